@@ -1,0 +1,9 @@
+package de.melsatro.sentinel.ui.screens
+
+/**
+ * Pairs a domain with its list: blacklist when true, otherwise not.
+ */
+private data class CustomDomainRuleItem(
+    val domain: String,
+    val isBlacklist: Boolean,
+)

@@ -1,0 +1,14 @@
+package de.melsatro.sentinel.ui.screens
+
+import androidx.compose.runtime.MutableState
+import de.melsatro.sentinel.gamification.CortexGamificationStore
+import kotlinx.coroutines.flow.FlowCollector
+
+private class FloatingXpCollector(
+    private val floatingXpListDelegate: MutableState<List<CortexGamificationStore.XpGainEvent>>,
+) : FlowCollector<CortexGamificationStore.XpGainEvent> {
+    override suspend fun emit(value: CortexGamificationStore.XpGainEvent) {
+        // Keeps only the newest four events, so a fifth event drops the oldest.
+        floatingXpListDelegate.value = (floatingXpListDelegate.value + value).takeLast(4)
+    }
+}
