@@ -21,4 +21,10 @@ object SentinelTypeScale {
     val BodyMedium = 12.sp
     val LabelCaption = 11.sp
     val MicroLabel = 10.sp
+
+    // The same sizes under the lower-case names the screens use.
+    val bodyMajor = BodyMajor
+    val bodyMedium = BodyMedium
+    val labelCaption = LabelCaption
+    val microLabel = MicroLabel
 }
