@@ -354,12 +354,13 @@ object SessionManager {
     }
 
     @JvmStatic
-    fun revokeDeviceAsync(context: Context?, targetDeviceId: String, onComplete: ((Boolean, String) -> Unit)? = null) {
+    fun revokeDeviceAsync(context: Context?, targetDeviceId: String, authToken: String? = null, onComplete: ((Boolean, String) -> Unit)? = null) {
         if (context == null || targetDeviceId.isBlank()) {
             onComplete?.invoke(false, "Invalid device ID or context")
             return
         }
-        val token = sanitizeToken(getSavedToken(context))
+        // At the login gate nothing is saved yet, so the token being signed in with is passed in.
+        val token = sanitizeToken(authToken ?: getSavedToken(context))
         if (token.isBlank()) {
             onComplete?.invoke(false, "No active session token")
             return

@@ -1,7 +1,6 @@
 package de.melsatro.sentinel.ui.screens
 
 import android.os.AsyncTask
-import androidx.compose.runtime.MutableState
 import de.melsatro.sentinel.sync.ServerConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -13,9 +12,9 @@ import org.json.JSONObject
  * Asks the server whether guest access is on and writes the answer into the Compose state on the
  * main thread.
  */
-private class GuestStatusTask(
+internal class GuestStatusTask(
     private val context: android.content.Context,
-    private val isGuestAccessEnabled: MutableState<Boolean>
+    private val onResult: (Boolean) -> Unit
 ) : AsyncTask<Void, Void, Boolean>() {
 
     override fun doInBackground(vararg params: Void?): Boolean {
@@ -52,6 +51,6 @@ private class GuestStatusTask(
     }
 
     override fun onPostExecute(result: Boolean) {
-        isGuestAccessEnabled.value = result
+        onResult(result)
     }
 }

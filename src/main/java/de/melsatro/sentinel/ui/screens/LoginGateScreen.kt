@@ -101,7 +101,7 @@ fun LoginGateScreen(
     // Keyed on Unit, so the check runs once each time this screen enters composition. The guest
     // button stays hidden until the callback reports true.
     LaunchedEffect(Unit) {
-        GuestAccessCheckTask(context) { isGuestAccessEnabled = it }.execute()
+        GuestStatusTask(context) { isGuestAccessEnabled = it }.execute()
     }
 
     Box(
@@ -123,7 +123,8 @@ fun LoginGateScreen(
                 modifier = Modifier.size(80.dp),
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f),
-            ) {}
+                content = ComposableSingletons.LoginGateScreenKt.boxShieldLambda,
+            )
 
             Spacer(Modifier.height(16.dp))
 
@@ -446,7 +447,7 @@ fun LoginGateScreen(
                 dismissText = "Abbrechen",
                 onConfirm = {
                     isRevoking = true
-                    SessionManager.revokeDeviceAsync(context, deviceId) { success, msg ->
+                    SessionManager.revokeDeviceAsync(context, deviceId, pendingMessage) { success, msg ->
                         isRevoking = false
                         // The selection is cleared before limitInfo, so the confirm dialog closes
                         // in both outcomes.
@@ -584,8 +585,9 @@ fun LoginGateScreen(
                                         OutlinedButton(
                                             onClick = { deviceToRevoke = dev },
                                             enabled = !isRevoking,
-                                            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
-                                        ) {}
+                                            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
+                                            content = ComposableSingletons.LoginGateScreenKt.disconnectRowLambda
+                                        )
                                     }
                                 }
                             }
@@ -608,11 +610,12 @@ fun LoginGateScreen(
                             setLimitInfo = { limitInfo = it },
                             setPendingMessage = { pendingMessage = it },
                         )
-                    }
-                ) {}
+                    },
+                    content = ComposableSingletons.LoginGateScreenKt.retryButtonLambda
+                )
             },
             dismissButton = {
-                OutlinedButton(onClick = { limitInfo = null }) {}
+                OutlinedButton(onClick = { limitInfo = null }, content = ComposableSingletons.LoginGateScreenKt.closeButtonLambda)
             },
             containerColor = MaterialTheme.colorScheme.surface,
             shape = RoundedCornerShape(20.dp)

@@ -2,7 +2,6 @@ package de.melsatro.sentinel.ui.screens
 
 import android.os.AsyncTask
 import android.os.Build
-import androidx.compose.runtime.MutableState
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.SessionManager
 import de.melsatro.sentinel.logging.SentinelTelemetryManager
@@ -13,14 +12,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private class ValidateTokenTask(
+internal class ValidateTokenTask(
     private val context: android.content.Context,
-    private val cleanToken: String,
+    private val token: String,
     private val onLoginSuccess: () -> Unit,
-    private val isLoading: MutableState<Boolean>,
-    private val quotaDialogResult: MutableState<JSONObject?>,
-    private val quotaToken: MutableState<String?>,
-    private val errorMessage: MutableState<String>
+    private val setLoading: (Boolean) -> Unit,
+    private val setLimitInfo: (JSONObject?) -> Unit,
+    private val setPendingMessage: (String) -> Unit,
+    private val setError: (String?) -> Unit
 ) : AsyncTask<Void, Void, JSONObject?>() {
 
     /**
@@ -40,7 +39,7 @@ private class ValidateTokenTask(
             connection.readTimeout = 8000
 
             val deviceId = SentinelTelemetryManager.getOrCreateDeviceId(context)
-            connection.setRequestProperty("Authorization", "Bearer $cleanToken")
+            connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("X-Device-Id", deviceId)
             connection.setRequestProperty("X-Device-Name", Build.MODEL)
             connection.setRequestProperty("X-Device-Platform", "android")
@@ -75,7 +74,7 @@ private class ValidateTokenTask(
 
     override fun onPostExecute(result: JSONObject?) {
         val statusCode = responseCode
-        isLoading.value = false
+        setLoading(false)
 
         val statusStr = result?.optString("status", "") ?: ""
         val errorCode = result?.optString("error_code", "") ?: ""
@@ -123,7 +122,7 @@ private class ValidateTokenTask(
             // Save active session
             SessionManager.saveSession(
                 context,
-                cleanToken,
+                token,
                 clientName,
                 engagementId,
                 userRole,
@@ -134,16 +133,16 @@ private class ValidateTokenTask(
             onLoginSuccess()
         } else if (isErrorStatus && result != null) {
             // Keeps the full reply and the token so the quota dialog can act on them.
-            quotaDialogResult.value = result
-            quotaToken.value = cleanToken
-            errorMessage.value = result.optString("message", "Geräte-Limit für diesen Token erreicht.")
+            setLimitInfo(result)
+            setPendingMessage(token)
+            setError(result.optString("message", "Geräte-Limit für diesen Token erreicht."))
         } else {
             when (statusCode) {
                 401, 403 -> {
-                    errorMessage.value = context.getString(R.string.login_error_invalid)
+                    setError(context.getString(R.string.login_error_invalid))
                 }
                 0 -> {
-                    errorMessage.value = context.getString(R.string.error_connection_msg)
+                    setError(context.getString(R.string.error_connection_msg))
                 }
                 else -> {
                     // A server-supplied message takes precedence over the generic texts.
@@ -154,7 +153,7 @@ private class ValidateTokenTask(
                     } else {
                         context.getString(R.string.login_error_invalid)
                     }
-                    errorMessage.value = fallback
+                    setError(fallback)
                 }
             }
         }
