@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.SessionManager
-import de.melsatro.sentinel.auth.getSessionVersion
+import de.melsatro.sentinel.auth.sessionVersion
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.logging.SentinelTelemetryManager
 import de.melsatro.sentinel.scanner.NetworkScanner
@@ -65,6 +65,7 @@ class MainActivity : ComponentActivity() {
 
     fun switchTab(index: Int) {
         selectedTabState = index
+        switchTab(tab = index)
     }
 
     fun getScannedNodesBridge(): List<NetworkScanner.DiscoveredNode> = scannedNodes
@@ -151,7 +152,7 @@ class MainActivity : ComponentActivity() {
         SentinelSyncManager.init(this)
 
         // Check for app updates
-        UpdateManager.checkForUpdates(this, isManual = true)
+        UpdateManager.checkForUpdates(this, silentIfNoUpdate = true)
         
         // Fetch Mini-Cortex Intelligence Cache
         MiniCortexStore.getInstance(this)?.fetchConditionalOnResume()
@@ -162,7 +163,7 @@ class MainActivity : ComponentActivity() {
             val loggedIn = remember { mutableStateOf(SessionManager.hasSavedSession(this)) }
 
             // Subscribe to session invalidation
-            SessionManager.getSessionVersion()
+            SessionManager.sessionVersion.intValue
             // Listeners are registered once for this composition and removed on dispose, so
             // SessionManager stops writing to loggedIn after the content leaves.
             androidx.compose.runtime.DisposableEffect(Unit) {
@@ -228,9 +229,9 @@ class MainActivity : ComponentActivity() {
                     }
                     
                     SentinelMainContent(
-                        topBarSubtitle = topBarSubtitle,
-                        licenseType = licenseType,
-                        onLoggedOut = onLoggedOut
+                        subtitle = topBarSubtitle,
+                        userName = licenseType,
+                        onSettingsAction = onLoggedOut
                     )
                 }
             }
@@ -306,8 +307,8 @@ class MainActivity : ComponentActivity() {
 
     fun showVoiceSafeVerifyDialog() {
         DialogManager.showVoiceSafeVerifyDialog {
-            // A positional single Int resolves to the one-argument overload, so this sets
-            // selectedTabState directly instead of posting pending navigation.
+            // A positional single Int resolves to the one-argument overload, which also posts
+            // the pending navigation.
             switchTab(2) // Switch to Tab 2
         }
     }
@@ -352,7 +353,10 @@ class MainActivity : ComponentActivity() {
     fun renderScannedDevicesList() {}
     fun postScanProgress(percent: Int, label: String?, currentPort: Int, totalPorts: Int, devicesCount: Int) {}
 
-    fun postScanCompleted(summary: String?) {}
+    fun postScanCompleted(summary: String?) {
+        summary ?: return
+        runOnUiThread { Toast.makeText(this, summary, Toast.LENGTH_LONG).show() }
+    }
 
     fun updateAuditorOverviewUi() {}
 
@@ -406,8 +410,8 @@ fun SentinelMainContent(
     val store = remember { FirewallRuleStore(context) }
     
     // Read once, so later writes to the store do not reset the history during this composition.
-    val initialTab = remember { store.lastActiveTab }
-    val initialSubTab = remember { store.lastActiveSubTab }
+    val initialTab = remember { store.getLastActiveTab() }
+    val initialSubTab = remember { store.getLastActiveSubTab() }
     
     // The history survives configuration changes as a plain Int list, and a restored list wins
     // over initialTab.
@@ -427,7 +431,7 @@ fun SentinelMainContent(
         { tab: Int ->
             if (currentTab != tab) {
                 tabHistory.add(tab)
-                store.lastActiveTab = tab
+                store.setLastActiveTab(tab)
             }
         }
     }
@@ -439,7 +443,7 @@ fun SentinelMainContent(
                 tabHistory.removeAt(tabHistory.lastIndex)
                 // Persist the tab now on top so the next launch opens where back navigation left
                 // off.
-                store.lastActiveTab = tabHistory.lastOrNull() ?: 0
+                store.setLastActiveTab(tabHistory.lastOrNull() ?: 0)
             }
         }
     }
@@ -467,7 +471,7 @@ fun SentinelMainContent(
         if (pendingSubTab != null) {
             MainActivity.pendingNavigationSubTab.value = null // Consume the event
             activeSubTab = pendingSubTab
-            store.lastActiveSubTab = pendingSubTab
+            store.setLastActiveSubTab(pendingSubTab)
         }
     }
 
@@ -486,20 +490,20 @@ fun SentinelMainContent(
                 SentinelTopBar(
                     title = title,
                     subtitle = contextualSubtitle,
-                    onSettingsClick = { navigateToTab(3) },
-                    onCoffeeClick = { navigateToTab(4) },
-                    canGoBack = canGoBack,
-                    onBackClick = goBack
+                    onAction = { navigateToTab(3) },
+                    onSecondaryAction = { navigateToTab(4) },
+                    showBackButton = canGoBack,
+                    onNavigationClick = goBack
                 )
             },
             bottomBar = {
                 SentinelBottomNav(
                     selectedIndex = currentTab,
                     onTabSelected = navigateToTab,
-                    activeSubTab = activeSubTab,
+                    initialSubTab = activeSubTab,
                     onSubTabSelected = { subTab ->
                         activeSubTab = subTab
-                        store.lastActiveSubTab = subTab
+                        store.setLastActiveSubTab(subTab)
                     }
                 )
             }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Animates exactly one page forward from the current page.
  */
-private suspend fun scrollToNextPage(pagerState: PagerState) {
+internal suspend fun scrollToNextPage(pagerState: PagerState) {
     val nextPage = pagerState.currentPage + 1
     pagerState.animateScrollToPage(nextPage)
 }
