@@ -89,13 +89,12 @@ class FirewallRuleStore(
      * Both accessors synchronize on this instance. edit applies asynchronously: a read in this
      * process sees the new value at once, and the disk write follows later.
      */
-    var isVpnEnabled: Boolean
-        @Synchronized get() = prefs.getBoolean(KEY_VPN_ENABLED, false)
-        @Synchronized set(enabled) {
-            prefs.edit {
-                putBoolean(KEY_VPN_ENABLED, enabled)
-            }
+    @Synchronized fun isVpnEnabled(): Boolean = prefs.getBoolean(KEY_VPN_ENABLED, false)
+    @Synchronized fun setVpnEnabled(enabled: Boolean) {
+        prefs.edit {
+            putBoolean(KEY_VPN_ENABLED, enabled)
         }
+    }
 
     // Delegation & Blocked Events
 
@@ -131,18 +130,15 @@ class FirewallRuleStore(
         httpUserAgent, httpPayloadPreview, hasSensitiveCleartextParam, hasCleartextTracking
     )
 
-    val recentDelegationsJsonArray: JSONArray
-        get() = appFirewallStore.recentDelegationsJsonArray
+    fun getRecentDelegationsJsonArray(): JSONArray = appFirewallStore.getRecentDelegationsJsonArray()
 
-    override val delegationEventsJson: String
-        get() = appFirewallStore.delegationEventsJson
+    override fun getDelegationEventsJson(): String = appFirewallStore.getDelegationEventsJson()
 
     override fun clearDelegationEvents() = appFirewallStore.clearDelegationEvents()
 
     override fun clearBlockedEvents() = telemetryStore.clearBlockedEvents()
 
-    override val recentBlockedEventsJson: String
-        get() = telemetryStore.recentBlockedEventsJson
+    override fun getRecentBlockedEventsJson(): String = telemetryStore.getRecentBlockedEventsJson()
 
     override fun getPendingApplyCount(packageName: String?): Int =
         appFirewallStore.getPendingApplyCount(packageName)
@@ -160,40 +156,26 @@ class FirewallRuleStore(
 
     // Core Firewall Rules
     
-    override var firewallNotifyMode: String
-        get() = uiPrefStore.firewallNotifyMode
-        set(mode) {
-            uiPrefStore.firewallNotifyMode = mode
-        }
+    override fun getFirewallNotifyMode(): String = uiPrefStore.getFirewallNotifyMode()
+    override fun setFirewallNotifyMode(mode: String) = uiPrefStore.setFirewallNotifyMode(mode)
 
-    override var isNotifyFirewallEnabled: Boolean
-        get() = uiPrefStore.isNotifyFirewallEnabled
-        set(enabled) {
-            uiPrefStore.isNotifyFirewallEnabled = enabled
-        }
+    override fun isNotifyFirewallEnabled(): Boolean = uiPrefStore.isNotifyFirewallEnabled()
+    override fun setNotifyFirewallEnabled(enabled: Boolean) = uiPrefStore.setNotifyFirewallEnabled(enabled)
 
-    override var isSoundFirewallEnabled: Boolean
-        get() = uiPrefStore.isSoundFirewallEnabled
-        set(enabled) {
-            uiPrefStore.isSoundFirewallEnabled = enabled
-        }
+    override fun isSoundFirewallEnabled(): Boolean = uiPrefStore.isSoundFirewallEnabled()
+    override fun setSoundFirewallEnabled(enabled: Boolean) = uiPrefStore.setSoundFirewallEnabled(enabled)
 
-    val blockedPackages: Set<String>
-        get() = appFirewallStore.blockedPackages
+    fun getBlockedPackages(): Set<String> = appFirewallStore.getBlockedPackages()
 
-    val foregroundOnlyPackages: Set<String>
-        get() = appFirewallStore.foregroundOnlyPackages
+    fun getForegroundOnlyPackages(): Set<String> = appFirewallStore.getForegroundOnlyPackages()
 
-    override var defaultAppMode: String
-        get() = appFirewallStore.defaultAppMode
-        set(mode) {
-            appFirewallStore.defaultAppMode = mode
-        }
+    override fun getDefaultAppMode(): String = appFirewallStore.getDefaultAppMode()
+    override fun setDefaultAppMode(mode: String) = appFirewallStore.setDefaultAppMode(mode)
 
-    val blockedCount: Int get() = appFirewallStore.blockedCount
-    val foregroundOnlyCount: Int get() = appFirewallStore.foregroundOnlyCount
+    fun getBlockedCount(): Int = appFirewallStore.getBlockedCount()
+    fun getForegroundOnlyCount(): Int = appFirewallStore.getForegroundOnlyCount()
 
-    override fun getAppMode(packageName: String?): String? = appFirewallStore.getAppMode(packageName)
+    override fun getAppMode(packageName: String?): String = appFirewallStore.getAppMode(packageName)
 
     override fun setAppMode(packageName: String?, mode: String?) =
         appFirewallStore.setAppMode(packageName, mode)
@@ -216,7 +198,7 @@ class FirewallRuleStore(
     override fun resolveAllowedPackages(activeForegroundPackage: String?, hasUsageStats: Boolean): Set<String> =
         appFirewallStore.resolveAllowedPackages(activeForegroundPackage, hasUsageStats)
 
-    override fun resolveAllowedPackages(activeForegroundPackages: Set<String>?, hasUsageStats: Boolean): Set<String> =
+    override fun resolveAllowedPackages(activeForegroundPackages: Set<String?>?, hasUsageStats: Boolean): Set<String> =
         appFirewallStore.resolveAllowedPackages(activeForegroundPackages, hasUsageStats)
 
     override fun resolveActiveSinkPackages(activeForegroundPackage: String?): Set<String> =
@@ -225,7 +207,7 @@ class FirewallRuleStore(
     override fun resolveActiveSinkPackages(activeForegroundPackage: String?, hasUsageStats: Boolean): Set<String> =
         appFirewallStore.resolveActiveSinkPackages(activeForegroundPackage, hasUsageStats)
 
-    override fun resolveActiveSinkPackages(activeForegroundPackages: Set<String>?, hasUsageStats: Boolean): Set<String> =
+    override fun resolveActiveSinkPackages(activeForegroundPackages: Set<String?>?, hasUsageStats: Boolean): Set<String> =
         appFirewallStore.resolveActiveSinkPackages(activeForegroundPackages, hasUsageStats)
 
     override fun clearHelperCache() = appFirewallStore.clearHelperCache()
@@ -319,23 +301,18 @@ class FirewallRuleStore(
 
     // Ad Blocking Rules
 
-    override var isAdBlockEnabled: Boolean
-        get() = adBlockStore.isAdBlockEnabled
-        set(enabled) {
-            adBlockStore.isAdBlockEnabled = enabled
-        }
+    override fun isAdBlockEnabled(): Boolean = adBlockStore.isAdBlockEnabled()
+    override fun setAdBlockEnabled(enabled: Boolean) = adBlockStore.setAdBlockEnabled(enabled)
 
-    override val adBlockPausedUntilTimestamp: Long
-        get() = adBlockStore.adBlockPausedUntilTimestamp
+    override fun getAdBlockPausedUntilTimestamp(): Long = adBlockStore.getAdBlockPausedUntilTimestamp()
 
-    override val isAdBlockPaused: Boolean get() = adBlockStore.isAdBlockPaused
+    override fun isAdBlockPaused(): Boolean = adBlockStore.isAdBlockPaused()
 
     override fun pauseAdBlock(durationMs: Long) = adBlockStore.pauseAdBlock(durationMs)
 
     override fun resumeAdBlock() = adBlockStore.resumeAdBlock()
 
-    val isAdBlockEffectivelyActive: Boolean
-        get() = adBlockStore.isAdBlockEffectivelyActive
+    fun isAdBlockEffectivelyActive(): Boolean = adBlockStore.isAdBlockEffectivelyActive()
 
     var adblockPausedUntil: Long
         get() = adBlockStore.adblockPausedUntil
@@ -347,11 +324,9 @@ class FirewallRuleStore(
 
     override fun setAdBlockCategoryEnabled(category: String?, enabled: Boolean) = adBlockStore.setAdBlockCategoryEnabled(category, enabled)
 
-    override val adaptiveBlockedDomains: Set<String>
-        get() = adBlockStore.adaptiveBlockedDomains
+    override fun getAdaptiveBlockedDomains(): Set<String> = adBlockStore.getAdaptiveBlockedDomains()
 
-    override val customBlockedDomains: Set<String>
-        get() = adBlockStore.customBlockedDomains
+    override fun getCustomBlockedDomains(): Set<String> = adBlockStore.getCustomBlockedDomains()
 
     override fun addAdaptiveBlockedDomains(domains: Collection<String>?) = adBlockStore.addAdaptiveBlockedDomains(domains)
 
@@ -365,31 +340,23 @@ class FirewallRuleStore(
 
     override fun setAppAdBlockEnabled(packageName: String?, enabled: Boolean) = adBlockStore.setAppAdBlockEnabled(packageName, enabled)
 
-    override val blockedAdsCount: Int
-        get() = adBlockStore.blockedAdsCount
+    override fun getBlockedAdsCount(): Int = adBlockStore.getBlockedAdsCount()
 
-    override val blockedAdsOnlyCount: Int
-        get() = adBlockStore.blockedAdsOnlyCount
+    override fun getBlockedAdsOnlyCount(): Int = adBlockStore.getBlockedAdsOnlyCount()
 
-    override val blockedTrackersOnlyCount: Int
-        get() = adBlockStore.blockedTrackersOnlyCount
+    override fun getBlockedTrackersOnlyCount(): Int = adBlockStore.getBlockedTrackersOnlyCount()
 
-    override val blockedMalwareOnlyCount: Int
-        get() = adBlockStore.blockedMalwareOnlyCount
+    override fun getBlockedMalwareOnlyCount(): Int = adBlockStore.getBlockedMalwareOnlyCount()
 
-    override val blockedAdaptiveOnlyCount: Int
-        get() = adBlockStore.blockedAdaptiveOnlyCount
+    override fun getBlockedAdaptiveOnlyCount(): Int = adBlockStore.getBlockedAdaptiveOnlyCount()
 
     override fun incrementBlockedAdsCount(): Int = adBlockStore.incrementBlockedAdsCount()
 
-    override val recentBlockedDomainsJson: String
-        get() = adBlockStore.recentBlockedDomainsJson
+    override fun getRecentBlockedDomainsJson(): String = adBlockStore.getRecentBlockedDomainsJson()
 
-    override val recentBlockedDomains: JSONArray
-        get() = adBlockStore.recentBlockedDomains
+    override fun getRecentBlockedDomains(): JSONArray = adBlockStore.getRecentBlockedDomains()
 
-    override val customWhitelistedDomains: Set<String>
-        get() = adBlockStore.customWhitelistedDomains
+    override fun getCustomWhitelistedDomains(): Set<String> = adBlockStore.getCustomWhitelistedDomains()
 
     override fun addCustomWhitelistedDomain(rawDomain: String?) = adBlockStore.addCustomWhitelistedDomain(rawDomain)
 
@@ -411,8 +378,7 @@ class FirewallRuleStore(
 
     override fun clearMutedAdBlockNotifications() = adBlockStore.clearMutedAdBlockNotifications()
 
-    override val mutedAdBlockNotifications: Set<String>
-        get() = adBlockStore.mutedAdBlockNotifications
+    override fun getMutedAdBlockNotifications(): Set<String> = adBlockStore.getMutedAdBlockNotifications()
 
     override fun isTrackerDomainMuted(domain: String?): Boolean = adBlockStore.isTrackerDomainMuted(domain)
 
@@ -424,100 +390,54 @@ class FirewallRuleStore(
 
     override fun clearMutedTrackerDomains() = adBlockStore.clearMutedTrackerDomains()
 
-    override val mutedTrackerDomains: Set<String>
-        get() = adBlockStore.mutedTrackerDomains
+    override fun getMutedTrackerDomains(): Set<String> = adBlockStore.getMutedTrackerDomains()
 
     // GUI Events & Coachmark Flags
 
-    override var isGlobalBlockNotificationsEnabled: Boolean
-        get() = uiPrefStore.isGlobalBlockNotificationsEnabled
-        set(enabled) {
-            uiPrefStore.isGlobalBlockNotificationsEnabled = enabled
-        }
+    override fun isGlobalBlockNotificationsEnabled(): Boolean = uiPrefStore.isGlobalBlockNotificationsEnabled()
+    override fun setGlobalBlockNotificationsEnabled(enabled: Boolean) = uiPrefStore.setGlobalBlockNotificationsEnabled(enabled)
 
-    override var adsNotifyMode: String
-        get() = uiPrefStore.adsNotifyMode
-        set(mode) {
-            uiPrefStore.adsNotifyMode = mode
-        }
+    override fun getAdsNotifyMode(): String = uiPrefStore.getAdsNotifyMode()
+    override fun setAdsNotifyMode(mode: String) = uiPrefStore.setAdsNotifyMode(mode)
 
-    override var isNotifyAdsEnabled: Boolean
-        get() = uiPrefStore.isNotifyAdsEnabled
-        set(enabled) {
-            uiPrefStore.isNotifyAdsEnabled = enabled
-        }
+    override fun isNotifyAdsEnabled(): Boolean = uiPrefStore.isNotifyAdsEnabled()
+    override fun setNotifyAdsEnabled(enabled: Boolean) = uiPrefStore.setNotifyAdsEnabled(enabled)
 
-    override var isSoundAdsEnabled: Boolean
-        get() = uiPrefStore.isSoundAdsEnabled
-        set(enabled) {
-            uiPrefStore.isSoundAdsEnabled = enabled
-        }
+    override fun isSoundAdsEnabled(): Boolean = uiPrefStore.isSoundAdsEnabled()
+    override fun setSoundAdsEnabled(enabled: Boolean) = uiPrefStore.setSoundAdsEnabled(enabled)
 
-    override var trackersNotifyMode: String
-        get() = uiPrefStore.trackersNotifyMode
-        set(mode) {
-            uiPrefStore.trackersNotifyMode = mode
-        }
+    override fun getTrackersNotifyMode(): String = uiPrefStore.getTrackersNotifyMode()
+    override fun setTrackersNotifyMode(mode: String) = uiPrefStore.setTrackersNotifyMode(mode)
 
-    override var isNotifyTrackersEnabled: Boolean
-        get() = uiPrefStore.isNotifyTrackersEnabled
-        set(enabled) {
-            uiPrefStore.isNotifyTrackersEnabled = enabled
-        }
+    override fun isNotifyTrackersEnabled(): Boolean = uiPrefStore.isNotifyTrackersEnabled()
+    override fun setNotifyTrackersEnabled(enabled: Boolean) = uiPrefStore.setNotifyTrackersEnabled(enabled)
 
-    override var isSoundTrackersEnabled: Boolean
-        get() = uiPrefStore.isSoundTrackersEnabled
-        set(enabled) {
-            uiPrefStore.isSoundTrackersEnabled = enabled
-        }
+    override fun isSoundTrackersEnabled(): Boolean = uiPrefStore.isSoundTrackersEnabled()
+    override fun setSoundTrackersEnabled(enabled: Boolean) = uiPrefStore.setSoundTrackersEnabled(enabled)
 
-    override var malwareNotifyMode: String
-        get() = uiPrefStore.malwareNotifyMode
-        set(mode) {
-            uiPrefStore.malwareNotifyMode = mode
-        }
+    override fun getMalwareNotifyMode(): String = uiPrefStore.getMalwareNotifyMode()
+    override fun setMalwareNotifyMode(mode: String) = uiPrefStore.setMalwareNotifyMode(mode)
 
-    override var isNotifyMalwareEnabled: Boolean
-        get() = uiPrefStore.isNotifyMalwareEnabled
-        set(enabled) {
-            uiPrefStore.isNotifyMalwareEnabled = enabled
-        }
+    override fun isNotifyMalwareEnabled(): Boolean = uiPrefStore.isNotifyMalwareEnabled()
+    override fun setNotifyMalwareEnabled(enabled: Boolean) = uiPrefStore.setNotifyMalwareEnabled(enabled)
 
-    override var isInboundThreatNotificationsEnabled: Boolean
-        get() = uiPrefStore.isInboundThreatNotificationsEnabled
-        set(enabled) {
-            uiPrefStore.isInboundThreatNotificationsEnabled = enabled
-        }
+    override fun isInboundThreatNotificationsEnabled(): Boolean = uiPrefStore.isInboundThreatNotificationsEnabled()
+    override fun setInboundThreatNotificationsEnabled(enabled: Boolean) = uiPrefStore.setInboundThreatNotificationsEnabled(enabled)
 
-    override var isSoundMalwareEnabled: Boolean
-        get() = uiPrefStore.isSoundMalwareEnabled
-        set(enabled) {
-            uiPrefStore.isSoundMalwareEnabled = enabled
-        }
+    override fun isSoundMalwareEnabled(): Boolean = uiPrefStore.isSoundMalwareEnabled()
+    override fun setSoundMalwareEnabled(enabled: Boolean) = uiPrefStore.setSoundMalwareEnabled(enabled)
 
-    override var isAdvancedModeEnabled: Boolean
-        get() = uiPrefStore.isAdvancedModeEnabled
-        set(enabled) {
-            uiPrefStore.isAdvancedModeEnabled = enabled
-        }
+    override fun isAdvancedModeEnabled(): Boolean = uiPrefStore.isAdvancedModeEnabled()
+    override fun setAdvancedModeEnabled(enabled: Boolean) = uiPrefStore.setAdvancedModeEnabled(enabled)
 
-    override var isFirstLaunchDone: Boolean
-        get() = uiPrefStore.isFirstLaunchDone
-        set(done) {
-            uiPrefStore.isFirstLaunchDone = done
-        }
+    override fun isFirstLaunchDone(): Boolean = uiPrefStore.isFirstLaunchDone()
+    override fun setFirstLaunchDone(done: Boolean) = uiPrefStore.setFirstLaunchDone(done)
 
-    override var lastActiveTab: Int
-        get() = uiPrefStore.lastActiveTab
-        set(tabId) {
-            uiPrefStore.lastActiveTab = tabId
-        }
+    override fun getLastActiveTab(): Int = uiPrefStore.getLastActiveTab()
+    override fun setLastActiveTab(tabId: Int) = uiPrefStore.setLastActiveTab(tabId)
 
-    override var lastActiveSubTab: String
-        get() = uiPrefStore.lastActiveSubTab
-        set(subTab) {
-            uiPrefStore.lastActiveSubTab = subTab
-        }
+    override fun getLastActiveSubTab(): String = uiPrefStore.getLastActiveSubTab()
+    override fun setLastActiveSubTab(subTab: String) = uiPrefStore.setLastActiveSubTab(subTab)
 
     override fun resetAllCoachmarks() = uiPrefStore.resetAllCoachmarks()
 
@@ -536,11 +456,8 @@ class FirewallRuleStore(
     override fun recordAppConnectionAttempt(packageName: String?, isForeground: Boolean, isPlaintextHttp: Boolean, domain: String?, header: PacketParser.PacketHeader?) =
         telemetryStore.recordAppConnectionAttempt(packageName, isForeground, isPlaintextHttp, domain, header)
 
-    override var isHubCoachmarkDismissed: Boolean
-        get() = uiPrefStore.isHubCoachmarkDismissed
-        set(dismissed) {
-            uiPrefStore.isHubCoachmarkDismissed = dismissed
-        }
+    override fun isHubCoachmarkDismissed(): Boolean = uiPrefStore.isHubCoachmarkDismissed()
+    override fun setHubCoachmarkDismissed(dismissed: Boolean) = uiPrefStore.setHubCoachmarkDismissed(dismissed)
 
     override fun ignoreRecommendation(packageName: String?) =
         appFirewallStore.ignoreRecommendation(packageName)
@@ -551,8 +468,7 @@ class FirewallRuleStore(
     override fun isRecommendationIgnored(packageName: String?): Boolean =
         appFirewallStore.isRecommendationIgnored(packageName)
 
-    override val ignoredRecommendations: Set<String>
-        get() = appFirewallStore.ignoredRecommendations
+    override fun getIgnoredRecommendations(): Set<String> = appFirewallStore.getIgnoredRecommendations()
 
     override fun clearIgnoredRecommendations() =
         appFirewallStore.clearIgnoredRecommendations()
@@ -563,13 +479,10 @@ class FirewallRuleStore(
     override fun saveAppIntelligenceCache(json: String?) =
         appIntelStore.saveAppIntelligenceCache(json)
 
-    override val lastKnownForegroundPackage: String? get() = telemetryStore.lastKnownForegroundPackage
+    override fun getLastKnownForegroundPackage(): String? = telemetryStore.getLastKnownForegroundPackage()
 
-    override var isFirewallInfoDismissed: Boolean
-        get() = uiPrefStore.isFirewallInfoDismissed
-        set(dismissed) {
-            uiPrefStore.isFirewallInfoDismissed = dismissed
-        }
+    override fun isFirewallInfoDismissed(): Boolean = uiPrefStore.isFirewallInfoDismissed()
+    override fun setFirewallInfoDismissed(dismissed: Boolean) = uiPrefStore.setFirewallInfoDismissed(dismissed)
 
     override fun isAppNotificationEnabled(packageName: String?): Boolean =
         uiPrefStore.isAppNotificationEnabled(packageName)
@@ -577,7 +490,7 @@ class FirewallRuleStore(
     override fun setAppNotificationEnabled(packageName: String?, enabled: Boolean) =
         uiPrefStore.setAppNotificationEnabled(packageName, enabled)
 
-    override fun getAppNotificationMode(packageName: String?): String? =
+    override fun getAppNotificationMode(packageName: String?): String =
         uiPrefStore.getAppNotificationMode(packageName)
 
     override fun setAppNotificationMode(packageName: String?, mode: String?) =
@@ -601,10 +514,9 @@ class FirewallRuleStore(
     override fun flushBufferedEvents() =
         telemetryStore.flushBufferedEvents()
 
-    override val allUserFeedbacksJsonArray: JSONArray
-        get() = uiPrefStore.allUserFeedbacksJsonArray
+    override fun getAllUserFeedbacksJsonArray(): JSONArray = uiPrefStore.getAllUserFeedbacksJsonArray()
 
-    override fun getAppUserFeedback(packageName: String?): String? =
+    override fun getAppUserFeedback(packageName: String?): String =
         uiPrefStore.getAppUserFeedback(packageName)
 
     override fun setAppUserFeedback(packageName: String?, feedback: String?) =
@@ -646,23 +558,14 @@ class FirewallRuleStore(
             appIntelStore.lastAppIntelligenceFetchTimestamp = value
         }
 
-    override var isQuietHoursEnabled: Boolean
-        get() = uiPrefStore.isQuietHoursEnabled
-        set(enabled) {
-            uiPrefStore.isQuietHoursEnabled = enabled
-        }
+    override fun isQuietHoursEnabled(): Boolean = uiPrefStore.isQuietHoursEnabled()
+    override fun setQuietHoursEnabled(enabled: Boolean) = uiPrefStore.setQuietHoursEnabled(enabled)
 
-    override var quietHoursStart: String
-        get() = uiPrefStore.quietHoursStart
-        set(time) {
-            uiPrefStore.quietHoursStart = time
-        }
+    override fun getQuietHoursStart(): String = uiPrefStore.getQuietHoursStart()
+    override fun setQuietHoursStart(time: String) = uiPrefStore.setQuietHoursStart(time)
 
-    override var quietHoursEnd: String
-        get() = uiPrefStore.quietHoursEnd
-        set(time) {
-            uiPrefStore.quietHoursEnd = time
-        }
+    override fun getQuietHoursEnd(): String = uiPrefStore.getQuietHoursEnd()
+    override fun setQuietHoursEnd(time: String) = uiPrefStore.setQuietHoursEnd(time)
 
     /**
      * Companion state is static: one copy per process, shared by every FirewallRuleStore instance.

@@ -7,22 +7,23 @@ import org.json.JSONArray
  */
 interface AdBlockPolicyProvider {
     // --- Ad Block & Tracker Rules ---
-    var isAdBlockEnabled: Boolean
-    fun isAppAdBlockEnabled(packageName: String): Boolean
-    fun setAppAdBlockEnabled(packageName: String, enabled: Boolean)
-    fun isTrackerDomainMuted(domain: String): Boolean
-    fun muteTrackerDomain(domain: String)
-    fun unmuteTrackerDomain(domain: String)
-    fun toggleTrackerDomainMute(domain: String): Boolean
+    fun isAdBlockEnabled(): Boolean
+    fun setAdBlockEnabled(enabled: Boolean)
+    fun isAppAdBlockEnabled(packageName: String?): Boolean
+    fun setAppAdBlockEnabled(packageName: String?, enabled: Boolean)
+    fun isTrackerDomainMuted(domain: String?): Boolean
+    fun muteTrackerDomain(domain: String?)
+    fun unmuteTrackerDomain(domain: String?)
+    fun toggleTrackerDomainMute(domain: String?): Boolean
     
-    val mutedTrackerDomains: Set<String>
-    val customBlockedDomains: Set<String>
-    val customWhitelistedDomains: Set<String>
+    fun getMutedTrackerDomains(): Set<String>
+    fun getCustomBlockedDomains(): Set<String>
+    fun getCustomWhitelistedDomains(): Set<String>
     
-    fun addCustomBlockedDomain(rawDomain: String)
-    fun removeCustomBlockedDomain(rawDomain: String)
-    fun addCustomWhitelistedDomain(rawDomain: String)
-    fun removeCustomWhitelistedDomain(rawDomain: String)
+    fun addCustomBlockedDomain(rawDomain: String?)
+    fun removeCustomBlockedDomain(rawDomain: String?)
+    fun addCustomWhitelistedDomain(rawDomain: String?)
+    fun removeCustomWhitelistedDomain(rawDomain: String?)
     fun clearMutedTrackerDomains()
     
     /**
@@ -37,42 +38,42 @@ interface AdBlockPolicyProvider {
 
     fun resumeAdBlock()
 
-    val adBlockPausedUntilTimestamp: Long
+    fun getAdBlockPausedUntilTimestamp(): Long
 
     /**
      * The pause state and its end timestamp are exposed separately from isAdBlockEnabled.
      */
-    val isAdBlockPaused: Boolean
+    fun isAdBlockPaused(): Boolean
 
     fun getBlockedDomainsForApp(packageName: String): List<String>
     /**
      * The total and each per-category count are separate properties. Callers should not assume the
      * total is their sum.
      */
-    val blockedAdsCount: Int
-    val blockedAdsOnlyCount: Int
-    val blockedTrackersOnlyCount: Int
-    val blockedMalwareOnlyCount: Int
-    val blockedAdaptiveOnlyCount: Int
+    fun getBlockedAdsCount(): Int
+    fun getBlockedAdsOnlyCount(): Int
+    fun getBlockedTrackersOnlyCount(): Int
+    fun getBlockedMalwareOnlyCount(): Int
+    fun getBlockedAdaptiveOnlyCount(): Int
 
     fun incrementBlockedAdsCount(): Int
     
     // --- Category Configurations ---
-    fun isAdBlockCategoryEnabled(category: String): Boolean
-    fun setAdBlockCategoryEnabled(category: String, enabled: Boolean)
+    fun isAdBlockCategoryEnabled(category: String?): Boolean
+    fun setAdBlockCategoryEnabled(category: String?, enabled: Boolean)
     fun clearRecentBlockedDomains()
     fun clearAdaptiveBlockedDomains()
-    fun addAdaptiveBlockedDomains(domains: Collection<String>)
+    fun addAdaptiveBlockedDomains(domains: Collection<String>?)
     fun getAppTrackerMetrics(packageName: String): Pair<Int, Int>
     
-    fun muteAdBlockNotification(packageName: String)
-    fun unmuteAdBlockNotification(packageName: String)
-    val mutedAdBlockNotifications: Set<String>
-    fun isAdBlockNotificationMuted(packageName: String): Boolean
+    fun muteAdBlockNotification(packageName: String?)
+    fun unmuteAdBlockNotification(packageName: String?)
+    fun getMutedAdBlockNotifications(): Set<String>
+    fun isAdBlockNotificationMuted(packageName: String?): Boolean
     fun clearMutedAdBlockNotifications()
     
     // --- Active/Recent Lists ---
-    val recentBlockedDomains: JSONArray
-    val recentBlockedDomainsJson: String
-    val adaptiveBlockedDomains: Set<String>
+    fun getRecentBlockedDomains(): JSONArray
+    fun getRecentBlockedDomainsJson(): String
+    fun getAdaptiveBlockedDomains(): Set<String>
 }

@@ -272,11 +272,11 @@ class AdBlockPolicyStore(
                 telemetryRecorder?.recordLiveConnectionEvent(
                     packageName = packageName ?: "de.melsatro.sentinel.sinkhole",
                     appName = appName ?: "DNS- & Trackerschutz",
-                    processName = "Sinkhole: $category",
+                    reason = "Sinkhole: $category",
                     isBlocked = true,
-                    transport = "dns",
-                    remotePort = 53,
-                    ipVersion = "DNS (UDP/53)",
+                    eventType = "dns",
+                    dstPort = 53,
+                    protocol = "DNS (UDP/53)",
                     domain = domain,
                 )
             }

@@ -5,27 +5,28 @@ package de.melsatro.sentinel.data.store
  * mode values are declared here.
  */
 interface AppFirewallPolicyProvider {
-    fun isPackageBlocked(packageName: String): Boolean
-    fun setPackageBlocked(packageName: String, isBlocked: Boolean)
-    fun getDelegatedHelpersForApp(packageName: String): Set<String>
-    fun recordRecommendationApplied(packageName: String, targetMode: String)
-    fun getPendingApplyCount(packageName: String): Int
-    fun getPendingDismissCount(packageName: String): Int
-    fun ignoreRecommendation(packageName: String)
-    fun unignoreRecommendation(packageName: String)
-    fun isRecommendationIgnored(packageName: String): Boolean
+    fun isPackageBlocked(packageName: String?): Boolean
+    fun setPackageBlocked(packageName: String?, isBlocked: Boolean)
+    fun getDelegatedHelpersForApp(packageName: String?): Set<String>
+    fun recordRecommendationApplied(packageName: String?, targetMode: String?)
+    fun getPendingApplyCount(packageName: String?): Int
+    fun getPendingDismissCount(packageName: String?): Int
+    fun ignoreRecommendation(packageName: String?)
+    fun unignoreRecommendation(packageName: String?)
+    fun isRecommendationIgnored(packageName: String?): Boolean
     fun getIgnoredRecommendations(): Set<String>
     fun clearIgnoredRecommendations()
-    fun clearPendingRecommendationInteractions(packageName: String)
+    fun clearPendingRecommendationInteractions(packageName: String?)
 
-    fun getAppMode(packageName: String): String
-    var defaultAppMode: String
-    fun setAppMode(packageName: String, mode: String)
+    fun getAppMode(packageName: String?): String
+    fun getDefaultAppMode(): String
+    fun setDefaultAppMode(mode: String)
+    fun setAppMode(packageName: String?, mode: String?)
     /**
      * Sets several package modes in a single call instead of one setAppMode call per package.
      */
     fun setAppModesBatch(appModes: Map<String, String>)
-    fun hasUserConfiguredApp(packageName: String): Boolean
+    fun hasUserConfiguredApp(packageName: String?): Boolean
     fun clearAllRules()
     /**
      * The overload without hasUsageStats leaves that choice to the implementation.
@@ -43,11 +44,11 @@ interface AppFirewallPolicyProvider {
      * Mirrors the three resolveActiveSinkPackages overloads with the same parameter shapes.
      */
     fun resolveAllowedPackages(activeForegroundPackages: Set<String?>?, hasUsageStats: Boolean): Set<String>
-    fun recordDelegatedHelper(requestingPackage: String, helperPackage: String)
+    fun recordDelegatedHelper(requestingPackage: String?, helperPackage: String?)
     fun invalidateHelperCache()
     fun clearHelperCache()
-    fun recordDelegationEvent(requestingPackage: String, helperPackage: String, destination: String, isBlocked: Boolean)
+    fun recordDelegationEvent(requestingPackage: String?, helperPackage: String?, destination: String?, isBlocked: Boolean)
     fun getDelegationEventsJson(): String
     fun clearDelegationEvents()
-    fun isGenuineHelperPackage(helperPackage: String): Boolean
+    fun isGenuineHelperPackage(helperPackage: String?): Boolean
 }
