@@ -31,13 +31,14 @@ val DarkSuccess = Color(0xFF10B981)
 val DarkWarning = Color(0xFFF59E0B)
 val DarkError = Color(0xFFEF4444)
 
-// The same semantic colours under the lower-case names the screens use.
-val lightSuccess = LightSuccess
-val lightWarning = LightWarning
-val lightError = LightError
-val darkSuccess = DarkSuccess
-val darkWarning = DarkWarning
-val darkError = DarkError
+// The same semantic colours under the lower-case names the screens use (own JVM names, as the
+// getters would clash with the capitalised ones).
+@get:JvmName("lightSuccessAlias") val lightSuccess = LightSuccess
+@get:JvmName("lightWarningAlias") val lightWarning = LightWarning
+@get:JvmName("lightErrorAlias") val lightError = LightError
+@get:JvmName("darkSuccessAlias") val darkSuccess = DarkSuccess
+@get:JvmName("darkWarningAlias") val darkWarning = DarkWarning
+@get:JvmName("darkErrorAlias") val darkError = DarkError
 
 /**
  * isDark defaults to the system setting, not SentinelTheme's darkTheme argument, so pass it when

@@ -22,9 +22,10 @@ object SentinelTypeScale {
     val LabelCaption = 11.sp
     val MicroLabel = 10.sp
 
-    // The same sizes under the lower-case names the screens use.
-    val bodyMajor = BodyMajor
-    val bodyMedium = BodyMedium
-    val labelCaption = LabelCaption
-    val microLabel = MicroLabel
+    // The same sizes under the lower-case names the screens use (own JVM names, as the getters
+    // would clash with the capitalised ones).
+    @get:JvmName("bodyMajorAlias") val bodyMajor = BodyMajor
+    @get:JvmName("bodyMediumAlias") val bodyMedium = BodyMedium
+    @get:JvmName("labelCaptionAlias") val labelCaption = LabelCaption
+    @get:JvmName("microLabelAlias") val microLabel = MicroLabel
 }
