@@ -67,7 +67,7 @@ object SettingsBackupManager {
         firewallObj.put("is_advanced_mode", ruleStore.isAdvancedModeEnabled())
         firewallObj.put("is_global_block_notifications_enabled", ruleStore.isGlobalBlockNotificationsEnabled())
         firewallObj.put("is_inbound_threat_notifications_enabled", ruleStore.isInboundThreatNotificationsEnabled())
-        firewallObj.put("is_telemetry_sharing_enabled", ruleStore.isTelemetrySharingEnabled())
+        firewallObj.put("is_telemetry_sharing_enabled", ruleStore.isTelemetrySharingEnabled)
 
         val blockedSet = ruleStore.getBlockedPackages()
         val blockedArray = JSONArray()
@@ -219,7 +219,7 @@ object SettingsBackupManager {
                     ruleStore.setInboundThreatNotificationsEnabled(firewallObj.optBoolean("is_inbound_threat_notifications_enabled", true))
                 }
                 if (firewallObj.has("is_telemetry_sharing_enabled")) {
-                    ruleStore.setTelemetrySharingEnabled(firewallObj.optBoolean("is_telemetry_sharing_enabled", false))
+                    ruleStore.isTelemetrySharingEnabled = firewallObj.optBoolean("is_telemetry_sharing_enabled", false)
                 }
 
                 val blockedSet = mutableSetOf<String>()

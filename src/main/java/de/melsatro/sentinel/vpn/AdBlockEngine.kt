@@ -2,6 +2,7 @@ package de.melsatro.sentinel.vpn
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.util.Log
 import de.melsatro.sentinel.data.FirewallRuleStore
 import java.io.BufferedReader
@@ -40,11 +41,23 @@ class AdBlockEngine {
     }
     private val decisionCacheLock = Any()
 
+    /**
+     * Rule edits, category switches and settings imports write these keys of the rule store, and
+     * each such write clears the cached decisions. Kept in a field because preferences hold their
+     * listeners weakly.
+     */
+    private val ruleChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && (key.startsWith("adblock_custom_") || key.startsWith("adblock_category_") || key == "adblock_adaptive_blocked_domains")) {
+            invalidateDecisionCache()
+        }
+    }
+
     constructor(context: Context) : this(context, null)
 
     constructor(context: Context?, ruleStore: FirewallRuleStore? = null) {
         this.appContext = context?.applicationContext
         this.ruleStoreOnDemand = ruleStore
+        this.ruleStore?.registerChangeListener(ruleChangeListener)
         initCuratedRules()
     }
 

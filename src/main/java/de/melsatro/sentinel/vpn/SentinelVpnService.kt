@@ -140,6 +140,7 @@ class SentinelVpnService : VpnService() {
                 return START_NOT_STICKY
             }
             ACTION_RELOAD_RULES -> {
+                AdBlockEngine.getInstance(this)?.invalidateDecisionCache()
                 restartVpnTunnel()
                 return START_STICKY
             }
@@ -247,7 +248,7 @@ class SentinelVpnService : VpnService() {
                 // Initialize Modular Packet Pipeline and interceptors
                 pipeline.clearInterceptors()
                 val tm = TrafficMeterInterceptor()
-                val dnss = DnsSinkholeInterceptor(this, this, foregroundWatcher = watcher)
+                val dnss = DnsSinkholeInterceptor(this, this, foregroundAppWatcher = watcher)
                 this.trafficMeter = tm
                 this.dnsSinkhole = dnss
                 pipeline.addInterceptor(tm)
@@ -259,20 +260,39 @@ class SentinelVpnService : VpnService() {
                 this.tunnelEngine = engine
 
                 val initialNotif = VpnNotificationManager.buildStatusNotification(
-                    this, store.isAdvancedModeEnabled, tm.currentRxRate, tm.currentTxRate, store.isAdBlockEnabled, store.blockedCount
+                    this, store.isAdvancedModeEnabled(), tm.currentRxRate, tm.currentTxRate, store.isAdBlockEnabled(), store.getBlockedCount()
                 )
                 VpnNotificationManager.startForegroundService(this, initialNotif)
 
                 Log.i(TAG, "🟢 Sentinel Modular TUN interface established (FD: ${tunFd.fd}).")
-                DiagnosticLogManager.logInfo(this, TAG, "Sentinel Modular TUN interface established (FD: ${tunFd.fd}, AdBlock: ${store.isAdBlockEnabled}, Blocked: ${store.blockedCount})")
+                DiagnosticLogManager.logInfo(this, TAG, "Sentinel Modular TUN interface established (FD: ${tunFd.fd}, AdBlock: ${store.isAdBlockEnabled()}, Blocked: ${store.getBlockedCount()})")
             } else {
                 Log.e(TAG, "builder.establish() returned null! VPN permission might be missing.")
                 DiagnosticLogManager.logError(this, TAG, "builder.establish() returned null! VPN permission might be missing.")
+                endForegroundStartWithoutTunnel()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to establish VPN interface: ${e.message}", e)
             DiagnosticLogManager.logError(this, TAG, "Failed to establish VPN interface: ${e.message}", e)
+            endForegroundStartWithoutTunnel()
         }
+    }
+
+    /**
+     * Every starter uses startForegroundService, which requires startForeground even when no
+     * tunnel came up; the service then leaves the foreground and stops.
+     */
+    private fun endForegroundStartWithoutTunnel() {
+        try {
+            val store = ruleStore ?: FirewallRuleStore(this)
+            VpnNotificationManager.startForegroundService(this, VpnNotificationManager.buildStatusNotification(
+                this, store.isAdvancedModeEnabled(), 0L, 0L, store.isAdBlockEnabled(), store.getBlockedCount()
+            ))
+        } catch (e: Exception) {
+            Log.w(TAG, "Could not enter the foreground: ${e.message}")
+        }
+        stopForeground(true)
+        stopSelf()
     }
 
     private fun getPhysicalUnderlyingNetwork(cm: android.net.ConnectivityManager?): android.net.Network? {

@@ -31,7 +31,7 @@ class DnsSinkholeInterceptor(
 
     override val name = "DnsSinkhole"
 
-    override fun isEnabled(): Boolean = VpnFeatureConfig.isDnsSinkholeEnabled
+    override val isEnabled: Boolean get() = VpnFeatureConfig.isDnsSinkholeEnabled
 
     private val appContext: Context = context.applicationContext
     private val ruleStore = FirewallRuleStore(appContext)
@@ -59,7 +59,7 @@ class DnsSinkholeInterceptor(
             val doBlock = when (mode) {
                 "block" -> true
                 "foreground_only" -> {
-                    foregroundAppWatcher?.getActiveForegroundPackages()?.contains(resolvedForFirewall.packageName) != true
+                    foregroundAppWatcher?.activeForegroundPackages?.contains(resolvedForFirewall.packageName) != true
                 }
                 else -> {
                     foregroundAppWatcher?.isPackageBlocked(resolvedForFirewall.packageName) == true
@@ -82,7 +82,7 @@ class DnsSinkholeInterceptor(
                         resolvedForFirewall.packageName, resolvedForFirewall.appName,
                         reason
                     )
-                    if (ruleStore.isGlobalBlockNotificationsEnabled &&
+                    if (ruleStore.isGlobalBlockNotificationsEnabled() &&
                         ruleStore.isAppNotificationEnabled(resolvedForFirewall.packageName)
                     ) {
                         VpnNotificationManager.notifyAppBlocked(
@@ -100,14 +100,16 @@ class DnsSinkholeInterceptor(
 
         // This is reached only when the firewall did not block, so an app can be both allowed and
         // sinkholed here.
-        val matchedCategory = adBlockEngine?.checkDomainBlock(domain)
-        if (matchedCategory != null) {
+        // The master switch and its pause gate the ad block. The app is looked up only for a
+        // domain that would be blocked, so an app that opted out of the ad block is let through.
+        val matchedCategory = if (ruleStore.isAdBlockEffectivelyActive()) adBlockEngine?.checkDomainBlock(domain) else null
+        val blockedApp = if (matchedCategory != null) resolvedForFirewall ?: resolveAppForQuery(queryInfo) else null
+        if (matchedCategory != null && ruleStore.isAppAdBlockEnabled(blockedApp?.packageName)) {
             val response = DnsPacketCodec.buildSyntheticSinkholeResponse(packet, length, queryInfo)
             if (response != null) sendBackToTun(response)
             attributionExecutor.execute {
-                // Reuses the firewall's lookup when one ran; otherwise attribution happens here,
-                // off the packet path. An unattributed block is recorded without a package.
-                val app = resolvedForFirewall ?: resolveAppForQuery(queryInfo)
+                // An unattributed block is recorded without a package.
+                val app = blockedApp
                 if (app != null) {
                     Log.d(TAG, "🚫 Blocked $domain (Category: $matchedCategory) for ${app.appName} (${app.packageName})")
                     DiagnosticLogManager.logInfo(appContext, TAG, "Blocked $domain (Category: $matchedCategory) for ${app.appName} (${app.packageName})")
@@ -127,8 +129,8 @@ class DnsSinkholeInterceptor(
                     )
                 } catch (_: Exception) {
                 }
-                MainActivity.getInstance()?.postAdBlockedEvent(domain, matchedCategory)
-                if (ruleStore.isGlobalBlockNotificationsEnabled) {
+                MainActivity.instance?.postAdBlockedEvent(domain, matchedCategory)
+                if (ruleStore.isGlobalBlockNotificationsEnabled()) {
                     // Unattributed queries are checked only against the domain mute list.
                     val appMuted = app != null && ruleStore.isAdBlockNotificationMuted(app.packageName)
                     val domainMuted = ruleStore.isTrackerDomainMuted(domain)

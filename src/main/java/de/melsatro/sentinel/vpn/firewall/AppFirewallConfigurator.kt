@@ -21,13 +21,13 @@ object AppFirewallConfigurator {
         // The self-exclusion above runs before this check, so it applies even when the per-app
         // toggle is off. Exceptions from either step are logged, not thrown, so the builder is
         // still returned to normal use.
-        if (!VpnFeatureConfig.isAppFirewallEnabled()) {
+        if (!VpnFeatureConfig.isAppFirewallEnabled) {
             Log.d(TAG, "App Firewall feature toggle is disabled; skipping per-app policies.")
             return
         }
 
         try {
-            val blockedPackages = ruleStore.blockedPackages
+            val blockedPackages = ruleStore.getBlockedPackages()
             if (blockedPackages.isNotEmpty()) {
                 Log.i(TAG, "Configuring ${blockedPackages.size} blocked application packages.")
             }

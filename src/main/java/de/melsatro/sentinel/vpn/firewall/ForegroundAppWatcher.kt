@@ -152,7 +152,7 @@ class ForegroundAppWatcher(
     private fun evaluateStateAndRefresh() {
         if (!isRunning.get()) return
 
-        val featureEnabled = VpnFeatureConfig.isForegroundAppWatcherEnabled()
+        val featureEnabled = VpnFeatureConfig.isForegroundAppWatcherEnabled
         val unlockedAndInteractive = isDisplayInteractiveAndUnlocked()
         val hasForegroundOnlyRules = ruleStore.getForegroundOnlyCount() > 0
         val permissionGranted = ForegroundAppDetector.hasUsageStatsPermission(context)

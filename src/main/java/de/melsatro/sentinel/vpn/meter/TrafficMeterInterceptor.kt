@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 class TrafficMeterInterceptor : VpnPacketInterceptor {
     override val name: String = "TrafficMeter"
-    override val isEnabled: Boolean get() = VpnFeatureConfig.isTrafficMeterEnabled()
+    override val isEnabled: Boolean get() = VpnFeatureConfig.isTrafficMeterEnabled
 
     // Rates are resampled at most once per second
     @Volatile
