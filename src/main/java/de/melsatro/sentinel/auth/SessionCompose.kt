@@ -13,8 +13,7 @@ private val composeSessionVersion: MutableIntState by lazy { mutableIntStateOf(0
  * Compose-facing observation hook for session updates.
  * Read this value in a composable to recompose whenever session state changes.
  */
-val SessionManager.sessionVersion: MutableIntState
-    get() = composeSessionVersion
+fun SessionManager.getSessionVersion(): MutableIntState = composeSessionVersion
 
 fun notifyComposeSessionChanged() {
     // Any failure while writing the snapshot state is swallowed, so notifying never throws to the

@@ -177,13 +177,13 @@ object SentinelTelemetryManager {
         val insecureWifi = checkInsecureWifi(context)
 
         val store = FirewallRuleStore(context)
-        val totalSunkCount = store.blockedAdsCount
+        val totalSunkCount = store.getBlockedAdsCount()
 
         // Build DNS blocked domains arrays from FirewallRuleStore
         val recentDomains = JSONArray()
         val telemetryDnsEvents = JSONArray()
         try {
-            val logsArray = JSONArray(store.recentBlockedDomainsJson)
+            val logsArray = JSONArray(store.getRecentBlockedDomainsJson())
             var upperBound = logsArray.length()
             // At most the first 30 log entries are read. Entries with an empty domain are skipped
             // but still use up one of the 30. A non-object entry throws and ends the loop, keeping
@@ -204,10 +204,10 @@ object SentinelTelemetryManager {
         } catch (ignored: Exception) {}
 
         // Per-category block counters
-        var adsCount = store.blockedAdsOnlyCount
-        var trackersCount = store.blockedTrackersOnlyCount
-        var malwareCount = store.blockedMalwareOnlyCount
-        var adaptiveCount = store.blockedAdaptiveOnlyCount
+        var adsCount = store.getBlockedAdsOnlyCount()
+        var trackersCount = store.getBlockedTrackersOnlyCount()
+        var malwareCount = store.getBlockedMalwareOnlyCount()
+        var adaptiveCount = store.getBlockedAdaptiveOnlyCount()
 
         // Estimate from total if exact counts not yet populated
         if (adsCount == 0 && trackersCount == 0 && totalSunkCount > 0) {
@@ -233,14 +233,14 @@ object SentinelTelemetryManager {
         requestJson.put("blocked_adaptive_count", adaptiveCount)
 
         // Live telemetry fields
-        val tunnelActive = SentinelVpnService.isRunning
+        val tunnelActive = SentinelVpnService.isRunning()
         requestJson.put("vpn_tunnel_active", tunnelActive)
         requestJson.put("app_version", UpdateManager.CURRENT_VERSION_NAME)
         requestJson.put("app_build", UpdateManager.CURRENT_VERSION_CODE)
 
         // Inter-app delegation events & user feedback
-        requestJson.put("inter_app_delegations", store.recentDelegationsJsonArray)
-        requestJson.put("user_feedbacks", store.allUserFeedbacksJsonArray)
+        requestJson.put("inter_app_delegations", store.getRecentDelegationsJsonArray())
+        requestJson.put("user_feedbacks", store.getAllUserFeedbacksJsonArray())
 
         // Battery / energy metrics
         val batterySnapshot = BatteryMetricsHelper.getBatterySnapshot(
@@ -282,9 +282,9 @@ object SentinelTelemetryManager {
         // Gamification: add level/XP to payload
         try {
             val xpStore = CortexGamificationStore.getInstance(context)
-            requestJson.put("cortex_level", xpStore.getCurrentLevel())
-            requestJson.put("cortex_xp", xpStore.getCurrentXp())
-            requestJson.put("cortex_total_xp", xpStore.getTotalXp())
+            requestJson.put("cortex_level", xpStore.currentLevel)
+            requestJson.put("cortex_xp", xpStore.currentXp)
+            requestJson.put("cortex_total_xp", xpStore.totalXp)
         } catch (ignored: Exception) {
         }
 
@@ -408,8 +408,8 @@ object SentinelTelemetryManager {
                     // The DNS events come from the body that was sent, capped at 30 entries.
                     // Delegations and feedbacks are read again from the store after the upload.
                     val dataPointsCount = recentDomains.length() +
-                            store.recentDelegationsJsonArray.length() +
-                            store.allUserFeedbacksJsonArray.length()
+                            store.getRecentDelegationsJsonArray().length() +
+                            store.getAllUserFeedbacksJsonArray().length()
                     if (dataPointsCount > 0) {
                         // Two XP per data point, clamped to 1..25. For example, 3 points give 6 XP
                         // and 13 or more give 25.

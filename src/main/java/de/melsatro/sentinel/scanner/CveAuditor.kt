@@ -113,7 +113,7 @@ object CveAuditor {
             // address is sent, not just the prefix, and fewer than 6 hex digits skips the request.
             val cleanMac = mac.replace("[^a-fA-F0-9]".toRegex(), "")
             if (cleanMac.length < 6) return ""
-            val urlStr = "https://oui-lookup.example/api/v1/sentinel/system/oui-lookup?mac=$cleanMac"
+            val urlStr = de.melsatro.sentinel.sync.ServerConfig.getServerUrl(de.melsatro.sentinel.ui.MainActivity.instance) + de.melsatro.sentinel.sync.SentinelApiEndpoints.OUI_LOOKUP + "?mac=$cleanMac"
             val url = URL(urlStr)
             val conn = url.openConnection() as HttpURLConnection
             // Each timeout is 1500 ms, so an unknown prefix can block the caller for about 3 s. On

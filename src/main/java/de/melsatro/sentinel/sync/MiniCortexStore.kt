@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
-import de.melsatro.sentinel.R
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -33,7 +32,7 @@ class MiniCortexStore private constructor(context: Context) {
     @Volatile
     private var cachedSnapshot: CortexSnapshot
 
-    interface SnapshotListener {
+    fun interface SnapshotListener {
         fun onSnapshotUpdated(snapshot: CortexSnapshot)
     }
 
@@ -170,9 +169,9 @@ class MiniCortexStore private constructor(context: Context) {
 
         executor.execute {
             try {
-                // The request URL is the server base from resources plus the MINI_CORTEX path,
-                // which already starts with a slash.
-                val url = appContext.getString(R.string.default_server_url) + SentinelApiEndpoints.MINI_CORTEX
+                // The request URL is the configured server base plus the MINI_CORTEX path, which
+                // already starts with a slash.
+                val url = ServerConfig.getServerUrl(appContext) + SentinelApiEndpoints.MINI_CORTEX
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 6000

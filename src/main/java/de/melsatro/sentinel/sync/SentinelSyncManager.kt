@@ -159,7 +159,7 @@ class SentinelSyncManager private constructor(context: Context) {
                     Handler(Looper.getMainLooper()).post {
                         val msg = appContext.getString(R.string.sync_toast_success, successfullySyncedCount)
                         Toast.makeText(appContext, msg, Toast.LENGTH_LONG).show()
-                        MainActivity.getInstance()?.postScanCompleted("Synchronisation abgeschlossen ($successfullySyncedCount Bericht(e) übertragen).")
+                        MainActivity.instance?.postScanCompleted("Synchronisation abgeschlossen ($successfullySyncedCount Bericht(e) übertragen).")
                     }
                 }
 

@@ -265,7 +265,7 @@ object SupportTicketManager {
                 payload.put("os_version", Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")")
                 payload.put("manufacturer", Build.MANUFACTURER)
                 payload.put("model", Build.MODEL)
-                payload.put("vpn_active", SentinelVpnService.isRunning)
+                payload.put("vpn_active", SentinelVpnService.isRunning())
                 // The same default subject is applied again for the local ticket entry, and the
                 // two must stay equal.
                 payload.put("subject", if (subject == null || subject.trim().isEmpty()) "Support-Anfrage" else subject.trim())
