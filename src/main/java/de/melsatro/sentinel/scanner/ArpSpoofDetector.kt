@@ -38,7 +38,7 @@ object ArpSpoofDetector {
      * Inspects the local kernel ARP table for suspicious activities.
      */
     fun inspectArpTable(context: Context, callback: (ArpSecurityReport) -> Unit) {
-        if (!VpnFeatureConfig.isArpMitmShieldEnabled()) {
+        if (!VpnFeatureConfig.isArpMitmShieldEnabled) {
             // When disabled, the callback runs synchronously on the caller's thread, not posted to
             // the main thread.
             callback(ArpSecurityReport(true, null, null, 0, 0, "Feature is disabled in VpnFeatureConfig"))

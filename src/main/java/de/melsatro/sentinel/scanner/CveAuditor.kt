@@ -2,6 +2,8 @@ package de.melsatro.sentinel.scanner
 
 import android.content.Context
 import de.melsatro.sentinel.R
+import de.melsatro.sentinel.sync.SentinelApiEndpoints
+import de.melsatro.sentinel.sync.ServerConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -97,7 +99,8 @@ object CveAuditor {
      * Looks up the vendor for a MAC address from the local OUI table, falling back to a remote lookup service.
      */
     @JvmStatic
-    fun lookupVendorFromMac(mac: String?): String {
+    @JvmOverloads
+    fun lookupVendorFromMac(mac: String?, context: Context? = null): String {
         // Strings shorter than a full "XX:XX:XX" prefix return "" without any table or network
         // lookup.
         if (mac == null || mac.length < 8) return ""
@@ -113,7 +116,7 @@ object CveAuditor {
             // address is sent, not just the prefix, and fewer than 6 hex digits skips the request.
             val cleanMac = mac.replace("[^a-fA-F0-9]".toRegex(), "")
             if (cleanMac.length < 6) return ""
-            val urlStr = "https://oui-lookup.example/api/v1/sentinel/system/oui-lookup?mac=$cleanMac"
+            val urlStr = ServerConfig.getServerUrl(context) + SentinelApiEndpoints.OUI_LOOKUP + "?mac=$cleanMac"
             val url = URL(urlStr)
             val conn = url.openConnection() as HttpURLConnection
             // Each timeout is 1500 ms, so an unknown prefix can block the caller for about 3 s. On
@@ -161,7 +164,7 @@ object CveAuditor {
         var testData = combined.lowercase()
 
         // Merge queried/loaded vendor string into testData for matching
-        val vendorFromOui = lookupVendorFromMac(node.mac)
+        val vendorFromOui = lookupVendorFromMac(node.mac, context)
         if (vendorFromOui.isNotEmpty()) {
             testData += " " + vendorFromOui.lowercase()
         }

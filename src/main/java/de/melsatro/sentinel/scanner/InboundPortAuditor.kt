@@ -46,7 +46,7 @@ object InboundPortAuditor {
     fun auditListeningPorts(context: Context, callback: (InboundAuditReport) -> Unit) {
         // When the feature is off, the callback runs synchronously on the caller's thread instead
         // of being posted to the main thread.
-        if (!VpnFeatureConfig.isInboundPortShieldEnabled()) {
+        if (!VpnFeatureConfig.isInboundPortShieldEnabled) {
             callback(
                 InboundAuditReport(
                     isClean = true,

@@ -35,7 +35,7 @@ object WifiDnsIntegrityScanner {
     fun inspectWifiDns(context: Context, callback: (DnsIntegrityReport) -> Unit) {
         // When the shield is off, the callback runs at once on the caller's thread and is not
         // posted through the main handler. The report counts as secure with no servers.
-        if (!VpnFeatureConfig.isWifiDnsShieldEnabled()) {
+        if (!VpnFeatureConfig.isWifiDnsShieldEnabled) {
             callback(DnsIntegrityReport(true, emptyList(), "none", false, "Feature is disabled in VpnFeatureConfig"))
             return
         }

@@ -25,7 +25,7 @@ import de.melsatro.sentinel.R
  * Each lambda is built once when this object initializes, so every caller reuses the same instance
  * across recompositions.
  */
-object `ComposableSingletons$ToolsScreenKt` {
+object ComposableSingletonsToolsScreen {
     internal val `lambda$150498797`: @Composable () -> Unit = { Box(
             contentAlignment = Alignment.Center,
         ) {
