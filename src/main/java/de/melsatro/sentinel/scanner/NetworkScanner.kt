@@ -128,7 +128,10 @@ object NetworkScanner {
                 val open = ports.filter { port ->
                     val isOpen = isPortOpen(ip, port)
                     val done = probesDone.incrementAndGet()
-                    listener.onProgress(done * 100 / totalProbes, ip, done, totalProbes, found.size)
+                    // One report per percent step, not per probe.
+                    if (done * 100 / totalProbes != (done - 1) * 100 / totalProbes) {
+                        listener.onProgress(done * 100 / totalProbes, ip, done, totalProbes, found.size)
+                    }
                     isOpen
                 }
                 val mac = macs[ip].orEmpty()
