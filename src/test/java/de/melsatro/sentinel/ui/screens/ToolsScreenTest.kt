@@ -191,16 +191,22 @@ class ToolsScreenTest {
 
     @Test
     fun voiceSafeJudgesSpokenCodesAgainstTheVaultPulledFromTheRelay() {
-        // another family device set the vault up and pushed it, encrypted, to the relay
+        launchTools("tok-admin")
+        openSheet()
+        val voiceSafeButton = compose.onNodeWithText(text(R.string.tools_voicesafe_btn))
+        // no vault on this device yet: the dialog leads to the setup
+        voiceSafeButton.performScrollTo().performClick()
+        compose.onNodeWithText(ctx.getString(R.string.dialog_voicesafe_setup)).performClick()
+        assertEquals(2, MainActivity.pendingNavigationTab.value)
+
+        // another family device set the vault up and pushed it, encrypted, to the relay; this one pulls it
         VoiceSafeManager.saveVaultLocally(ctx, "FAM-123456", "Muster", "Oma", "Sonnenblume", "Garten?", "Gewitter", "Regenbogen", 2)
         assertTrue(relay { VoiceSafeManager.pushVaultToServerRelay(ctx, it) })
         assertFalse(server.inbox.vaults["FAM-123456"].toString().contains("Sonnenblume"))
         ctx.getSharedPreferences("sentinel_voice_safe_vault", Context.MODE_PRIVATE).edit().clear().commit()
         assertTrue(relay { VoiceSafeManager.pullVaultFromServerRelay(ctx, "fam-123456", it) })
 
-        launchTools("tok-admin")
-        openSheet()
-        compose.onNodeWithText(text(R.string.tools_voicesafe_btn)).performScrollTo().performClick()
+        voiceSafeButton.performScrollTo().performClick()
         fun check(code: String, expect: Int) {
             compose.onNodeWithText(ctx.getString(R.string.dialog_voicesafe_hint)).performTextReplacement(code)
             compose.onNodeWithText(ctx.getString(R.string.dialog_voicesafe_check)).performClick()
