@@ -75,12 +75,12 @@ class ToolsScreenTest {
     @Before
     fun setUp() {
         ServerConfig.setServerUrl(ctx, server.baseUrl)
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val lp = LinkProperties().apply {
             interfaceName = "lo"
             addLinkAddress(LinkAddress(InetAddress.getByName("127.77.0.6"), 29))
             addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.77.0.1"), "lo"))
-            dnsServers = listOf(InetAddress.getByName("127.77.0.1"))
+            setDnsServers(listOf(InetAddress.getByName("127.77.0.1")))
         }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
     }
