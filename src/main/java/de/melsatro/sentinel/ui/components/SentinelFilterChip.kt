@@ -82,7 +82,7 @@ fun SentinelFilterChip(
     // The callback is rebuilt whenever the haptic handle, the enabled flag or either callback
     // changes, so it never calls a stale callback. The haptic pulse fires on every tap, even when
     // the chip is disabled.
-    val handleClick = remember(haptic, enabled, onClick, onDisabledClick) {
+    val handleClick: () -> Unit = remember(haptic, enabled, onClick, onDisabledClick) {
         {
             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             if (enabled) {
