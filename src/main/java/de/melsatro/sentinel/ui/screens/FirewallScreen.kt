@@ -138,7 +138,7 @@ fun FirewallScreen(
 
     // Re-read only when refreshKey changes; store changes made without bumping refreshKey are not
     // counted here.
-    val ignoredCount = remember(refreshKey) { store.ignoredRecommendations.size }
+    val ignoredCount = remember(refreshKey) { store.getIgnoredRecommendations().size }
 
     // The ignored filter reads the store directly, so it relies on refreshKey being in these keys
     // to see changes.
@@ -209,21 +209,21 @@ fun FirewallScreen(
             // at once, then push the new rules to the VPN and bump refreshKey so appModes,
             // issueApps, helperApps and ignoredCount reload from the store.
             FirewallAppListView(
-                allInstalledApps = installedApps,
+                installedApps = installedApps,
                 filteredApps = filteredApps,
                 issueApps = issueApps,
-                helperApps = helperApps,
+                helperAppsList = helperApps,
                 appModes = appModes,
                 reputations = reputations,
                 searchQuery = searchQuery,
-                onSearchQueryChange = { searchQuery = it },
-                filterMode = filterMode,
-                onFilterModeChange = { filterMode = it },
+                onSearchQueryChanged = { searchQuery = it },
+                appFilterIndex = filterMode,
+                onAppFilterIndexChanged = { filterMode = it },
                 ignoredCount = ignoredCount,
-                store = store,
-                refreshKey = refreshKey,
-                onAppClick = { app -> selectedApp = app },
-                onModeChanged = { app, newMode ->
+                ruleStore = store,
+                feedbackUpdateCounter = refreshKey,
+                onCardClick = { app -> selectedApp = app },
+                onModeSelected = { app, newMode ->
                     store.setAppMode(app.packageName, newMode)
                     app.mode = newMode
                     reloadVpnRules(context)
@@ -293,12 +293,12 @@ fun FirewallScreen(
             val reputation = reputations[app.packageName]
             // Each reopen reads the plaintext flag from the store at composition time.
             AppDetailBottomSheet(
-                entry = app,
+                app = app,
                 reputation = reputation,
-                hasPlaintextHttp = store.hasAppPlaintextHttp(app.packageName),
+                isRisky = store.hasAppPlaintextHttp(app.packageName),
                 onDismiss = { selectedApp = null },
-                onSettingsChange = { refreshKey++ },
-                onShowHelper = { helperPkg ->
+                onUpdated = { refreshKey++ },
+                onSelected = { helperPkg ->
                     // Get the helper app entry and show its detail
                     val helperEntry = installedApps.find { it.packageName == helperPkg }
                         ?: AppListManager.AppEntry().apply {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import de.melsatro.sentinel.data.AppListManager
 
-private suspend fun loadInstalledApps(context: Context): List<AppListManager.AppEntry> {
+internal suspend fun loadInstalledApps(context: Context): List<AppListManager.AppEntry> {
     return try {
         AppListManager.getInstalledApps(context, false)
     } catch (e: Exception) {

@@ -1,19 +1,18 @@
 package de.melsatro.sentinel.ui.screens
 
-import androidx.compose.runtime.State
 import de.melsatro.sentinel.data.AppListManager
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.logging.AppIntelligenceSyncManager
 
-private fun issueApps(
+internal fun loadIssueApps(
+    installedApps: List<AppListManager.AppEntry>,
     ruleStore: FirewallRuleStore,
-    installedApps: State<List<AppListManager.AppEntry>>,
-    reputations: State<Map<String, AppIntelligenceSyncManager.AppReputation>>,
+    reputations: Map<String, AppIntelligenceSyncManager.AppReputation>,
 ): List<AppListManager.AppEntry> {
     val ignored = ruleStore.getIgnoredRecommendations()
-    return installedApps.value.filter { app ->
+    return installedApps.filter { app ->
         if (app.packageName in ignored) return@filter false
-        val reputation = reputations.value[app.packageName]
+        val reputation = reputations[app.packageName]
         val currentMode = ruleStore.getAppMode(app.packageName)
         val hasHttp = ruleStore.hasAppPlaintextHttp(app.packageName) || reputation?.plaintextHttpDetected == true
         // With no reputation for the app, the resolver gets null.

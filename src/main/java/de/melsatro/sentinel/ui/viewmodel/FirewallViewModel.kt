@@ -39,7 +39,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
             val cachedReps = AppIntelligenceSyncManager.loadCachedReputations(ruleStore)
             // Cached reputations are published before the slower app listing, so the UI can show
             // them early.
-            _uiState.value = _uiState.value.copy(reputationData = cachedReps)
+            _uiState.value = _uiState.value.copy(reputations = cachedReps)
 
             // 2. Load Installed Apps & their current modes
             val installedApps = withContext(Dispatchers.IO) {
@@ -55,7 +55,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
             }
             
             // 3. Calculate Recommendations & Helpers
-            val ignoredRecs = ruleStore.ignoredRecommendations
+            val ignoredRecs = ruleStore.getIgnoredRecommendations()
             
             // An app is recommended only when it isn't ignored, isn't a system app, and its
             // current mode is below or above the recommended mode.
@@ -89,8 +89,8 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
             _uiState.value = _uiState.value.copy(
                 installedApps = installedApps,
                 appModes = appModes,
-                recommendedApps = recommendedApps,
-                systemWebViews = systemWebViews,
+                issueApps = recommendedApps,
+                helperAppsList = systemWebViews,
                 isLoading = false
             )
 
@@ -100,7 +100,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
                     // Only a successful, non-empty fetch replaces the cached reputations, so a
                     // failed or empty response keeps the cached map. recommendedApps stays as
                     // computed from the cached map.
-                    _uiState.value = _uiState.value.copy(reputationData = reps)
+                    _uiState.value = _uiState.value.copy(reputations = reps)
                 }
             }
             AppIntelligenceSyncManager.submitAppTelemetryAsync(getApplication())
@@ -121,7 +121,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setSelectedAppForDetail(app: AppListManager.AppEntry?) {
-        _uiState.value = _uiState.value.copy(selectedApp = app)
+        _uiState.value = _uiState.value.copy(selectedAppForDetail = app)
     }
 
     fun setAppMode(context: Context, app: AppListManager.AppEntry, mode: String) {
@@ -144,7 +144,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
         // Parsing runs off the main thread. StateFlow accepts value writes from any thread.
         viewModelScope.launch(Dispatchers.IO) {
             val raw = ConnectionLogItem.parseListFromJson(
-                ruleStore.recentBlockedEventsJson
+                ruleStore.getRecentBlockedEventsJson()
             )
             _uiState.value = _uiState.value.copy(connectionLogs = raw)
         }

@@ -260,8 +260,8 @@ fun AppDetailBottomSheet(
             // list cache and confirms with a toast.
             AppDetailUserFeedbackCard(
                 userFeedback = userFeedback,
-                isIgnored = isIgnored,
-                onFeedbackChanged = { feedback ->
+                ignored = isIgnored,
+                onFeedbackSelected = { feedback ->
                     userFeedback = feedback
                     ruleStore.setAppUserFeedback(app.packageName, feedback)
                     AppListManager.invalidateCache()
@@ -272,7 +272,7 @@ fun AppDetailBottomSheet(
                         android.widget.Toast.LENGTH_SHORT
                     ).show()
                 },
-                onIgnoredChanged = { ignored ->
+                onToggleIgnore = { ignored ->
                     isIgnored = ignored
                     if (ignored) ruleStore.ignoreRecommendation(app.packageName) else ruleStore.unignoreRecommendation(app.packageName)
                     onUpdated()

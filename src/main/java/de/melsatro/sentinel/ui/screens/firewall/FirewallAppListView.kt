@@ -28,10 +28,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -64,7 +62,7 @@ fun FirewallAppListView(
     onAppFilterIndexChanged: (Int) -> Unit,
     ignoredCount: Int,
     ruleStore: FirewallRuleStore,
-    selectedIndex: Int,
+    feedbackUpdateCounter: Int,
     onCardClick: (AppListManager.AppEntry) -> Unit,
     onModeSelected: (AppListManager.AppEntry, String) -> Unit,
     modifier: Modifier = Modifier,
@@ -126,7 +124,7 @@ fun FirewallAppListView(
             // "All" always takes index 0, which is also the value the clear action restores.
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.firewall_filter_all_label),
+                    text = stringResource(R.string.firewall_filter_all_label),
                     selected = appFilterIndex == 0,
                     onClick = { onAppFilterIndexChanged(0) },
                     count = installedApps.size,
@@ -137,44 +135,44 @@ fun FirewallAppListView(
             if (issueCount > 0) {
                 item {
                     SentinelFilterChip(
-                        label = stringResource(R.string.app_intel_filter_issues_label),
+                        text = stringResource(R.string.app_intel_filter_issues_label),
                         selected = appFilterIndex == 1,
                         onClick = { onAppFilterIndexChanged(1) },
                         count = issueCount,
-                        accentColor = sentinelWarningColor(),
+                        color = sentinelWarningColor(),
                     )
                 }
             }
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.btn_mode_block),
+                    text = stringResource(R.string.btn_mode_block),
                     selected = appFilterIndex == 2,
                     onClick = { onAppFilterIndexChanged(2) },
                     count = blockCount,
-                    accentColor = sentinelErrorColor(),
+                    color = sentinelErrorColor(),
                 )
             }
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.btn_mode_foreground),
+                    text = stringResource(R.string.btn_mode_foreground),
                     selected = appFilterIndex == 3,
                     onClick = { onAppFilterIndexChanged(3) },
                     count = foregroundCount,
-                    accentColor = sentinelWarningColor(),
+                    color = sentinelWarningColor(),
                 )
             }
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.btn_mode_allow),
+                    text = stringResource(R.string.btn_mode_allow),
                     selected = appFilterIndex == 4,
                     onClick = { onAppFilterIndexChanged(4) },
                     count = allowCount,
-                    accentColor = sentinelSuccessColor(),
+                    color = sentinelSuccessColor(),
                 )
             }
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.firewall_filter_user_label),
+                    text = stringResource(R.string.firewall_filter_user_label),
                     selected = appFilterIndex == 5,
                     onClick = { onAppFilterIndexChanged(5) },
                     count = userCount,
@@ -182,7 +180,7 @@ fun FirewallAppListView(
             }
             item {
                 SentinelFilterChip(
-                    label = stringResource(R.string.firewall_filter_system_label),
+                    text = stringResource(R.string.firewall_filter_system_label),
                     selected = appFilterIndex == 6,
                     onClick = { onAppFilterIndexChanged(6) },
                     count = systemCount,
@@ -194,7 +192,7 @@ fun FirewallAppListView(
             if (helperCount > 0) {
                 item {
                     SentinelFilterChip(
-                        label = stringResource(R.string.firewall_filter_helpers_label),
+                        text = stringResource(R.string.firewall_filter_helpers_label),
                         selected = appFilterIndex == 8,
                         onClick = { onAppFilterIndexChanged(8) },
                         count = helperCount,
@@ -204,7 +202,7 @@ fun FirewallAppListView(
             if (ignoredCount > 0) {
                 item {
                     SentinelFilterChip(
-                        label = stringResource(R.string.app_intel_filter_ignored_label),
+                        text = stringResource(R.string.app_intel_filter_ignored_label),
                         selected = appFilterIndex == 7,
                         onClick = { onAppFilterIndexChanged(7) },
                         count = ignoredCount,
@@ -301,25 +299,35 @@ fun FirewallAppListView(
             }
         } else {
             // Info banner dismissal state
-            var isDismissed by remember { mutableStateOf(ruleStore.isFirewallInfoDismissed()) }
+            val isDismissed = remember { mutableStateOf(ruleStore.isFirewallInfoDismissed()) }
 
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 itemsIndexed(filteredApps, key = { _, app -> app.packageName }) { index, app ->
-                    AppCardWithModeRail(
+                    val reputation = reputations[app.packageName]
+                    // An entry in appModes overrides the stored mode; the rule store is consulted only when
+                    // the package is absent.
+                    val mode = appModes[app.packageName] ?: ruleStore.getAppMode(app.packageName)
+                    val hasPlaintextHttp = ruleStore.hasAppPlaintextHttp(app.packageName)
+                    val isFirstItem = index == 0
+                    // Reading the state value here makes every row recompose once the info is dismissed.
+                    val isInfoDismissed = isDismissed.value
+                    // Dismissal sets the in-memory state first, then persists it, so the shown state never
+                    // waits on the store.
+                    FirewallAppRowCard(
                         app = app,
-                        isIgnored = ruleStore.isAppIgnored(app.packageName),
-                        mode = appModes[app.packageName] ?: "foreground_only",
-                        onClick = { onCardClick(app) },
-                        onRefreshRule = { onCardClick(app) },
-                        onModeSelected = { mode -> onModeSelected(app, mode) },
-                        showDragHandle = false,
-                        dragModifier = Modifier,
-                        iconSize = 40.dp,
-                        modifier = Modifier
-                            .then(if (index == selectedIndex) Modifier.padding(bottom = 8.dp) else Modifier),
+                        mode = mode,
+                        reputation = reputation,
+                        hasPlaintextHttp = hasPlaintextHttp,
+                        onCardClick = { onCardClick(app) },
+                        onModeSelected = { newMode -> onModeSelected(app, newMode) },
+                        feedbackUpdateCounter = feedbackUpdateCounter,
+                        isFirstItem = isFirstItem,
+                        isInfoDismissed = isInfoDismissed,
+                        onInfoDismissed = { isDismissed.value = true; ruleStore.setFirewallInfoDismissed(true) },
+                        isIgnored = ruleStore.isRecommendationIgnored(app.packageName),
                     )
                 }
                 // The credit row is always the last entry after the apps, and it appears only when
