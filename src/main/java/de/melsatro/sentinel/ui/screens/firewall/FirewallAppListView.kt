@@ -28,8 +28,10 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -299,7 +301,7 @@ fun FirewallAppListView(
             }
         } else {
             // Info banner dismissal state
-            val isDismissed = remember { mutableStateOf(ruleStore.isFirewallInfoDismissed()) }
+            var isDismissed by remember { mutableStateOf(ruleStore.isFirewallInfoDismissed()) }
 
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -313,7 +315,7 @@ fun FirewallAppListView(
                     val hasPlaintextHttp = ruleStore.hasAppPlaintextHttp(app.packageName)
                     val isFirstItem = index == 0
                     // Reading the state value here makes every row recompose once the info is dismissed.
-                    val isInfoDismissed = isDismissed.value
+                    val isInfoDismissed = isDismissed
                     // Dismissal sets the in-memory state first, then persists it, so the shown state never
                     // waits on the store.
                     FirewallAppRowCard(
@@ -326,7 +328,7 @@ fun FirewallAppListView(
                         feedbackUpdateCounter = feedbackUpdateCounter,
                         isFirstItem = isFirstItem,
                         isInfoDismissed = isInfoDismissed,
-                        onInfoDismissed = { isDismissed.value = true; ruleStore.setFirewallInfoDismissed(true) },
+                        onInfoDismissed = { isDismissed = true; ruleStore.setFirewallInfoDismissed(true) },
                         isIgnored = ruleStore.isRecommendationIgnored(app.packageName),
                     )
                 }

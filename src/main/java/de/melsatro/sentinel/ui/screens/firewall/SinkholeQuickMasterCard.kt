@@ -43,7 +43,7 @@ fun SinkholeQuickMasterCard(
     var enabled by remember(store) { mutableStateOf(store.isAdBlockEnabled()) }
     var paused by remember(store) { mutableStateOf(store.isAdBlockPaused()) }
 
-    fun apply(change: () -> Unit) {
+    fun update(change: () -> Unit) {
         change()
         enabled = store.isAdBlockEnabled()
         paused = store.isAdBlockPaused()
@@ -73,14 +73,14 @@ fun SinkholeQuickMasterCard(
                 )
             }
             if (enabled) {
-                TextButton(onClick = { apply { if (paused) store.resumeAdBlock() else store.pauseAdBlock() } }) {
+                TextButton(onClick = { update { if (paused) store.resumeAdBlock() else store.pauseAdBlock() } }) {
                     Text(stringResource(if (paused) R.string.sinkhole_quick_resume else R.string.sinkhole_quick_pause))
                 }
             }
             Switch(
                 checked = enabled && !paused,
                 onCheckedChange = { on ->
-                    apply {
+                    update {
                         store.setAdBlockEnabled(on)
                         store.resumeAdBlock()
                     }
