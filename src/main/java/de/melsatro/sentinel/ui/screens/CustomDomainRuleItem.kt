@@ -3,7 +3,7 @@ package de.melsatro.sentinel.ui.screens
 /**
  * Pairs a domain with its list: blacklist when true, otherwise not.
  */
-private data class CustomDomainRuleItem(
+internal data class CustomDomainRuleItem(
     val domain: String,
     val isBlacklist: Boolean,
 )

@@ -338,7 +338,7 @@ fun FirewallScreenPreview() {
  * changes.
  */
 @Composable
-private fun ViewSwitcherChip(
+internal fun ViewSwitcherChip(
     text: String,
     icon: ImageVector,
     selected: Boolean,

@@ -11,16 +11,15 @@ import java.util.Locale
 
 /**
  * Returns at most five non-system apps whose current mode is below or above the recommended one,
- * highest security score first. Ignored recommendations are skipped.
+ * highest risk first (RiskScoreComparator). Ignored recommendations are skipped.
  */
-private suspend fun realRiskApps(
+internal suspend fun realRiskApps(
     context: Context,
     ruleStore: FirewallRuleStore,
     reputations: State<Map<String, AppIntelligenceSyncManager.AppReputation>>,
     isAdvancedMode: Boolean
 ): List<StatusRiskAppItem> = try {
-    // Apps without a reputation have a null score, which sorts below any score and so ends up
-    // last.
+    // Apps without a reputation score no risk and so end up last.
     AppListManager.getInstalledApps(context, false)
         .filter { app -> !ruleStore.isRecommendationIgnored(app.packageName) }
         .filter { app ->
@@ -32,7 +31,7 @@ private suspend fun realRiskApps(
                     FirewallRuleStore.isOverProtected(currentMode, recommended)
                 )
         }
-        .sortedByDescending { app -> reputations.value[app.packageName]?.securityScore }
+        .sortedWith(RiskScoreComparator(reputations))
         .take(5)
         .map { app ->
             val repEntry = reputations.value[app.packageName]
@@ -46,7 +45,7 @@ private suspend fun realRiskApps(
                 appName = app.appName,
                 securityScore = repEntry?.securityScore,
                 privacyScore = repEntry?.privacyScore,
-                versionDisplay = if (isAdvancedMode) {
+                infoText = if (isAdvancedMode) {
                     "v${app.targetSdkVersion} • ${app.packageName}"
                 } else {
                     app.appName
@@ -55,13 +54,13 @@ private suspend fun realRiskApps(
                 currentMode = currentMode,
                 appDesc = repEntry?.appDesc,
                 acceptanceRate = repEntry?.acceptanceRate,
-                popularModeLabel = when (repEntry?.mostPopularMode?.uppercase(Locale.ROOT)) {
+                communityConsensus = when (repEntry?.mostPopularMode?.uppercase(Locale.ROOT)) {
                     "ALLOW" -> context.getString(R.string.btn_mode_allow)
                     "BLOCK" -> context.getString(R.string.btn_mode_block)
                     "FOREGROUND_ONLY" -> context.getString(R.string.btn_mode_foreground)
                     else -> null
                 },
-                hasPopularDiscrepancy = repEntry?.mostPopularMode?.uppercase(Locale.ROOT)
+                isSwarmDivergent = repEntry?.mostPopularMode?.uppercase(Locale.ROOT)
                     ?.let { recommended != null && it != recommended.uppercase(Locale.ROOT) } == true
             )
         }

@@ -4,7 +4,7 @@ package de.melsatro.sentinel.ui.screens
  * All status flags default to false and associatedApp defaults to null, so callers set only what
  * applies.
  */
-private data class RecentDomainItem(
+internal data class RecentDomainItem(
     val domain: String,
     val category: String,
     val count: Int,

@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Cancelling the calling coroutine during the delay leaves the message shown.
  */
-private suspend fun clearSnackbarAfterDelay(snackbarMessage: MutableState<String?>) {
+internal suspend fun clearSnackbarAfterDelay(snackbarMessage: MutableState<String?>) {
     delay(3500.milliseconds)
     snackbarMessage.value = null
 }

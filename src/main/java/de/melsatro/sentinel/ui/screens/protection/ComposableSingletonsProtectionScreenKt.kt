@@ -40,7 +40,7 @@ import de.melsatro.sentinel.R
  * Each lambda here captures nothing, so it is built once when the object loads and every call site
  * shares that one instance.
  */
-internal object `ComposableSingletons$ProtectionScreenKt` {
+internal object ComposableSingletonsProtectionScreen {
   internal val `lambda$-1250015015`: @Composable () -> Unit = { ->
       Icon(
           imageVector = Icons.Outlined.Share,
@@ -202,7 +202,7 @@ internal object `ComposableSingletons$ProtectionScreenKt` {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
-        content = `ComposableSingletons$ProtectionScreenKt`.`lambda$-1185102283`
+        content = ComposableSingletonsProtectionScreen.`lambda$-1185102283`
       )
   }
 
@@ -222,7 +222,7 @@ internal object `ComposableSingletons$ProtectionScreenKt` {
   }
 
   internal val `lambda$855998959`: @Composable () -> Unit = { ->
-      Surface(content = `ComposableSingletons$ProtectionScreenKt`.`lambda$1049031434`)
+      Surface(content = ComposableSingletonsProtectionScreen.`lambda$1049031434`)
   }
 
   internal val `lambda$1532989618`: @Composable () -> Unit = { ->

@@ -11,7 +11,7 @@ import de.melsatro.sentinel.ui.screens.firewall.ConnectionLogRowCard
  * Rows read from the list captured at construction, so a changed list needs a new instance. The
  * index must be valid for it.
  */
-private class ConnectionLogItemContent(
+internal class ConnectionLogItemContent(
     private val items: List<ConnectionLogItem>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import de.melsatro.sentinel.logging.AuditLogFileManager
 import de.melsatro.sentinel.ui.screens.firewall.ConnectionLogItem
 
-private suspend fun loadArchivedLogs(
+internal suspend fun loadArchivedLogs(
     auditLogManager: AuditLogFileManager,
     isLoadingArchived: MutableState<Boolean>,
     liveLogs: State<List<ConnectionLogItem>>,
@@ -28,7 +28,7 @@ private suspend fun loadArchivedLogs(
                 packageName = json.optString("package_name", "com.app"),
                 reason = json.optString("reason", "Blockiert"),
                 count = json.optInt("count", 1),
-                lastBlockedAt = json.optLong("last_blocked_at", System.currentTimeMillis()),
+                timestamp = json.optLong("last_blocked_at", System.currentTimeMillis()),
                 isBlocked = true,
                 dstIp = json.optString("dst_ip", "").ifEmpty { null },
                 dstPort = json.optInt("dst_port", 0),
