@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.sync.UpdateManager
 import de.melsatro.sentinel.ui.theme.SentinelTypeScale
-import de.melsatro.sentinel.util.stripEmoji
+import de.melsatro.sentinel.util.stripLeadingEmoji as stripEmoji
 
 /**
  * Singleton lambdas for SettingsScreen.kt

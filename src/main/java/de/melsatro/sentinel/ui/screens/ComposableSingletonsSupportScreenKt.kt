@@ -36,7 +36,7 @@ import de.melsatro.sentinel.R
 import de.melsatro.sentinel.ui.theme.SentinelTypeScale
 
 // Shared composable content blocks of the support screen.
-object `ComposableSingletons$SupportScreenKt` {
+object ComposableSingletonsSupportScreenKt {
 
     /**
      * Alpha 0.7 dims the hint below the normal onSurfaceVariant text.

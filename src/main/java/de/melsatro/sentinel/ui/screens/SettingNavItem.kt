@@ -3,7 +3,7 @@ package de.melsatro.sentinel.ui.screens
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Model für Settings-Navigation
-private data class SettingNavItem(
+internal data class SettingNavItem(
     val id: SettingsSectionId,
     val label: String,
     val icon: ImageVector,

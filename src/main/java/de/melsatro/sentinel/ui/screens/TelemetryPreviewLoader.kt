@@ -2,7 +2,7 @@ package de.melsatro.sentinel.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import de.melsatro.sentinel.logging.AppIntelligenceSyncManager
+import de.melsatro.sentinel.logging.SentinelTelemetryManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -14,7 +14,7 @@ internal suspend fun loadTelemetryPreview(
     formattedString: MutableState<String>
 ) {
     if (isSharingEnabled.value) {
-        val json = AppIntelligenceSyncManager.buildCurrentTelemetryPreview(context)
+        val json = SentinelTelemetryManager.buildCurrentTelemetryPreview(context)
         // Pretty-print when possible, otherwise fall back to the compact form
         val formatted = try { json.toString(2) } catch (e: Exception) { json.toString() }
         // The preview is built on the caller's dispatcher; only the two state writes switch to the

@@ -27,7 +27,7 @@ import de.melsatro.sentinel.ui.components.SentinelBottomSheet
 import de.melsatro.sentinel.ui.components.SentinelPreferenceClickableRow
 import de.melsatro.sentinel.ui.components.SentinelPreferenceDivider
 import de.melsatro.sentinel.util.SettingsBackupManager
-import de.melsatro.sentinel.util.stripEmoji
+import de.melsatro.sentinel.util.stripLeadingEmoji as stripEmoji
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
