@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$SentinelBottomNavKt` {
+internal object ComposableSingletonsSentinelBottomNavKt {
     internal val `lambda$_1461394761`: @Composable () -> Unit = {
         SentinelBottomNav(2, {})
     }

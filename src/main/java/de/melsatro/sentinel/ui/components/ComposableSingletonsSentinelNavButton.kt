@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Each val is one shared instance, so every use of the empty lambdas reuses the same object.
  */
-internal object `ComposableSingletons$SentinelNavButtonKt` {
+internal object ComposableSingletonsSentinelNavButtonKt {
     // Empty composable content
     internal val `lambda$1918865837`: @Composable () -> Unit = {}
 
@@ -17,8 +17,8 @@ internal object `ComposableSingletons$SentinelNavButtonKt` {
     internal val `lambda$_1699588202`: @Composable () -> Unit = {}
 
     /**
-     * Both icon variants, the two flags and an empty click handler are fixed, with label and
-     * animation switched on.
+     * Both icon variants, the two flags and an empty click handler are fixed; the button always
+     * shows its label and animates its icon.
      */
     internal val `lambda$_1328792195`: @Composable () -> Unit = {
         SentinelNavButton(
@@ -28,9 +28,7 @@ internal object `ComposableSingletons$SentinelNavButtonKt` {
             true,
             false,
             {},
-            Modifier,
-            showLabel = true,
-            animated = true
+            Modifier
         )
     }
 }

@@ -16,7 +16,7 @@ import de.melsatro.sentinel.R
  * Held in a top-level val, so the same lambda instance is passed on every recomposition. The
  * AutoMirrored icon flips its arrow in right-to-left layouts.
  */
-private val navBackIconLambda: @Composable () -> Unit = {
+internal val navBackIconLambda: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Outlined.ArrowBack,
         androidx.compose.ui.res.stringResource(R.string.nav_back),
@@ -25,7 +25,7 @@ private val navBackIconLambda: @Composable () -> Unit = {
     )
 }
 
-private val supportCoffeeIconLambda: @Composable () -> Unit = {
+internal val supportCoffeeIconLambda: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.LocalCafe,
         contentDescription = "Support Coffee",
@@ -34,7 +34,7 @@ private val supportCoffeeIconLambda: @Composable () -> Unit = {
     )
 }
 
-private val settingsIconLambda: @Composable () -> Unit = {
+internal val settingsIconLambda: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.Settings,
         androidx.compose.ui.res.stringResource(R.string.nav_settings),
@@ -50,8 +50,8 @@ private val sentinelTopBarPreviewLambda: @Composable () -> Unit = {
     SentinelTopBar(
         title = "Sentinel",
         subtitle = "Test Device • Auditor",
-        onOpenSupport = {},
-        onOpenSettings = {}
+        onSecondaryAction = {},
+        onAction = {}
     )
 }
 
@@ -61,9 +61,9 @@ private val sentinelTopBarPreviewLambda: @Composable () -> Unit = {
 private val settingsTopBarPreviewLambda: @Composable () -> Unit = {
     SentinelTopBar(
         title = "Settings",
-        onOpenSupport = {},
-        onOpenSettings = {},
-        showBackAction = true,
-        onBack = {}
+        onSecondaryAction = {},
+        onAction = {},
+        showBackButton = true,
+        onNavigationClick = {}
     )
 }

@@ -52,12 +52,12 @@ fun MiniCortexGlobe(
     val gamStore = remember { CortexGamificationStore.getInstance(context) }
     val levelState = gamStore.levelState
     // Seeded once from the store, then replaced by the listener. Assigning it triggers a redraw.
-    var snapshot by remember { mutableStateOf(store?.snapshot) }
+    var snapshot by remember { mutableStateOf(store?.getSnapshot()) }
 
     // Keyed on store, so the listener is removed when the composable leaves or the store changes.
     DisposableEffect(store) {
-        val listener = MiniCortexStore.SnapshotListener { newSnapshot ->
-            snapshot = newSnapshot
+        val listener = object : MiniCortexStore.SnapshotListener {
+            override fun onSnapshotUpdated(newSnapshot: MiniCortexStore.CortexSnapshot) { snapshot = newSnapshot }
         }
         store?.addListener(listener)
         onDispose {

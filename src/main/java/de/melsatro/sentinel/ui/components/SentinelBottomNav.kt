@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.dp
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.FeatureGate
 import de.melsatro.sentinel.auth.SessionManager
-import de.melsatro.sentinel.auth.getSessionVersion
+import de.melsatro.sentinel.auth.sessionVersion
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import de.melsatro.sentinel.vpn.SentinelVpnService
@@ -103,7 +103,7 @@ fun SentinelBottomNav(
 
     val context = LocalContext.current
     // Session version is a remember key so the submenu is rebuilt when the session changes
-    val sessionVersion = SessionManager.getSessionVersion()
+    val sessionVersion = SessionManager.sessionVersion
 
 
     // selectedIndex and currentSubTab are keys because each item captures its isSelected when
@@ -232,12 +232,12 @@ fun SentinelBottomNav(
                 ),
             shape = CombinedNavbarShape(
                 isExpanded = isExpanded,
-                expandRight = expandedTab == 1,
-                pillHeight = bubbleHeight,
-                pillOffsetFraction = -2f,
-                pillWidth = 188f,
-                bottomCorners  = 12f,
-                outerCornerRadius = 10f
+                isLeft = expandedTab == 1,
+                bubbleHeightDp = bubbleHeight,
+                bubbleLeftDp = -2f,
+                bubbleWidthDp = 188f,
+                topCornerRadiusDp  = 12f,
+                bottomFilletDp = 10f
             ),
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 0.dp,
@@ -283,7 +283,7 @@ fun SentinelBottomNav(
                             stateDescription = if (expandedTab == 1) "Expanded" else "Collapsed"
                             role = Role.Button
                         },
-                        longPressEnabled = ENABLE_LONG_PRESS_BUBBLES
+                        showDots = ENABLE_LONG_PRESS_BUBBLES
                     )
                 }
 
@@ -319,17 +319,17 @@ fun SentinelBottomNav(
                             stateDescription = if (expandedTab == 3) "Expanded" else "Collapsed"
                             role = Role.Button
                         },
-                        longPressEnabled = ENABLE_LONG_PRESS_BUBBLES
+                        showDots = ENABLE_LONG_PRESS_BUBBLES
                     )
                 }
             }
         }
 
         SentinelBubblePopup(
-            expanded = isExpanded,
-            expandRight = expandedTab == 1,
-            bubbleOffsetFraction = bubbleOffset,
-            subMenuItems = subMenuItems,
+            visible = isExpanded,
+            isLeft = expandedTab == 1,
+            pivotX = bubbleOffset,
+            subItems = subMenuItems,
             modifier = Modifier.align(if (expandedTab == 1) Alignment.BottomStart else Alignment.BottomEnd)
         )
 
@@ -453,10 +453,10 @@ fun SentinelBottomNavExpandedPreview() {
             }
 
             SentinelBubblePopup(
-                expanded = true,
-                expandRight = expandedTab == 1,
-                bubbleOffsetFraction = if (expandedTab == 1) 0.2f else 0.8f,
-                subMenuItems = listOf(
+                visible = true,
+                isLeft = expandedTab == 1,
+                pivotX = if (expandedTab == 1) 0.2f else 0.8f,
+                subItems = listOf(
                     SubMenuItem(
                         label = "Expert Network Auditor",
                         icon = Icons.AutoMirrored.Outlined.FactCheck,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -35,28 +36,29 @@ import de.melsatro.sentinel.ui.theme.SentinelTheme
  * Navigation button with an icon, a label and an optional badge and indicator dots.
  *
  * @param label The text to show below the icon.
- * @param outlinedIcon The [ImageVector] to show when the item is not active.
- * @param filledIcon The [ImageVector] to show when the item is active.
- * @param selected Whether this item is the currently active item.
- * @param focused Whether this item is focused.
+ * @param icon The [ImageVector] to show when the item is not active.
+ * @param selectedIcon The [ImageVector] to show when the item is active.
+ * @param isSelected Whether this item is the currently active item.
+ * @param isExpanded Whether this item is focused (its sub-menu bubble is open).
  * @param onClick The lambda for when the button is clicked.
  * @param modifier The Modifier to be applied to the button.
- * @param onLongClick Optional lambda for when the button is long-clicked.
+ * @param onLongPress Optional lambda for when the button is long-clicked.
  * @param showDots Whether to draw the small indicator dots below the label.
  * @param showBadge Whether to overlay the notification badge.
  * @param badgeBorderColor The border color of the notification badge.
  * @param enabled Whether the button is enabled.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SentinelNavButton(
     label: String,
-    outlinedIcon: ImageVector,
-    filledIcon: ImageVector,
-    selected: Boolean,
-    focused: Boolean,
+    icon: ImageVector,
+    selectedIcon: ImageVector,
+    isSelected: Boolean,
+    isExpanded: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    onLongClick: (() -> Unit)? = null,
+    onLongPress: (() -> Unit)? = null,
     showDots: Boolean = false,
     showBadge: Boolean = false,
     badgeBorderColor: Color = MaterialTheme.colorScheme.surface,
@@ -64,9 +66,9 @@ fun SentinelNavButton(
 ) {
     // An item counts as active when either selected or focused, but a disabled item never does, so
     // a selected disabled item still shows the outlined icon and normal weight.
-    val isActive = (selected || focused) && enabled
+    val isActive = (isSelected || isExpanded) && enabled
     
-    val icon = if (isActive) filledIcon else outlinedIcon
+    val shownIcon = if (isActive) selectedIcon else icon
     
     val iconSize by animateDpAsState(
         targetValue = if (isActive) 30.dp else 26.dp,
@@ -97,7 +99,7 @@ fun SentinelNavButton(
                 interactionSource = interactionSource,
                 indication = null,
                 enabled = enabled,
-                onLongClick = onLongClick,
+                onLongClick = onLongPress,
                 onClick = onClick
             ),
         verticalArrangement = Arrangement.Center,
@@ -107,7 +109,7 @@ fun SentinelNavButton(
             contentAlignment = Alignment.TopEnd
         ) {
             Icon(
-                imageVector = icon,
+                imageVector = shownIcon,
                 contentDescription = label,
                 modifier = Modifier.size(iconSize),
                 tint = contentColor

@@ -56,7 +56,8 @@ fun SentinelNavRoundButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     label: String? = null,
-    isSubmergedEffect: Boolean = false
+    isSubmergedEffect: Boolean = false,
+    enabled: Boolean = true
 ) {
     val context = LocalContext.current
     // Remembered so that getInstance runs once per composition of this button, not on every
@@ -199,6 +200,7 @@ fun SentinelNavRoundButton(
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
+                        enabled = enabled,
                         onClick = onClick
                     ),
                 contentAlignment = Alignment.Center
@@ -206,8 +208,8 @@ fun SentinelNavRoundButton(
                 // Globe fills the hull, slightly inset
                 MiniCortexGlobe(
                     size = buttonSize - 4.dp,
-                    isSelected = isSelected,
-                    submergeRatio = animatedSubmergeRatio
+                    animate = isSelected,
+                    alpha = animatedSubmergeRatio
                 )
 
                 // XP progress ring

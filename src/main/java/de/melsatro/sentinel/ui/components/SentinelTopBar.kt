@@ -1,6 +1,7 @@
 package de.melsatro.sentinel.ui.components
 
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -14,11 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -43,6 +39,7 @@ import de.melsatro.sentinel.ui.theme.SentinelTheme
  * The title and subtitle defaults are read from string resources during composition. Callers pass
  * null for subtitle to suppress it.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SentinelTopBar(
     modifier: Modifier = Modifier,
@@ -91,10 +88,7 @@ fun SentinelTopBar(
                     onClick = onNavigationClick,
                     modifier = Modifier.size(40.dp)
                 ) {
-                    Icon(
-                        imageVector = Icons.Filled.ArrowBack,
-                        contentDescription = null
-                    )
+                    navBackIconLambda()
                 }
                 Spacer(Modifier.width(4.dp))
             } else {
@@ -153,16 +147,13 @@ fun SentinelTopBar(
 
             // === Action Icon ===
             if (onAction != null) {
-                // Settings is drawn before Info, and each button exists only when its callback is
-                // non-null.
+                // Settings is drawn before the coffee (support) action, and each button exists only
+                // when its callback is non-null.
                 IconButton(
                     onClick = onAction,
                     modifier = Modifier.size(40.dp)
                 ) {
-                    Icon(
-                        imageVector = Icons.Filled.Settings,
-                        contentDescription = null
-                    )
+                    settingsIconLambda()
                 }
             }
 
@@ -171,10 +162,7 @@ fun SentinelTopBar(
                     onClick = onSecondaryAction,
                     modifier = Modifier.size(40.dp)
                 ) {
-                    Icon(
-                        imageVector = Icons.Filled.Info,
-                        contentDescription = null
-                    )
+                    supportCoffeeIconLambda()
                 }
             }
         }
