@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.SessionManager
-import de.melsatro.sentinel.auth.sessionVersion
+import de.melsatro.sentinel.auth.getSessionVersion
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.logging.SentinelTelemetryManager
 import de.melsatro.sentinel.scanner.NetworkScanner
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
             val loggedIn = remember { mutableStateOf(SessionManager.hasSavedSession(this)) }
 
             // Subscribe to session invalidation
-            SessionManager.sessionVersion.intValue
+            SessionManager.getSessionVersion().intValue
             // Listeners are registered once for this composition and removed on dispose, so
             // SessionManager stops writing to loggedIn after the content leaves.
             androidx.compose.runtime.DisposableEffect(Unit) {

@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.dp
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.FeatureGate
 import de.melsatro.sentinel.auth.SessionManager
-import de.melsatro.sentinel.auth.sessionVersion
+import de.melsatro.sentinel.auth.getSessionVersion
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import de.melsatro.sentinel.vpn.SentinelVpnService
@@ -103,7 +103,7 @@ fun SentinelBottomNav(
 
     val context = LocalContext.current
     // Session version is a remember key so the submenu is rebuilt when the session changes
-    val sessionVersion = SessionManager.sessionVersion
+    val sessionVersion = SessionManager.getSessionVersion()
 
 
     // selectedIndex and currentSubTab are keys because each item captures its isSelected when
