@@ -280,7 +280,7 @@ class MainActivity : ComponentActivity() {
                 SentinelTelemetryManager.checkAndSendPeriodic(this@MainActivity)
                 
                 // 3. Resume pending updates or check for new ones
-                UpdateManager.checkAndResumePendingInstall(this@MainActivity)
+                runOnUiThread { UpdateManager.checkAndResumePendingInstall(this@MainActivity) }
                 UpdateManager.checkConditionalOnResume(this@MainActivity)
                 
                 // 4. Inbox replies poll
@@ -515,7 +515,8 @@ fun SentinelMainContent(
                     1 -> ProtectionScreen(
                         pendingPackageName = MainActivity.pendingFocusPackage.value,
                         onPackageHandled = { MainActivity.pendingFocusPackage.value = null },
-                        onGoToFeed = { navigateToTab(0) }
+                        onGoToFeed = { navigateToTab(0) },
+                        initialSubTab = activeSubTab
                     )
                     2 -> ToolsScreen()
                     3 -> SettingsScreen(
