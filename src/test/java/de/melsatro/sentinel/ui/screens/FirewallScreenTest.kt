@@ -1,8 +1,10 @@
 package de.melsatro.sentinel.ui.screens
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Process
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -113,6 +115,8 @@ class FirewallScreenTest {
     @Test
     fun detailSheet_changesAreStored_usageAccessPrompted() {
         store.setAppMode("com.alpha.chat", "foreground_only")
+        ctx.getSystemService(AppOpsManager::class.java)!!
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_IGNORED)
         show()
         rule.onNodeWithText("Alpha Chat").performClick()
 
