@@ -20,6 +20,7 @@ import de.melsatro.sentinel.sync.ServerConfig
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import de.melsatro.sentinel.util.SentinelFileProvider
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +34,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
 class ProtectionScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -67,6 +67,7 @@ class ProtectionScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2400dp") // the whole overview on screen
     fun sinkholeOverviewActionsAreStoredAndBroadcastRefreshes() {
         store.recordBlockedDomain("ads.example.com", "ads", "com.example.app", "Example")
         store.muteAdBlockNotification("com.example.app")
@@ -94,7 +95,7 @@ class ProtectionScreenTest {
         assertEquals(str(R.string.toast_all_exceptions_reset), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
+    @Test // no size qualifier: a dialog with a text field then never idles (robolectric#8460)
     fun sinkholeRulesAddRefusesEmptyAndDeleteRemoves() {
         show("Sinkhole")
         rule.onNodeWithText(str(R.string.sinkhole_tab_rules)).performClick()
@@ -119,10 +120,15 @@ class ProtectionScreenTest {
         rule.onNodeWithText(str(R.string.protection_tab_live_log)).performClick()
         rule.onNodeWithText(str(R.string.protection_empty_filter_title)).assertExists()
 
+        // an older event that only the archive holds, then one the sinkhole records now
+        archive.appendEventAsync(JSONObject().put("app_name", "Archived App").put("is_blocked", true))
         store.recordBlockedDomain("track.example.net", "trackers", "com.example.tracked", "Tracked App")
         MainActivity.liveLogUpdateTrigger.intValue++
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Tracked App").fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(5_000) { archive.logFile.exists() && archive.logFile.readText().contains("track.example.net") }
+        rule.onNodeWithText(str(R.string.protection_load_more_archived)).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Archived App").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(str(R.string.protection_load_more_archived)).assertDoesNotExist()
 
         rule.onNodeWithContentDescription("Log exportieren").performClick()
         val chooser = shadowOf(ctx).nextStartedActivity
