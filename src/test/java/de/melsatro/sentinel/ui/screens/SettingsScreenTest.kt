@@ -32,6 +32,9 @@ import de.melsatro.sentinel.stubs.server.SentinelStubServer
 import de.melsatro.sentinel.stubs.server.StubRequest
 import de.melsatro.sentinel.stubs.server.StubServerForTests
 import de.melsatro.sentinel.sync.SupportTicketManager
+import de.melsatro.sentinel.ui.DialogManager.ActiveDialogState
+import de.melsatro.sentinel.ui.DialogManager
+import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +44,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -231,13 +235,19 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun helpOpensTheLegalPagesOfTheServer() {
+    fun helpOpensTheLegalPagesAndChecksForUpdates() {
+        // The version footer asks the running MainActivity to check; its own check at start comes first.
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        rule.waitUntil(10000) { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
+        DialogManager.activeDialog = null
         show()
         click("Hilfe")
         click(str(R.string.login_consent_privacy))
         assertEquals("${server.baseUrl}/privacy", shadowOf(ctx).nextStartedActivity.dataString)
         click(str(R.string.login_consent_imprint))
         assertEquals("${server.baseUrl}/imprint", shadowOf(ctx).nextStartedActivity.dataString)
+        click(str(R.string.settings_version_footer_title))
+        rule.waitUntil(10000) { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
     }
 
     @Test
@@ -256,10 +266,13 @@ class SettingsScreenTest {
         assertEquals(1, logouts)
 
         store.setAdvancedModeEnabled(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
         click(str(R.string.settings_btn_clear_all_data))
         click(str(R.string.btn_clear_all))
         assertFalse(SessionManager.hasSavedSession(ctx))
         assertFalse(store.isAdvancedModeEnabled())
         assertEquals(2, logouts)
+        val services = generateSequence { shadowOf(main.application).nextStartedService }
+        assertTrue(services.any { it.action == "de.melsatro.sentinel.STOP_VPN" })
     }
 }
