@@ -121,9 +121,9 @@ fun SentinelNavButton(
                 // corner.
                 SentinelNotificationBadge(
                     modifier = Modifier.offset(x = 5.dp, y = (-3).dp),
-                    indicatorBorderColor = badgeBorderColor,
-                    badgeSize = 13.dp,
-                    indicatorBorderWidth = 3.dp
+                    borderColor = badgeBorderColor,
+                    size = 13.dp,
+                    borderWidth = 3.dp
                 )
             }
         }
