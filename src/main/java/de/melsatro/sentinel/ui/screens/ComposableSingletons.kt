@@ -35,7 +35,7 @@ import de.melsatro.sentinel.R
 internal object ComposableSingletons {
 
     /** Stateless composable content shared by the login gate screen. */
-    internal object LoginGateScreenKt {
+    internal object LoginGateScreenSlots {
 
         val `boxShieldLambda`: @Composable () -> Unit = {
             Box(
