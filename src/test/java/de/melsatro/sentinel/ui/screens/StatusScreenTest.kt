@@ -99,7 +99,7 @@ class StatusScreenTest {
 
         rule.onNodeWithContentDescription(str(R.string.app_intel_ignore_btn)).performClick()
         assertTrue(store.isRecommendationIgnored("com.example.freegame"))
-        assertEquals(String.format(str(R.string.app_intel_recommendation_ignored_toast), "Free Game"), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.app_intel_recommendation_ignored_toast, "Free Game"), ShadowToast.getTextOfLatestToast())
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Free Game").fetchSemanticsNodes().isEmpty() }
     }
 }
