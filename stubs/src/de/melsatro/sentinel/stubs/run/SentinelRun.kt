@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.melsatro.sentinel.stubs.server.StubServerForTests
+import de.melsatro.sentinel.sync.MiniCortexStore
 import de.melsatro.sentinel.ui.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +38,10 @@ class SentinelRun {
 
     @Test
     fun run() {
-        val server = StubServerForTests.start(ApplicationProvider.getApplicationContext())
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val server = StubServerForTests.start(context)
+        // The globe's endless rotation would keep Compose from ever idling for the screenshot.
+        MiniCortexStore.getInstance(context)?.setAnimationEnabled(false)
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 System.getProperty("sentinel.token")?.takeIf { it.isNotBlank() }?.let { signIn(it) }
