@@ -26,6 +26,7 @@ import de.melsatro.sentinel.scanner.NetworkScanner
 import de.melsatro.sentinel.scanner.SentinelScanStore
 import de.melsatro.sentinel.service.SentinelBackgroundService
 import de.melsatro.sentinel.stubs.server.SentinelStubServer
+import de.melsatro.sentinel.sync.SentinelSyncManager
 import de.melsatro.sentinel.sync.ServerConfig
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.SentinelDialogHost
@@ -83,6 +84,8 @@ class ToolsScreenTest {
             setDnsServers(listOf(InetAddress.getByName("127.77.0.1")))
         }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
+        // a process-wide singleton, while every Robolectric test has a new Application
+        SentinelSyncManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -166,6 +169,7 @@ class ToolsScreenTest {
         assertEquals(listOf(23), (uploaded["open_ports"] as List<*>).map { (it as Number).toInt() })
         assertEquals("Acme Labs", uploaded["manufacturer"])
         compose.waitUntil(5_000) { SentinelScanStore.getPendingScansCount(ctx) == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23) })
     }
 
