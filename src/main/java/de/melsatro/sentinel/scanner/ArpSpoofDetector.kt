@@ -9,6 +9,7 @@ import de.melsatro.sentinel.vpn.config.VpnFeatureConfig
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
+import java.net.Inet4Address
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -69,8 +70,9 @@ object ArpSpoofDetector {
         val routes = linkProperties?.routes
         if (routes != null) {
             for (route in routes) {
-                // If several default routes exist, the last one wins.
-                if (route.isDefaultRoute && route.gateway != null) {
+                // If several IPv4 default routes exist, the last one wins. /proc/net/arp lists
+                // IPv4 neighbours only, so an IPv6 gateway would never be found there.
+                if (route.isDefaultRoute && route.gateway is Inet4Address) {
                     gatewayIp = route.gateway?.hostAddress
                 }
             }

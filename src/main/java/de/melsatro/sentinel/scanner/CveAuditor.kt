@@ -409,8 +409,8 @@ object CveAuditor {
                 if (node.name.isEmpty()) node.name = "Amazon Echo (Smart Speaker)"
             } else {
                 node.manufacturer = "Smart Audio"
-                node.name = getString(context, R.string.node_echo)
-                if (node.name.isEmpty()) node.name = "Amazon Echo (Smart Speaker)"
+                node.name = getString(context, R.string.node_generic_speaker)
+                if (node.name.isEmpty()) node.name = "Smart Speaker / Sprachassistent"
             }
             var detailsDe = getString(context, R.string.node_speaker_details_de)
             if (detailsDe.isEmpty()) detailsDe = "Smart Speaker / Sprachassistent im Heimnetzwerk aktiv. Lokale Medienfreigabe verifiziert."

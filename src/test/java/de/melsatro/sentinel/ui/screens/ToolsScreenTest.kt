@@ -81,6 +81,7 @@ class ToolsScreenTest {
             interfaceName = "lo"
             addLinkAddress(LinkAddress(InetAddress.getByName("127.77.0.6"), 29))
             addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.77.0.1"), "lo"))
+            addRoute(RouteInfo(IpPrefix("::/0"), InetAddress.getByName("::1"), "lo")) // dual stack: IPv6 default route last
             setDnsServers(listOf(InetAddress.getByName("127.77.0.1")))
         }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
