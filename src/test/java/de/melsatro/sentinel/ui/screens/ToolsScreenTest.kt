@@ -22,6 +22,7 @@ import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.FeatureGate
 import de.melsatro.sentinel.auth.SessionManager
 import de.melsatro.sentinel.data.FirewallRuleStore
+import de.melsatro.sentinel.scanner.NetworkProfileManager
 import de.melsatro.sentinel.scanner.NetworkScanner
 import de.melsatro.sentinel.scanner.SentinelScanStore
 import de.melsatro.sentinel.service.SentinelBackgroundService
@@ -172,6 +173,7 @@ class ToolsScreenTest {
         compose.waitUntil(5_000) { SentinelScanStore.getPendingScansCount(ctx) == 0 }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23) })
+        assertEquals("Acme Labs", NetworkProfileManager.getActiveProfile(ctx)!!.devices.first { it.ip == "127.77.0.2" }.manufacturer)
     }
 
     @Test
