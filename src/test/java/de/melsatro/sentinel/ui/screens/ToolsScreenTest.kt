@@ -149,30 +149,33 @@ class ToolsScreenTest {
 
     @Test
     fun scanListsLoopbackHostsWithOpenPortsAndVendorAndQueuesTheAuditForUpload() {
-        val telnet = ServerSocket(23, 5, InetAddress.getByName("127.77.0.2")).also { sockets += it }
-        Thread { runCatching { while (true) telnet.accept().close() } }.apply { isDaemon = true }.start()
+        // Telnet (a gateway port) and 8080 (only the deep audit probes it) on one loopback host
+        for (port in listOf(23, 8080)) {
+            val listener = ServerSocket(port, 5, InetAddress.getByName("127.77.0.2")).also { sockets += it }
+            Thread { runCatching { while (true) listener.accept().close() } }.apply { isDaemon = true }.start()
+        }
         NetworkScanner.arpTable = File(data, "arp").apply {
             writeText("IP address HW type Flags HW address Mask Device\n127.77.0.2 0x1 0x2 02:5a:00:12:34:56 * lo\n")
         }
         launchTools("tok-admin")
         openSheet()
-        compose.onNodeWithText(text(R.string.tools_btn_start_scan)).performClick()
+        compose.onNodeWithText(text(R.string.tools_btn_deep_scan)).performClick()
 
         waitForText("Acme Labs")
         compose.onNodeWithText("IP: 127.77.0.2 • Status: CRITICAL").assertExists()
         assertEquals(6, compose.onAllNodesWithText("IP: 127.77.0.", substring = true).fetchSemanticsNodes().size)
 
-        // the audit the button also sent to the background service, run as that service
+        // the deep audit the button also sent to the background service, run as that service
         val intent = generateSequence { shadowOf(ctx as android.app.Application).nextStartedService }
             .first { it.component?.className == SentinelBackgroundService::class.java.name }
         Robolectric.buildService(SentinelBackgroundService::class.java, intent).create().startCommand(0, 1)
         compose.waitUntil(30_000) { server.inbox.scanDevices["tok-admin"]?.containsKey("127.77.0.2") == true }
         val uploaded = server.inbox.scanDevices["tok-admin"]!!["127.77.0.2"] as Map<*, *>
-        assertEquals(listOf(23), (uploaded["open_ports"] as List<*>).map { (it as Number).toInt() })
+        assertEquals(listOf(23, 8080), (uploaded["open_ports"] as List<*>).map { (it as Number).toInt() })
         assertEquals("Acme Labs", uploaded["manufacturer"])
         compose.waitUntil(5_000) { SentinelScanStore.getPendingScansCount(ctx) == 0 }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23) })
+        assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23, 8080) })
         assertEquals("Acme Labs", NetworkProfileManager.getActiveProfile(ctx)!!.devices.first { it.ip == "127.77.0.2" }.manufacturer)
     }
 
