@@ -94,6 +94,7 @@ class ToolsScreenTest {
     fun tearDown() {
         scenario?.close()
         sockets.forEach { it.close() }
+        NetworkScanner.arpTable = File("/proc/net/arp")
         server.stop()
     }
 
