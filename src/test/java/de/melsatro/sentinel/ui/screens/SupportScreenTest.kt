@@ -15,6 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import de.melsatro.sentinel.R
@@ -56,7 +59,10 @@ class SupportScreenTest {
     }
 
     private fun str(id: Int) = ctx.getString(id)
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun click(text: String) {
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        rule.onNodeWithText(text).performClick()
+    }
     private fun waitForText(text: String, present: Boolean = true) =
         rule.waitUntil(10000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present }
 
@@ -84,6 +90,7 @@ class SupportScreenTest {
         rule.onNodeWithText(str(R.string.support_msg_hint)).performTextInput("Das VPN hängt")
         click(str(R.string.support_attach_screenshot_title))
         rule.waitUntil(10000) { rule.onAllNodesWithContentDescription(str(R.string.support_remove_screenshot)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollAction()).performScrollToNode(isToggleable())
         rule.onNode(isToggleable()).performClick()
         click("Ticket senden")
 
@@ -101,7 +108,7 @@ class SupportScreenTest {
     fun repliesArePolledNotifiedAndMarkedRead() {
         SessionManager.saveSession(ctx, "stub-user-token", "Familie Muster", "ENG-USER-1", "user", "{}")
         show()
-        click("Antworten")
+        rule.onNodeWithText("Antworten").performClick()
         waitForText("VPN startet nicht")
         rule.onNodeWithText("1").assertExists()
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -117,7 +124,7 @@ class SupportScreenTest {
     @Test
     fun diagnosticsAreEnabledSentAndCleared() {
         show()
-        click("Diagnose")
+        rule.onNodeWithText("Diagnose").performClick()
         rule.onNode(isToggleable()).performClick()
         assertTrue(DiagnosticLogManager.isEnabled(ctx))
         waitForText("1 Einträge")
