@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -12,7 +13,10 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -83,6 +87,9 @@ class SettingsScreenTest {
     private fun switchBeside(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title)))
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
 
+    /** Waits for answers posted to the main looper while no content is shown yet. */
+    private fun waitMain(condition: () -> Boolean) = rule.waitUntil(10000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     @Before
     fun setUp() {
         server = StubServerForTests.start(ctx)
@@ -106,7 +113,7 @@ class SettingsScreenTest {
         SessionManager.saveSession(ctx, token, "Tenant", "", "user", "{}")
         var done = false
         SessionManager.refreshSessionFromServer(ctx) { done = true }
-        rule.waitUntil(5000) { done }
+        waitMain { done }
     }
 
     @Test
@@ -152,14 +159,17 @@ class SettingsScreenTest {
     fun notificationSheetStoresItsChoices() {
         show()
         click(str(R.string.settings_section_notifications))
-        switchBeside(str(R.string.settings_notif_master_title)).performClick()
+        // Inside the sheet the controls are pressed through their click actions.
+        fun press(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
+        // Switch 0 is the screen's advanced mode; the sheet's master switch comes next.
+        press(rule.onAllNodes(isToggleable())[1])
         assertFalse(store.isGlobalBlockNotificationsEnabled())
-        switchBeside(str(R.string.settings_notif_master_title)).performClick()
+        press(rule.onAllNodes(isToggleable())[1])
 
-        rule.onAllNodesWithText("Still", substring = true)[0].performClick()
+        press(rule.onAllNodesWithText("Still", substring = true)[0])
         assertEquals("silent", store.getFirewallNotifyMode())
 
-        click(str(R.string.settings_quiet_hours_start))
+        press(rule.onNodeWithText(str(R.string.settings_quiet_hours_start)))
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(7, 5)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -238,7 +248,7 @@ class SettingsScreenTest {
     fun helpOpensTheLegalPagesAndChecksForUpdates() {
         // The version footer asks the running MainActivity to check; its own check at start comes first.
         Robolectric.buildActivity(MainActivity::class.java).create()
-        rule.waitUntil(10000) { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
+        waitMain { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
         DialogManager.activeDialog = null
         show()
         click("Hilfe")
