@@ -2,10 +2,14 @@ package de.melsatro.sentinel.vpn
 
 import android.app.Activity
 import android.app.Application
+import android.app.AppOpsManager
 import android.app.NotificationManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.data.FirewallRuleStore
@@ -16,6 +20,7 @@ import de.melsatro.sentinel.stubs.TunDevice
 import de.melsatro.sentinel.stubs.UpstreamDnsResponder
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.notification.VpnNotificationManager
+import de.melsatro.sentinel.ui.screens.firewall.reloadVpnRules
 import de.melsatro.sentinel.vpn.config.VpnFeatureConfig
 import de.melsatro.sentinel.vpn.dns.TestPackets
 import java.io.File
@@ -30,9 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 /** Protection as the app runs it: the VPN service with crafted packets through the TUN stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,14 +110,20 @@ class ProtectionRunTest {
     @Test fun listedNamesAreSinkholedOthersForwardedUpstream() {
         store.addCustomWhitelistedDomain("track.example.net")
         UpstreamDnsResponder(mapOf("shop.example.org" to "127.0.0.7", "track.example.net" to "127.0.0.8")).use { upstream ->
-            startTunnel()
+            val controller = startTunnel()
             assertEquals(listOf(0, 0, 0, 0), ask("ads.example.com"))
             assertEquals(listOf(127, 0, 0, 7), ask("shop.example.org"))
             assertEquals(listOf(127, 0, 0, 8), ask("track.example.net"))
             assertEquals(listOf("shop.example.org", "track.example.net"), upstream.queries)
             waitFor { store.getRecentBlockedDomainsJson().contains("ads.example.com") && store.getBlockedAdsOnlyCount() == 1 }
-            val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID)
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            waitFor { nm.getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID) != null }
+            val alert = nm.getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID)
             assertEquals(VpnNotificationManager.CHANNEL_ADS_ALERTS_ID, alert.channelId)
+            // the alert's mute action silences the domain
+            controller.withIntent(shadowOf(alert.actions[0].actionIntent).savedIntent).startCommand(0, 2)
+            assertTrue(store.isTrackerDomainMuted("ads.example.com"))
+            assertNull(nm.getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID))
         }
     }
 
@@ -157,5 +168,35 @@ class ProtectionRunTest {
             assertNull(nm.getNotification(VpnNotificationManager.BLOCK_ALERT_SUMMARY_NOTIFICATION_ID))
             assertEquals(listOf(127, 0, 0, 10), ask("chat.example.org", port = 40078))
         }
+    }
+
+    @Test fun foregroundOnlyAppsResolveOnlyWhileInTheForeground() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.maps" })
+        shadowOf(app.packageManager).setPackagesForUid(10079, "com.example.maps")
+        TunDevice.owners[40079] = 10079
+        store.setAppMode("com.example.maps", "foreground_only")
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        UpstreamDnsResponder(mapOf("maps.example.org" to "127.0.0.11")).use {
+            startTunnel()
+            assertEquals(listOf(0, 0, 0, 0), ask("maps.example.org", port = 40079))
+            shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage("com.example.maps").setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+            // the watcher polls usage stats once a second
+            waitFor { ask("maps.example.org", port = 40079) == listOf(127, 0, 0, 11) }
+        }
+    }
+
+    @Test fun reloadVpnRulesRebuildsTheRunningTunnel() {
+        reloadVpnRules(app)
+        assertNull(shadowOf(app).nextStartedService)
+        val controller = startTunnel()
+        assertEquals(listOf(0, 0, 0, 0), ask("ads.example.com"))
+        reloadVpnRules(app)
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(SentinelVpnService.isRunning())
+        // the tunnel was configured anew on a new device, and it answers
+        assertEquals(4, TunDevice.routes.size)
+        assertEquals(listOf(0, 0, 0, 0), ask("ads.example.com"))
     }
 }
