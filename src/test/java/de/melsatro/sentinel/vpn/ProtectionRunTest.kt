@@ -18,6 +18,8 @@ import de.melsatro.sentinel.stubs.ShadowTunConnectivityManager
 import de.melsatro.sentinel.stubs.ShadowTunVpnService
 import de.melsatro.sentinel.stubs.TunDevice
 import de.melsatro.sentinel.stubs.UpstreamDnsResponder
+import de.melsatro.sentinel.stubs.server.StubServerForTests
+import de.melsatro.sentinel.sync.BlocklistSyncManager
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.notification.VpnNotificationManager
 import de.melsatro.sentinel.ui.screens.firewall.reloadVpnRules
@@ -198,5 +200,31 @@ class ProtectionRunTest {
         // the tunnel was configured anew on a new device, and it answers
         assertEquals(4, TunDevice.routes.size)
         assertEquals(listOf(0, 0, 0, 0), ask("ads.example.com"))
+    }
+
+    @Test fun blocklistDownloadFromTheServerReloadsTheEngine() {
+        val server = StubServerForTests.start(app)
+        try {
+            UpstreamDnsResponder(mapOf("doubleclick.net" to "127.0.0.12")).use {
+                startTunnel()
+                assertEquals(listOf(127, 0, 0, 12), ask("doubleclick.net"))
+                val updates = { shadowOf(app).broadcastIntents.count { it.action == "de.melsatro.sentinel.ACTION_BLOCKLIST_UPDATED" } }
+                val before = updates()
+                BlocklistSyncManager.checkAndSyncIfNeeded(app)
+                waitFor { updates() == before + 1 }
+                assertEquals(listOf(0, 0, 0, 0), ask("doubleclick.net"))
+
+                // an unchanged list answers 304: the file stays, only the cooldown restarts
+                val file = File(app.filesDir, "blocklists/unified_hosts.txt").apply { setLastModified(1_000_000L) }
+                val etag = store.blocklistEtag
+                store.lastBlocklistSyncTime = 0L
+                BlocklistSyncManager.checkAndSyncIfNeeded(app)
+                waitFor { store.lastBlocklistSyncTime > 0 }
+                assertEquals(1_000_000L, file.lastModified())
+                assertEquals(etag, store.blocklistEtag)
+            }
+        } finally {
+            server.stop()
+        }
     }
 }
