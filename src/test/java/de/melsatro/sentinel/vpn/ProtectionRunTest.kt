@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import de.melsatro.sentinel.R
 import de.melsatro.sentinel.data.FirewallRuleStore
@@ -127,6 +128,20 @@ class ProtectionRunTest {
             assertTrue(store.isTrackerDomainMuted("ads.example.com"))
             assertNull(nm.getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID))
         }
+    }
+
+    @Test fun trackerAlertsFollowTheirCategoryMode() {
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val id = VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID
+        store.setTrackersNotifyMode("disabled")
+        VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
+        assertNull(nm.getNotification(id))
+        store.setTrackersNotifyMode("silent")
+        VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
+        assertEquals(NotificationCompat.PRIORITY_LOW, @Suppress("DEPRECATION") nm.getNotification(id).priority)
+        store.setTrackersNotifyMode("popup")
+        VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
+        assertEquals(NotificationCompat.PRIORITY_HIGH, @Suppress("DEPRECATION") nm.getNotification(id).priority)
     }
 
     @Test fun switchPauseOptOutAndCategoryEditsLetNamesThrough() {
