@@ -132,16 +132,18 @@ class ProtectionRunTest {
 
     @Test fun trackerAlertsFollowTheirCategoryMode() {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val id = VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID
+        // (an ads alert of an earlier test's sinkhole may still arrive; only the tracker channel counts)
+        val trackerAlert = { nm.getNotification(VpnNotificationManager.AD_TRACKER_SUMMARY_NOTIFICATION_ID)
+            ?.takeIf { it.channelId == VpnNotificationManager.CHANNEL_TRACKER_ALERTS_ID } }
         store.setTrackersNotifyMode("disabled")
         VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
-        assertNull(nm.getNotification(id))
+        assertNull(trackerAlert())
         store.setTrackersNotifyMode("silent")
         VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
-        assertEquals(NotificationCompat.PRIORITY_LOW, @Suppress("DEPRECATION") nm.getNotification(id).priority)
+        assertEquals(NotificationCompat.PRIORITY_LOW, @Suppress("DEPRECATION") trackerAlert()!!.priority)
         store.setTrackersNotifyMode("popup")
         VpnNotificationManager.notifyTrackerBlocked(app, null, null, "track.example.net", "trackers")
-        assertEquals(NotificationCompat.PRIORITY_HIGH, @Suppress("DEPRECATION") nm.getNotification(id).priority)
+        assertEquals(NotificationCompat.PRIORITY_HIGH, @Suppress("DEPRECATION") trackerAlert()!!.priority)
     }
 
     @Test fun switchPauseOptOutAndCategoryEditsLetNamesThrough() {
