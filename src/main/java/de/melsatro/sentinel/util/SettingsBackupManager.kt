@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.content.edit
 import de.melsatro.sentinel.data.FirewallRuleStore
+import de.melsatro.sentinel.logging.SentinelTelemetryManager
 import de.melsatro.sentinel.sync.MiniCortexStore
 import de.melsatro.sentinel.sync.UpdateManager
 import de.melsatro.sentinel.vpn.SentinelVpnService
@@ -67,7 +68,7 @@ object SettingsBackupManager {
         firewallObj.put("is_advanced_mode", ruleStore.isAdvancedModeEnabled())
         firewallObj.put("is_global_block_notifications_enabled", ruleStore.isGlobalBlockNotificationsEnabled())
         firewallObj.put("is_inbound_threat_notifications_enabled", ruleStore.isInboundThreatNotificationsEnabled())
-        firewallObj.put("is_telemetry_sharing_enabled", ruleStore.isTelemetrySharingEnabled)
+        firewallObj.put("is_telemetry_sharing_enabled", SentinelTelemetryManager.isTelemetryEnabled(context))
 
         val blockedSet = ruleStore.getBlockedPackages()
         val blockedArray = JSONArray()
@@ -220,6 +221,7 @@ object SettingsBackupManager {
                 }
                 if (firewallObj.has("is_telemetry_sharing_enabled")) {
                     ruleStore.isTelemetrySharingEnabled = firewallObj.optBoolean("is_telemetry_sharing_enabled", false)
+                    SentinelTelemetryManager.setTelemetryEnabled(context, ruleStore.isTelemetrySharingEnabled)
                 }
 
                 val blockedSet = mutableSetOf<String>()
