@@ -18,7 +18,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +47,7 @@ object AppIntelligenceSyncManager {
     private val reputations = MutableStateFlow<Map<String, AppReputation>>(emptyMap())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    fun getReputationsFlow(): StateFlow<Map<String, AppReputation>> = reputations.asStateFlow()
+    fun getReputationsFlow(): StateFlow<Map<String, AppReputation>> = reputations
 
     /**
      * Parses the cached reputations and publishes them to the flow.

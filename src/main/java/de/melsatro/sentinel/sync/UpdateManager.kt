@@ -168,6 +168,7 @@ object UpdateManager {
 
                     // Only the integer code decides. version_name is shown but not compared.
                     if (latestCode > CURRENT_VERSION_CODE) {
+                        pendingVersionName = latestName
                         showModernUpdateDialog(activity, latestName, notes, downloadPath, expectedSha256)
                     } else if (!silentIfNoUpdate) {
                         Toast.makeText(activity, "Sentinel App ist auf dem neuesten Stand (v$CURRENT_VERSION_NAME)", Toast.LENGTH_SHORT).show()
