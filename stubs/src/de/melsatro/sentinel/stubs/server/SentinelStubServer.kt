@@ -1,7 +1,7 @@
 // Stand-in (server side): a small local replacement for the app's own server (ServerConfig's
 // server_url). It answers every HTTP call the app makes, from in-memory state seeded from a data
 // folder (stubs/data), on 127.0.0.1 only. Built with the JDK's com.sun.net.httpserver.
-// Start: mvn -B -o -q test-compile exec:java -Dexec.mainClass=de.melsatro.sentinel.stubs.server.SentinelStubServerKt -Dexec.classpathScope=test [-Dexec.args="8765 stubs/data"]
+// Start: mvn -B -o -q test-compile exec:java -Dexec.mainClass=de.melsatro.sentinel.stubs.server.SentinelStubServerKt -Dexec.classpathScope=test [-Dstub.port=8765 -Dstub.data=stubs/data]
 package de.melsatro.sentinel.stubs.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -115,10 +115,14 @@ class SentinelStubServer(val dataDir: File, port: Int = 0) {
         } ?: emptyMap()
 }
 
-/** args: [port (default 8765)] [data folder (default stubs/data)]. Runs until the process is stopped. */
+/**
+ * args or system properties (exec:java runs in Maven's JVM; -Dexec.args would also reach the build's
+ * aapt step): port (stub.port, default 8765), data folder (stub.data, default stubs/data).
+ * Runs until the process is stopped.
+ */
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toIntOrNull() ?: 8765
-    val data = File(args.getOrNull(1) ?: "stubs/data")
+    val port = (args.getOrNull(0) ?: System.getProperty("stub.port"))?.toIntOrNull() ?: 8765
+    val data = File(args.getOrNull(1) ?: System.getProperty("stub.data") ?: "stubs/data")
     val server = SentinelStubServer(data, port).start()
     println("[stub-server] listening on ${server.baseUrl} (data: ${data.absolutePath}); set sentinel_prefs/server_url to it")
     Thread.currentThread().join()
