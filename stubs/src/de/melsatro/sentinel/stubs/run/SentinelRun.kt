@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -53,7 +53,9 @@ class SentinelRun {
                     File("target/sentinel-run.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 println("Screen written to target/sentinel-run.png. Texts on it:")
-                texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+                // The shell and any dialog over it are separate roots.
+                compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+                    .flatMap { texts(it) }.forEach { println("  $it") }
             }
         } finally {
             server.stop()
