@@ -306,7 +306,8 @@ object UpdateManager {
                     listener.onInstalling(appCtx.getString(R.string.update_step_installing))
                 }
 
-                installApkSeamlessly(appCtx, apkFile)
+                // The install step shows Toasts and starts activities, so it runs on the main thread.
+                android.os.Handler(android.os.Looper.getMainLooper()).post { installApkSeamlessly(appCtx, apkFile) }
             } catch (e: Exception) {
                 postUi(context) { listener.onError(String.format(appCtx.getString(R.string.update_error), e.message ?: "Download-Fehler")) }
             } finally {
