@@ -22,10 +22,12 @@ import de.melsatro.sentinel.R
 import de.melsatro.sentinel.auth.FeatureGate
 import de.melsatro.sentinel.auth.SessionManager
 import de.melsatro.sentinel.data.FirewallRuleStore
+import de.melsatro.sentinel.scanner.NetworkProfileManager
 import de.melsatro.sentinel.scanner.NetworkScanner
 import de.melsatro.sentinel.scanner.SentinelScanStore
 import de.melsatro.sentinel.service.SentinelBackgroundService
 import de.melsatro.sentinel.stubs.server.SentinelStubServer
+import de.melsatro.sentinel.sync.SentinelSyncManager
 import de.melsatro.sentinel.sync.ServerConfig
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.SentinelDialogHost
@@ -80,15 +82,19 @@ class ToolsScreenTest {
             interfaceName = "lo"
             addLinkAddress(LinkAddress(InetAddress.getByName("127.77.0.6"), 29))
             addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.77.0.1"), "lo"))
+            addRoute(RouteInfo(IpPrefix("::/0"), InetAddress.getByName("::1"), "lo")) // dual stack: IPv6 default route last
             setDnsServers(listOf(InetAddress.getByName("127.77.0.1")))
         }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
+        // a process-wide singleton, while every Robolectric test has a new Application
+        SentinelSyncManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun tearDown() {
         scenario?.close()
         sockets.forEach { it.close() }
+        NetworkScanner.arpTable = File("/proc/net/arp")
         server.stop()
     }
 
@@ -144,29 +150,34 @@ class ToolsScreenTest {
 
     @Test
     fun scanListsLoopbackHostsWithOpenPortsAndVendorAndQueuesTheAuditForUpload() {
-        val telnet = ServerSocket(23, 5, InetAddress.getByName("127.77.0.2")).also { sockets += it }
-        Thread { runCatching { while (true) telnet.accept().close() } }.apply { isDaemon = true }.start()
+        // Telnet (a gateway port) and 8080 (only the deep audit probes it) on one loopback host
+        for (port in listOf(23, 8080)) {
+            val listener = ServerSocket(port, 5, InetAddress.getByName("127.77.0.2")).also { sockets += it }
+            Thread { runCatching { while (true) listener.accept().close() } }.apply { isDaemon = true }.start()
+        }
         NetworkScanner.arpTable = File(data, "arp").apply {
             writeText("IP address HW type Flags HW address Mask Device\n127.77.0.2 0x1 0x2 02:5a:00:12:34:56 * lo\n")
         }
         launchTools("tok-admin")
         openSheet()
-        compose.onNodeWithText(text(R.string.tools_btn_start_scan)).performClick()
+        compose.onNodeWithText(text(R.string.tools_btn_deep_scan)).performClick()
 
         waitForText("Acme Labs")
         compose.onNodeWithText("IP: 127.77.0.2 • Status: CRITICAL").assertExists()
         assertEquals(6, compose.onAllNodesWithText("IP: 127.77.0.", substring = true).fetchSemanticsNodes().size)
 
-        // the audit the button also sent to the background service, run as that service
+        // the deep audit the button also sent to the background service, run as that service
         val intent = generateSequence { shadowOf(ctx as android.app.Application).nextStartedService }
             .first { it.component?.className == SentinelBackgroundService::class.java.name }
         Robolectric.buildService(SentinelBackgroundService::class.java, intent).create().startCommand(0, 1)
         compose.waitUntil(30_000) { server.inbox.scanDevices["tok-admin"]?.containsKey("127.77.0.2") == true }
         val uploaded = server.inbox.scanDevices["tok-admin"]!!["127.77.0.2"] as Map<*, *>
-        assertEquals(listOf(23), (uploaded["open_ports"] as List<*>).map { (it as Number).toInt() })
+        assertEquals(listOf(23, 8080), (uploaded["open_ports"] as List<*>).map { (it as Number).toInt() })
         assertEquals("Acme Labs", uploaded["manufacturer"])
         compose.waitUntil(5_000) { SentinelScanStore.getPendingScansCount(ctx) == 0 }
-        assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainActivity.instance!!.scannedNodes.any { it.ip == "127.77.0.2" && it.openPorts == listOf(23, 8080) })
+        assertEquals("Acme Labs", NetworkProfileManager.getActiveProfile(ctx)!!.devices.first { it.ip == "127.77.0.2" }.manufacturer)
     }
 
     @Test
