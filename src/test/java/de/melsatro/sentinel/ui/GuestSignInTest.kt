@@ -1,5 +1,8 @@
 package de.melsatro.sentinel.ui
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import de.melsatro.sentinel.auth.SessionManager
 import org.junit.Assert.assertTrue
@@ -13,7 +16,8 @@ class GuestSignInTest : AppUiTest() {
     fun guestButtonSignsInWithTheIssuedGuestToken() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Continue as guest")
-            click("Continue as guest")
+            // Below the login button: scrolled into the small default screen first.
+            compose.onNode(hasText("Continue as guest")).performScrollTo().performClick()
             waitFor("Next")
             assertTrue(SessionManager.isGuest(context))
         }

@@ -18,7 +18,8 @@ class UpdateOfferTest : AppUiTest() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Update 6.2.1 available")
             click("Download and install")
-            compose.waitUntil(20_000) { DialogManager.activeDialog == null }
+            // Verified and handed to the installer, the dialog closes.
+            compose.waitUntil(20_000) { !shows("Download and install") }
             val started = shadowOf(context as Application).nextStartedActivity
             assertTrue(started.action, started.action == Intent.ACTION_VIEW || started.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         }
