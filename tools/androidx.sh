@@ -3,7 +3,7 @@
 #   tools/androidx.sh fetch  - on a fresh checkout and after the AAR lists in pom.xml change:
 #                              download the AARs, unpack them into .androidx/ and merge their
 #                              classes into .androidx/androidx-{main,test}.jar (system-scope deps)
-#   tools/androidx.sh res    - run by Maven (generate-sources): aapt -> R.java, resources.ap_,
+#   tools/androidx.sh res    - run by Maven (generate-sources): aapt -> R.java, resources.ap_ (with src/main/assets),
 #                              and com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -55,7 +55,7 @@ res)
   sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
     src/main/AndroidManifest.xml > target/aapt/AndroidManifest.xml
   aapt package -f -m --auto-add-overlay \
-    -M target/aapt/AndroidManifest.xml -S src/main/res "${args[@]}" -I "$FRAMEWORK" \
+    -M target/aapt/AndroidManifest.xml -S src/main/res "${args[@]}" -I "$FRAMEWORK" -A src/main/assets \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -J "$gen" -F target/aapt/resources.ap_
   cat > "$cfg/test_config.properties" <<PROPS
