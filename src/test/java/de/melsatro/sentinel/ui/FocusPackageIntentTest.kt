@@ -1,25 +1,17 @@
 package de.melsatro.sentinel.ui
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import de.melsatro.sentinel.R
-import de.melsatro.sentinel.auth.SessionManager
 import de.melsatro.sentinel.data.AppListManager
 import de.melsatro.sentinel.data.FirewallRuleStore
-import de.melsatro.sentinel.stubs.server.SentinelStubServer
-import de.melsatro.sentinel.stubs.server.StubServerForTests
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,28 +20,17 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h2400dp")
-class FocusPackageIntentTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: SentinelStubServer
-
+class FocusPackageIntentTest : AppUiTest() {
     @Before
     fun setUp() {
-        server = StubServerForTests.start(context)
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.beta.maps"
             requestedPermissions = arrayOf(Manifest.permission.INTERNET)
             applicationInfo = ApplicationInfo().apply { packageName = "com.beta.maps"; nonLocalizedLabel = "Beta Maps" }
         })
         AppListManager.invalidateCache()
-        SessionManager.saveSession(context, "stub-admin-token", "Someone", "", "admin", "{}", null)
-        FirewallRuleStore(context).setFirstLaunchDone(true)
+        savedSession("stub-admin-token", "admin")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun focusPackageExtraAndPackageLinkOpenTheAppsSheetUnderProtectionFirewall() {
