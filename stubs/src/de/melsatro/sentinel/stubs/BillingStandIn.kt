@@ -1,6 +1,6 @@
-// Stand-in for a billing service, which this app does not have. A test provides it to CoffeeScreen
-// through LocalCoffeeBilling. It records every payment request and answers unpaid; it reports a
-// supporter only after the test itself calls markPaid().
+// Stand-in for a billing service, which this app does not have. The start (run/SentinelRun) hands it
+// to the app through CoffeeBilling.host, and a test may hand in its own. It records every payment
+// request and answers unpaid; it reports a supporter only after the test itself calls markPaid().
 package de.melsatro.sentinel.stubs
 
 import de.melsatro.sentinel.ui.screens.CoffeeBilling

@@ -1,7 +1,7 @@
 // The app's start in its host (not a test of the suite: its name has no Test suffix). Robolectric
 // launches ui.MainActivity as Android does, with ServerConfig's URL setting pointed at the server
-// stand-in, which it starts on 127.0.0.1. Given -Dsentinel.token it signs in with that token and
-// passes onboarding; then it writes what the screen shows to target/sentinel-run.png and prints the
+// stand-in, which it starts on 127.0.0.1, and with the billing stand-in handed to the app. Given
+// -Dsentinel.token it signs in with that token and passes onboarding; then it writes what the screen shows to target/sentinel-run.png and prints the
 // texts on it. README: `mvn -B -o test -Dtest=SentinelRun -Dsurefire.failIfNoSpecifiedTests=false`.
 package de.melsatro.sentinel.stubs.run
 
@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.melsatro.sentinel.stubs.BillingStandIn
 import de.melsatro.sentinel.stubs.server.StubServerForTests
 import de.melsatro.sentinel.sync.MiniCortexStore
 import de.melsatro.sentinel.ui.MainActivity
+import de.melsatro.sentinel.ui.screens.CoffeeBilling
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,7 @@ class SentinelRun {
         val server = StubServerForTests.start(context)
         // The globe's endless rotation would keep Compose from ever idling for the screenshot.
         MiniCortexStore.getInstance(context)?.setAnimationEnabled(false)
+        CoffeeBilling.host = BillingStandIn()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 System.getProperty("sentinel.token")?.takeIf { it.isNotBlank() }?.let { signIn(it) }

@@ -21,11 +21,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalWithComputedDefaultOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -40,15 +40,19 @@ import de.melsatro.sentinel.ui.components.SentinelCard
 import de.melsatro.sentinel.util.showToast
 
 /**
- * Where a choice on the Coffee tab would pay. The app itself holds no payment path: nothing
- * provides one, so by default no choice pays and the tab says so.
+ * Where a choice on the Coffee tab would pay. The app itself holds no payment path: the host hands
+ * one in through [host] before the app starts; where it hands in none, no choice pays and the tab says so.
  */
 interface CoffeeBilling {
     fun isSupporter(): Boolean
     fun requestPayment(amountEuro: Int): Boolean
+
+    companion object {
+        var host: CoffeeBilling? = null
+    }
 }
 
-val LocalCoffeeBilling = staticCompositionLocalOf<CoffeeBilling?> { null }
+val LocalCoffeeBilling = compositionLocalWithComputedDefaultOf<CoffeeBilling?> { CoffeeBilling.host }
 
 private val coffeeAmounts = listOf(3, 5, 10)
 

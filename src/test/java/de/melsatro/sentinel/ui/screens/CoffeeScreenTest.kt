@@ -2,7 +2,6 @@ package de.melsatro.sentinel.ui.screens
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -33,12 +32,11 @@ class CoffeeScreenTest {
     @Test
     fun amountsGoToBillingWhichAnswersUnpaid_badgeOnlyWhenTheTestSetsPaid() {
         val billing = BillingStandIn()
+        CoffeeBilling.host = billing
         var embedded by mutableStateOf(false)
         rule.setContent {
             SentinelTheme {
-                CompositionLocalProvider(LocalCoffeeBilling provides billing) {
-                    if (embedded) Dialog(onDismissRequest = {}) { Surface { CoffeeScreen(embeddedInDialog = true) } } else CoffeeScreen()
-                }
+                if (embedded) Dialog(onDismissRequest = {}) { Surface { CoffeeScreen(embeddedInDialog = true) } } else CoffeeScreen()
             }
         }
         rule.onNodeWithText(str(R.string.coffee_transparency_title)).assertExists()
@@ -58,6 +56,7 @@ class CoffeeScreenTest {
 
     @Test
     fun withoutBillingNoChoicePays() {
+        CoffeeBilling.host = null
         rule.setContent { SentinelTheme { CoffeeScreen() } }
         click("5 €")
         click(str(R.string.coffee_dialog_shield_confirm))
