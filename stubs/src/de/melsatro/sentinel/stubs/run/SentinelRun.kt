@@ -1,8 +1,8 @@
 // The app's start in its host (not a test of the suite: its name has no Test suffix). Robolectric
 // launches ui.MainActivity as Android does, with ServerConfig's URL setting pointed at the server
 // stand-in, which it starts on 127.0.0.1, and with the billing stand-in handed to the app. Given
-// -Dsentinel.token it signs in with that token and passes onboarding; then it writes what the screen shows to target/sentinel-run.png and prints the
-// texts on it. README: `mvn -B -o test -Dtest=SentinelRun -Dsurefire.failIfNoSpecifiedTests=false`.
+// -Dsentinel.token it signs in with that token and passes onboarding; then it writes what the screen
+// shows to target/sentinel-run.png and prints the texts on it. README: `mvn -B -o test -Dtest=SentinelRun -Dsurefire.failIfNoSpecifiedTests=false`.
 package de.melsatro.sentinel.stubs.run
 
 import android.graphics.Bitmap
