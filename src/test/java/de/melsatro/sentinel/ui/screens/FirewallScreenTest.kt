@@ -6,6 +6,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Process
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -71,8 +74,10 @@ class FirewallScreenTest {
     fun tearDown() = ReflectionHelpers.setStaticField(SentinelVpnService::class.java, "sIsRunning", false)
 
     private fun show(focus: String? = null, onConsumed: () -> Unit = {}, onPause: () -> Unit = {}) {
+        // Cleared on consumption as MainActivity clears its pending package: a reputation reload may re-run the effect.
+        var pending by mutableStateOf(focus)
         rule.setContent {
-            SentinelTheme { FirewallScreen(initialFocusPackage = focus, onFocusPackageConsumed = onConsumed, onPauseClick = onPause) }
+            SentinelTheme { FirewallScreen(initialFocusPackage = pending, onFocusPackageConsumed = { pending = null; onConsumed() }, onPauseClick = onPause) }
         }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Alpha Chat").fetchSemanticsNodes().isNotEmpty() }
     }
