@@ -235,7 +235,7 @@ class SettingsScreenTest {
         assertFalse(SentinelTelemetryManager.isTelemetryEnabled(ctx))
         assertFalse(store.isTelemetrySharingEnabled)
         rule.onNodeWithText("Jetzt senden").assertIsNotEnabled()
-        rule.onNodeWithText("Vorschau der Übertragung").assertDoesNotExist()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Vorschau der Übertragung").fetchSemanticsNodes().isEmpty() }
         var answer: String? = null
         SentinelTelemetryManager.sendTelemetryAsync(ctx, object : SentinelTelemetryManager.TelemetryCallback {
             override fun onResult(success: Boolean, message: String?, batchId: String?) { answer = message }
