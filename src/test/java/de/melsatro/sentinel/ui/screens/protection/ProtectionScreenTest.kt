@@ -140,6 +140,6 @@ class ProtectionScreenTest {
         rule.onNodeWithText(str(R.string.btn_clear_all)).performClick()
         assertEquals("[]", store.getRecentBlockedEventsJson())
         rule.waitUntil(5_000) { !archive.logFile.exists() }
-        rule.onNodeWithText(str(R.string.protection_empty_filter_title)).assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(str(R.string.protection_empty_filter_title)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
