@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import de.melsatro.sentinel.sync.ServerConfig
 import de.melsatro.sentinel.ui.MainActivity
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import de.melsatro.sentinel.util.SentinelFileProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +37,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProtectionScreenTest {
+    // Effects resume on the test's main thread, as on a device; with the default unconfined dispatcher an
+    // effect ending its Dispatchers.IO block ran a frame on the IO worker while the main thread measured.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val ctx get() = rule.activity
     private val store by lazy { FirewallRuleStore(ctx) }
