@@ -257,7 +257,7 @@ class SettingsScreenTest {
         click(str(R.string.login_consent_imprint))
         assertEquals("${server.baseUrl}/imprint", shadowOf(ctx).nextStartedActivity.dataString)
         click(str(R.string.settings_version_footer_title))
-        rule.waitUntil(10000) { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
+        waitMain { DialogManager.activeDialog is ActiveDialogState.UpdateAvailable }
     }
 
     @Test
