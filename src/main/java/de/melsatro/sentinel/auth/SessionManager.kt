@@ -241,7 +241,10 @@ object SessionManager {
                     return@Thread
                 }
                 val stream = if (responseCode in 200..399) conn.inputStream else conn.errorStream
-                if (stream == null) return@Thread
+                if (stream == null) {
+                    Handler(Looper.getMainLooper()).post { onComplete?.invoke(false) }
+                    return@Thread
+                }
                 val reader = BufferedReader(InputStreamReader(stream))
                 val sb = StringBuilder()
                 var line: String?
@@ -282,10 +285,10 @@ object SessionManager {
                     }
                     return@Thread
                 }
-                // A top-level user_role wins over the one in engagement. If engagement exists but
-                // lacks the key, optString yields an empty string, not "user".
-                val userRole = root.optString("user_role", root.optJSONObject("engagement")?.optString("user_role") ?: "user")
-                val clientName = root.optString("client_name", root.optJSONObject("engagement")?.optString("client_name") ?: "")
+                // A top-level user_role wins over the one in engagement, and "user" is used when
+                // neither has the key.
+                val userRole = root.optString("user_role", root.optJSONObject("engagement")?.optString("user_role", null) ?: "user")
+                val clientName = root.optString("client_name", root.optJSONObject("engagement")?.optString("client_name", null) ?: "")
                 // A missing engagement counts as ACTIVE. An engagement without a status yields an
                 // empty string, which also passes this check.
                 val engagementStatus = root.optJSONObject("engagement")?.optString("status") ?: "ACTIVE"
@@ -399,11 +402,13 @@ object SessionManager {
                         sb.append(line)
                     }
                     reader.close()
-                    // A non-JSON body throws and is reported through the connection-error message
-                    // below.
-                    val root = org.json.JSONObject(sb.toString())
-                    success = success && ("ok".equals(root.optString("status", ""), ignoreCase = true) || "success".equals(root.optString("status", ""), ignoreCase = true))
-                    msg = root.optString("message", msg)
+                    // An empty body counts as no body. A non-JSON body throws and is reported
+                    // through the connection-error message below.
+                    if (sb.isNotBlank()) {
+                        val root = org.json.JSONObject(sb.toString())
+                        success = success && ("ok".equals(root.optString("status", ""), ignoreCase = true) || "success".equals(root.optString("status", ""), ignoreCase = true))
+                        msg = root.optString("message", msg)
+                    }
                 }
 
                 Handler(Looper.getMainLooper()).post {

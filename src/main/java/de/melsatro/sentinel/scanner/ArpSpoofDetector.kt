@@ -81,6 +81,7 @@ object ArpSpoofDetector {
         // 2. Read and parse /proc/net/arp
         val arpMap = mutableMapOf<String, String>() // IP -> MAC
         val macToIps = mutableMapOf<String, MutableList<String>>()
+        var arpTableRead = false
 
         try {
             val file = File("/proc/net/arp")
@@ -106,9 +107,10 @@ object ArpSpoofDetector {
                         }
                     }
                 }
+                arpTableRead = true
             }
         } catch (e: Exception) {
-            // A failed read leaves the map empty, so the report stays secure with no gateway MAC.
+            // A failed read leaves the map empty; the report below then says nothing was checked.
             Log.w(TAG, "Failed to read /proc/net/arp: ${e.message}")
         }
 
@@ -153,6 +155,10 @@ object ArpSpoofDetector {
         } else if (multipleIpsSameMac) {
             isSecure = false
             msg = "Warnung: Gateway-MAC wird von mehreren IP-Adressen geteilt (Verdacht auf ARP-Poisoning)!"
+        } else if (!arpTableRead) {
+            // Nothing was inspected, so the network is not reported as secure.
+            isSecure = false
+            msg = "ARP-Tabelle (/proc/net/arp) ist nicht lesbar. Keine Prüfung möglich."
         } else if (gatewayMac == null && gatewayIp != null) {
             msg = "Gateway $gatewayIp erreichbar, aber noch kein ARP-Eintrag im Kernel-Cache."
         } else if (gatewayMac != null) {

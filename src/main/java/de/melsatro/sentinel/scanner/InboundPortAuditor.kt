@@ -71,17 +71,19 @@ object InboundPortAuditor {
         var totalListenCount = 0
 
         // TCP und TCP6 parsen
-        parseProcNetTcp(File("/proc/net/tcp"), "TCP", context, exposed) { totalListenCount++ }
+        val tcpRead = parseProcNetTcp(File("/proc/net/tcp"), "TCP", context, exposed) { totalListenCount++ }
         // Both files feed one counter, so totalListening covers every LISTEN socket of both
         // families, including those bound to loopback or a specific address.
-        parseProcNetTcp(File("/proc/net/tcp6"), "TCP6", context, exposed) { totalListenCount++ }
+        val tcp6Read = parseProcNetTcp(File("/proc/net/tcp6"), "TCP6", context, exposed) { totalListenCount++ }
 
-        val isClean = exposed.isEmpty()
+        // A table that could not be read leaves the device unchecked, so it is not reported clean.
+        val isClean = exposed.isEmpty() && tcpRead && tcp6Read
         val message = when {
             isClean -> "Keine ungeschützten Listening-Ports auf 0.0.0.0 gefunden. Gerät ist gegen LAN-Inbound-Zugriffe geschützt."
             // Only non-system entries count toward the warning. If every exposed port belongs to a
             // UID below 10000, the softer system notice is used.
             exposed.count { !it.isSystem } > 0 -> "Warnung: ${exposed.count { !it.isSystem }} App(s) haben offene Server-Ports für alle Netzwerkteilnehmer freigegeben!"
+            !tcpRead || !tcp6Read -> "Socket-Tabellen (/proc/net/tcp, tcp6) sind nicht lesbar. Keine vollständige Prüfung möglich."
             else -> "Hinweis: ${exposed.size} System-Dienst(e) lauschen auf allen Netzwerk-Schnittstellen."
         }
 
@@ -99,8 +101,10 @@ object InboundPortAuditor {
         context: Context,
         outputList: MutableList<ExposedPort>,
         onListenFound: () -> Unit
-    ) {
-        if (!file.exists()) return
+    ): Boolean {
+        // A missing file (no such address family) has nothing to check; only a failed read
+        // returns false.
+        if (!file.exists()) return true
 
         try {
             BufferedReader(FileReader(file)).use { reader ->
@@ -149,10 +153,12 @@ object InboundPortAuditor {
                     line = reader.readLine()
                 }
             }
+            return true
         } catch (e: Exception) {
             // A read error ends only this file. Entries added before the error stay in the list,
             // and the other file is still parsed.
             Log.w(TAG, "Error parsing ${file.path}: ${e.message}")
+            return false
         }
     }
 

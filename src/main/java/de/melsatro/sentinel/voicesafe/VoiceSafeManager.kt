@@ -214,7 +214,10 @@ object VoiceSafeManager {
         val duress = getDuressCode(context).uppercase().replace(Regex("[^A-Z0-9ÄÖÜß-]"), "")
         val previous = getPreviousCodeword(context).uppercase().replace(Regex("[^A-Z0-9ÄÖÜß-]"), "")
 
-        if (duress.isNotEmpty() && (cleanSpoken == duress || cleanSpoken.contains(duress))) {
+        // The duress code counts only outside the active and the previous codeword, so a codeword
+        // that contains it still verifies.
+        val outsideCodewords = listOf(active, previous).filter { it.isNotEmpty() }.fold(cleanSpoken) { rest, word -> rest.replace(word, " ") }
+        if (duress.isNotEmpty() && (cleanSpoken == duress || outsideCodewords.contains(duress))) {
             // STILLER BEDROHUNGSALARM AUSGELÖST!
             triggerSilentDuressAlarm(context, context.getString(R.string.voicesafe_duress_call_note))
             return VerificationResult.DURESS_ALARM
