@@ -394,11 +394,10 @@ object DiagnosticLogManager {
     fun getLogCount(context: Context?): Int {
         // Combined check
         synchronized(sLock) {
-            // While RAM holds any entry, only the RAM size is reported, even if the file holds
-            // more lines from earlier runs. After a restart the RAM is empty and the file's line
-            // count is used instead. That count includes lines getAllEntries would skip as
-            // malformed.
-            if (!sMemoryRingBuffer.isEmpty()) {
+            // Every entry logged with a context is also in the file, which keeps earlier runs and
+            // what the RAM buffer dropped, so the RAM size is used only when there is no file.
+            // The file's count includes lines getAllEntries would skip as malformed.
+            if (!sMemoryRingBuffer.isEmpty() && (context == null || !File(context.getFilesDir(), LOG_FILE_NAME).exists())) {
                 return sMemoryRingBuffer.size
             }
         }
@@ -443,9 +442,10 @@ object DiagnosticLogManager {
     fun getAllEntries(context: Context?): List<LogEntry> {
         val list: MutableList<LogEntry> = ArrayList<LogEntry>()
 
-        // Prefer RAM copy if available (fastest and non-blocking)
+        // The RAM copy is used only when there is no file, which holds every entry logged with a
+        // context, including earlier runs and entries the RAM buffer dropped.
         synchronized(sLock) {
-            if (!sMemoryRingBuffer.isEmpty()) {
+            if (!sMemoryRingBuffer.isEmpty() && (context == null || !File(context.getFilesDir(), LOG_FILE_NAME).exists())) {
                 // This returns a copy, so callers can iterate it without holding sLock while later
                 // log calls mutate the buffer.
                 list.addAll(sMemoryRingBuffer)

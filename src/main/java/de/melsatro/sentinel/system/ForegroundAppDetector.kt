@@ -82,7 +82,7 @@ object ForegroundAppDetector {
                     // Only the latest exit per package is kept.
                     UsageEvents.Event.ACTIVITY_PAUSED,
                     UsageEvents.Event.END_OF_DAY,
-                    UsageEvents.Event.SCREEN_INTERACTIVE,
+                    UsageEvents.Event.SCREEN_NON_INTERACTIVE,
                     UsageEvents.Event.KEYGUARD_SHOWN -> {
                         val previous = lastExitByPackage[packageName]
                         if (previous == null || timestamp > previous) {
@@ -93,7 +93,8 @@ object ForegroundAppDetector {
             }
 
             val activePackages = mutableSetOf<String>()
-            for ((packageName, lastResumeTs) in lastResumeByPackage) {
+            // Latest resume first, so the app in front comes first.
+            for ((packageName, lastResumeTs) in lastResumeByPackage.entries.sortedByDescending { it.value }) {
                 val lastExitTs = lastExitByPackage[packageName]
                 // A package with no exit gets a gap of Long.MAX_VALUE, so the grace check never
                 // matches. It is kept by the resume rule instead.
@@ -117,8 +118,7 @@ object ForegroundAppDetector {
 
     @JvmStatic
     fun getActiveForegroundPackage(context: Context?): String? {
-        // The set keeps the order in which each package first resumed within the window. This is
-        // not the latest resume.
+        // The set is ordered by latest resume, so its first package is the one in front.
         return getActiveForegroundPackages(context).firstOrNull()
     }
 }

@@ -181,17 +181,20 @@ class AdBlockEngine {
 
         synchronized(decisionCacheLock) {
             val cached = decisionCache[domain]
-            // "ALLOW" records a negative result, since a null from the map means not cached. Two
-            // threads may compute the same domain concurrently; the last write wins.
+            // "ALLOW" records a negative result, since a null from the map means not cached.
             if (cached != null) return if (cached == "ALLOW") null else cached
         }
 
-        val result = computeDomainBlock(domain)
+        // Computed and cached under the engine's lock, which the reloads hold, so a lookup never
+        // reads the sets while they are refilled or caches a decision made before a reload.
+        synchronized(this) {
+            val result = computeDomainBlock(domain)
 
-        synchronized(decisionCacheLock) {
-            decisionCache[domain] = result ?: "ALLOW"
+            synchronized(decisionCacheLock) {
+                decisionCache[domain] = result ?: "ALLOW"
+            }
+            return result
         }
-        return result
     }
 
     private fun computeDomainBlock(domain: String): String? {

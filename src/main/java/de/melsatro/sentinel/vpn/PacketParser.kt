@@ -181,7 +181,8 @@ object PacketParser {
                 val lower = line.lowercase(Locale.ROOT)
                 if (lower.startsWith("host:")) {
                     header.httpHost = line.substring(5).trim()
-                    if (header.domain == null) header.domain = header.httpHost
+                    // The domain leaves out a port, e.g. "example.com:8080" gives "example.com".
+                    if (header.domain == null) header.domain = header.httpHost?.replace(Regex(":\\d+$"), "")
                 } else if (lower.startsWith("user-agent:")) {
                     header.httpUserAgent = line.substring(11).trim()
                 }

@@ -2,6 +2,7 @@ package de.melsatro.sentinel.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import de.melsatro.sentinel.data.store.AppTelemetryMetricsStore
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,5 +42,18 @@ class FirewallRuleStoreTest {
         assertEquals("DNS (UDP/53)", event.optString("protocol"))
         assertEquals(53, event.optInt("dst_port"))
         assertEquals(2, store.getBlockedAdsCount())
+    }
+
+    @Test fun clearingTheCachesKeepsTheStoredTimeline() {
+        val store = FirewallRuleStore(app)
+        val telemetry = AppTelemetryMetricsStore(app)
+        store.clearBlockedEvents()
+        store.recordBlockedDomain("ads.example.com", "ads", null, null)
+        telemetry.flushBufferedEvents()
+        telemetry.clearAllCaches()
+        store.recordBlockedDomain("track.example.net", "trackers", null, null)
+        telemetry.flushBufferedEvents()
+        telemetry.clearAllCaches()
+        assertEquals(2, JSONArray(store.getRecentBlockedEventsJson()).length())
     }
 }

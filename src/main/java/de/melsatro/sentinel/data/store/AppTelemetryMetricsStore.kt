@@ -453,13 +453,13 @@ class AppTelemetryMetricsStore(
     override fun getAppRecentDestinations(packageName: String?): JSONArray {
         if (packageName.isNullOrEmpty()) return JSONArray()
 
-        // The cached list is copied under its lock, so the result does not change with later
-        // updates.
+        // The cached list and its entries are copied under its lock, so the result does not change
+        // with later updates.
         val list = sAppDestinationsCache[packageName]
         if (list != null) {
             val array = JSONArray()
             synchronized(list) {
-                list.forEach { array.put(it) }
+                list.forEach { array.put(JSONObject(it.toString())) }
             }
             return array
         }
@@ -626,11 +626,12 @@ class AppTelemetryMetricsStore(
         }
     }
 
-    // Clears all in-memory caches and dirty markers without touching persisted data.
+    // Clears all in-memory caches and dirty markers without touching persisted data. The stored
+    // history is loaded again on next use, so a later flush keeps it.
     fun clearAllCaches() {
         synchronized(sLiveEventsLock) {
             sLiveEvents.clear()
-            sLiveEventsInitialized = true
+            sLiveEventsInitialized = false
             sLiveEventsDirty = false
         }
         sAppDestinationsCache.clear()

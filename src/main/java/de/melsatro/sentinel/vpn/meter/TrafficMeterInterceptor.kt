@@ -9,12 +9,15 @@ class TrafficMeterInterceptor : VpnPacketInterceptor {
     override val isEnabled: Boolean get() = VpnFeatureConfig.isTrafficMeterEnabled
 
     // Rates are resampled at most once per second
+    // Reading a rate also resamples, so the rates drop to zero once traffic stops.
     @Volatile
     var currentRxRate: Long = 0 // bytes per sec
+        get() { sampleRatesIfNeeded(); return field }
         private set
 
     @Volatile
     var currentTxRate: Long = 0 // bytes per sec
+        get() { sampleRatesIfNeeded(); return field }
         private set
 
     private val txByteCounter = AtomicLong(0)
@@ -56,7 +59,8 @@ class TrafficMeterInterceptor : VpnPacketInterceptor {
                     val txCount = txByteCounter.get()
                     val rxCount = rxByteCounter.get()
                     
-                    val elapsedSec = elapsed / 1000.0
+                    // Measured from the baseline read under the lock, not the unlocked check's value.
+                    val elapsedSec = (now - lastSampleTime) / 1000.0
                     // Delta bytes over the actual elapsed time, e.g. 3000 bytes over 1500 ms gives
                     // 2000 bytes/sec.
                     currentTxRate = ((txCount - lastTxCount) / elapsedSec).toLong().coerceAtLeast(0)
