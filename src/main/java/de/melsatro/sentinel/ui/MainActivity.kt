@@ -289,6 +289,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // A destroyed activity is not kept as the instance, unless a newer one already replaced it.
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled consent leaves the stored enabled flag unchanged.

@@ -48,9 +48,15 @@ object ImageCompressor {
                 return null
             }
 
-            // The whole file is buffered because it is decoded twice and read again for EXIF. The
-            // size cap is checked only after reading.
-            val originalBytes = inputStream.use { it.readBytes() }
+            // The whole file is buffered because it is decoded twice and read again for EXIF.
+            // Reading stops once the size cap is passed, so a larger file is never held whole.
+            val originalBytes = inputStream.use { input ->
+                val out = ByteArrayOutputStream()
+                val buffer = ByteArray(64 * 1024)
+                var read = 0
+                while (out.size() <= MAX_INPUT_BYTES && input.read(buffer).also { read = it } != -1) out.write(buffer, 0, read)
+                out.toByteArray()
+            }
             if (originalBytes.isEmpty()) {
                 DiagnosticLogManager.logWarn(context, TAG, "Image file is empty (0 bytes): $imageUri")
                 return null

@@ -193,6 +193,10 @@ object SettingsBackupManager {
             // Malformed JSON throws here and ends in the failure summary below, before anything
             // has been written.
             val rootObject = JSONObject(jsonString)
+            // Only this app's backups, up to the format version it writes, are applied.
+            if (rootObject.optString("schema") != SCHEMA_ID || rootObject.optInt("backup_version", 0) > CURRENT_BACKUP_VERSION) {
+                return ImportSummary(false, "Fehler beim Importieren: Keine Sicherung dieser App oder eine neuere Version.", error = "Unsupported schema")
+            }
             val backupAppVersion = rootObject.optString("app_version_name", "")
             
             val ruleStore = FirewallRuleStore(context)

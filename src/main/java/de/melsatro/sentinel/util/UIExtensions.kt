@@ -56,7 +56,7 @@ fun Context.findActivity(): ComponentActivity? {
  * in the string are kept.
  */
 fun String.stripLeadingEmoji(): String = replace(
-    "^[\\p{So}\\p{Cn}\\p{Sk}\\u2000-\\u32FF\\uFE00-\\uFE0F]+\\s*".toRegex(),
+    "^[\\p{So}\\p{Cn}\\p{Sk}\\u200D\\u20E3\\u2190-\\u2BFF\\uFE00-\\uFE0F]+\\s*".toRegex(),
     ""
 ).trim()
 

@@ -262,7 +262,9 @@ fun MiniCortexGlobe(
                     val perspective = 100f / (focalLength + z2)
                     projX[i] = center.x + x1 * perspective
                     projY[i] = center.y + y2 * perspective
-                    nodeDepths[i] = z2
+                    // Stored as nearness (larger is nearer), as the depth sort and the brightness
+                    // read it; the perspective above makes larger z2 farther.
+                    nodeDepths[i] = -z2
                     nodeScales[i] = perspective
                     visibleSortedIndices[i] = i
                 }

@@ -22,8 +22,9 @@ internal class MarkReplyReadCallback(
                 existing
             }
         }
-        // Drops the count by one per call, never below zero, even if the reply was already read.
+        // Drops the count by the replies this call marked read, never below zero.
         val unread = unreadRepliesCount.intValue
-        unreadRepliesCount.intValue = (unread - 1).coerceAtLeast(0)
+        val marked = current.count { it.ticketId == reply.ticketId && !it.isRead }
+        unreadRepliesCount.intValue = (unread - marked).coerceAtLeast(0)
     }
 }

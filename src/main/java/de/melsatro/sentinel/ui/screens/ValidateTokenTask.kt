@@ -99,12 +99,12 @@ internal class ValidateTokenTask(
             // fixed default.
             val clientName = result.optString(
                 "client_name",
-                result.optJSONObject("engagement")?.optString("client_name") ?: "Tenant"
+                result.optJSONObject("engagement")?.optString("client_name", null) ?: "Tenant"
             )
 
             val userRole = result.optString(
                 "user_role",
-                result.optJSONObject("engagement")?.optString("user_role") ?: "user"
+                result.optJSONObject("engagement")?.optString("user_role", null) ?: "user"
             )
 
             val permissions = result.optJSONObject("permissions")

@@ -141,12 +141,13 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun refreshLogs() {
-        // Parsing runs off the main thread. StateFlow accepts value writes from any thread.
+        // Parsing runs off the main thread. The state is written on the main thread, like every
+        // other update, so no read-copy-write of another thread is lost.
         viewModelScope.launch(Dispatchers.IO) {
             val raw = ConnectionLogItem.parseListFromJson(
                 ruleStore.getRecentBlockedEventsJson()
             )
-            _uiState.value = _uiState.value.copy(connectionLogs = raw)
+            withContext(Dispatchers.Main) { _uiState.value = _uiState.value.copy(connectionLogs = raw) }
         }
     }
 }

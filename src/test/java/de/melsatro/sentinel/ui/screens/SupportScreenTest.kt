@@ -27,8 +27,11 @@ import de.melsatro.sentinel.stubs.server.SentinelStubServer
 import de.melsatro.sentinel.stubs.server.StubServerForTests
 import de.melsatro.sentinel.sync.SupportTicketManager
 import de.melsatro.sentinel.ui.theme.SentinelTheme
+import de.melsatro.sentinel.util.ImageCompressor
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -40,6 +43,8 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.InputStream
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +110,21 @@ class SupportScreenTest {
     }
 
     @Test
+    fun aScreenshotFarPastTheSizeCapIsRefusedWithoutReadingItWhole() {
+        val uri = Uri.parse("content://test/huge.png")
+        val threeGigabytes = object : InputStream() {
+            var left = 3L shl 30
+            override fun read() = if (left-- > 0) 0 else -1
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (left <= 0) return -1
+                return minOf(len.toLong(), left).toInt().also { left -= it }
+            }
+        }
+        shadowOf(ctx.contentResolver).registerInputStream(uri, threeGigabytes)
+        assertNull(ImageCompressor.compressAndSanitize(ctx, uri))
+    }
+
+    @Test
     fun repliesArePolledNotifiedAndMarkedRead() {
         SessionManager.saveSession(ctx, "stub-user-token", "Familie Muster", "ENG-USER-1", "user", "{}")
         show()
@@ -137,5 +157,17 @@ class SupportScreenTest {
         click(str(R.string.btn_clear_diagnostics))
         assertEquals(0, DiagnosticLogManager.getLogCount(ctx))
         waitForText("0 Einträge")
+    }
+
+    @Test
+    fun diagnosticsOfAnEarlierRunStayInTheCountAndTheUpload() {
+        DiagnosticLogManager.setEnabled(ctx, true)
+        DiagnosticLogManager.clearLogs(ctx)
+        // what the file kept from the last run, before one new line in this one
+        val earlier = JSONObject().put("timestamp", "2026-12-01 10:00:00.000").put("level", "INFO").put("tag", "Old").put("message", "from the last run")
+        File(ctx.filesDir, "sentinel_diagnostics.log").writeText(earlier.toString() + "\n")
+        DiagnosticLogManager.logInfo(ctx, "Test", "after the restart")
+        assertEquals(listOf("from the last run", "after the restart"), DiagnosticLogManager.getAllEntries(ctx).map { it.message })
+        assertEquals(2, DiagnosticLogManager.getLogCount(ctx))
     }
 }

@@ -201,6 +201,13 @@ class ToolsScreenTest {
     }
 
     @Test
+    fun cardTextsLoseOnlyALeadingRunOfSymbols() {
+        assertEquals("Scan", stripEmoji("\uD83D\uDEE1\uFE0F Scan"))
+        assertEquals("„Zitat“ bleibt", stripEmoji("„Zitat“ bleibt"))
+        assertEquals("カメラ – Test", stripEmoji("カメラ – Test"))
+    }
+
+    @Test
     fun voiceSafeJudgesSpokenCodesAgainstTheVaultPulledFromTheRelay() {
         launchTools("tok-admin")
         openSheet()
@@ -229,5 +236,10 @@ class ToolsScreenTest {
         assertTrue(server.inbox.duressAlarms.isEmpty())
         check("gewitter", R.string.dialog_voicesafe_valid) // reads as correct; the alarm goes out silently
         compose.waitUntil(10_000) { server.inbox.duressAlarms.any { it["family_code"] == "FAM-123456" } }
+
+        // a codeword that contains the duress code still verifies
+        VoiceSafeManager.saveVaultLocally(ctx, "FAM-123456", "Muster", "Oma", "Sonnenblume", "Garten?", "Sonne", "Regenbogen", 3)
+        assertEquals(VoiceSafeManager.VerificationResult.VALID, VoiceSafeManager.verifySpokenCode(ctx, "Sonnenblume"))
+        assertEquals(VoiceSafeManager.VerificationResult.DURESS_ALARM, VoiceSafeManager.verifySpokenCode(ctx, "Sonne"))
     }
 }

@@ -36,11 +36,10 @@ data class ConnectionLogItem(
             try {
                 val jsonArray = JSONArray(jsonStr)
                 val results = mutableListOf<ConnectionLogItem>()
-                // Only the first maxLimit array entries are read, and filtering happens after
-                // that, so fewer than maxLimit items can come back even when later entries would
-                // match. For example, with 80 entries, maxLimit 50 and filterIndex 1, only entries
-                // 0 to 49 are checked.
-                for (j in 0 until minOf(jsonArray.length(), maxLimit)) {
+                // Entries are read until maxLimit of them pass the filter, so matching entries
+                // later in the array are found too.
+                for (j in 0 until jsonArray.length()) {
+                    if (results.size >= maxLimit) break
                     val obj = jsonArray.getJSONObject(j)
                     val packageName = obj.optString("package_name", "com.app")
                     val appName = obj.optString("app_name", packageName)

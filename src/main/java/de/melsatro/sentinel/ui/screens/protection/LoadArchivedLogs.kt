@@ -45,9 +45,8 @@ internal suspend fun loadArchivedLogs(
             )
         }
         archivedLogs.value = archivedLogs.value + newItems
-        // The count uses kept items, not raw ones. For example, 50 read with 2 unblocked leaves
-        // 48, which ends paging.
-        if (newItems.size < 50) {
+        // The count uses raw entries, so a full page with unblocked entries does not end paging.
+        if (rawLogs.size < 50) {
             hasMoreArchived.value = false
         }
     }

@@ -195,7 +195,7 @@ fun SentinelTodoToolsSheet(
                     ToolCardItem(
                         title = if (subnetMode) "Audit Log Archive & Telemetry Export" else stripEmoji(stringResource(R.string.tools_archive_title)),
                         description = if (subnetMode) "Exportiert rohe JSON-Protokolle und anonymisierte Telemetrie-Archive zur Sicherheitsanalyse." else stripEmoji(stringResource(R.string.tools_archive_desc)),
-                        buttonText = if (subnetMode) "JSON / PDF Export" else stripEmoji(stringResource(R.string.tools_archive_title)),
+                        buttonText = if (subnetMode) "JSON / PDF Export" else stripEmoji(stringResource(R.string.tools_archive_btn)),
                         icon = Icons.Outlined.FolderZip,
                         onClick = { },
                         modifier = Modifier.fillMaxWidth()

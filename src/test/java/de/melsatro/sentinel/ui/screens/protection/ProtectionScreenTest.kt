@@ -19,8 +19,10 @@ import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.logging.AuditLogFileManager
 import de.melsatro.sentinel.sync.ServerConfig
 import de.melsatro.sentinel.ui.MainActivity
+import de.melsatro.sentinel.ui.screens.firewall.ConnectionLogItem
 import de.melsatro.sentinel.ui.theme.SentinelTheme
 import de.melsatro.sentinel.util.SentinelFileProvider
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -146,5 +148,26 @@ class ProtectionScreenTest {
         assertEquals("[]", store.getRecentBlockedEventsJson())
         rule.waitUntil(5_000) { !archive.logFile.exists() }
         rule.waitUntil(5_000) { rule.onAllNodesWithText(str(R.string.protection_empty_filter_title)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun allowedTrafficNeitherHidesBlockedEventsNorEndsArchivePaging() {
+        // one blocked event, then 150 allowed ones in front of it in the live timeline
+        store.recordBlockedDomain("ads.example.com", "ads", "com.example.app", "Example")
+        repeat(150) {
+            store.recordLiveConnectionEvent("com.example.app", "Example", "Verbindung erlaubt", false, "traffic", null, 443, "TLS", "ok$it.example.com", null, null, null, null, null, false, false)
+        }
+        assertEquals(listOf("Example"), runBlocking { loadLiveLogs(store) }.map { it.appName })
+
+        // a full archive page that holds one allowed entry is not the last page
+        val archive = AuditLogFileManager.getInstance(ctx)
+        archive.clearArchive()
+        repeat(51) { archive.appendEventAsync(JSONObject().put("app_name", "Archived $it").put("is_blocked", it != 50)) }
+        rule.waitUntil(5_000) { archive.logFile.exists() && archive.logFile.readLines().size == 51 }
+        val archived = mutableStateOf(emptyList<ConnectionLogItem>())
+        val hasMore = mutableStateOf(true)
+        runBlocking { loadArchivedLogs(archive, mutableStateOf(false), mutableStateOf(emptyList()), archived, hasMore) }
+        assertEquals(49, archived.value.size)
+        assertTrue(hasMore.value)
     }
 }
