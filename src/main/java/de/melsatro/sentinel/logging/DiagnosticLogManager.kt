@@ -390,6 +390,9 @@ object DiagnosticLogManager {
         }
     }
 
+    private fun hasLogFile(context: Context?): Boolean =
+        context != null && File(context.getFilesDir(), LOG_FILE_NAME).exists()
+
     @JvmStatic
     fun getLogCount(context: Context?): Int {
         // Combined check
@@ -397,7 +400,7 @@ object DiagnosticLogManager {
             // Every entry logged with a context is also in the file, which keeps earlier runs and
             // what the RAM buffer dropped, so the RAM size is used only when there is no file.
             // The file's count includes lines getAllEntries would skip as malformed.
-            if (!sMemoryRingBuffer.isEmpty() && (context == null || !File(context.getFilesDir(), LOG_FILE_NAME).exists())) {
+            if (!sMemoryRingBuffer.isEmpty() && !hasLogFile(context)) {
                 return sMemoryRingBuffer.size
             }
         }
@@ -445,7 +448,7 @@ object DiagnosticLogManager {
         // The RAM copy is used only when there is no file, which holds every entry logged with a
         // context, including earlier runs and entries the RAM buffer dropped.
         synchronized(sLock) {
-            if (!sMemoryRingBuffer.isEmpty() && (context == null || !File(context.getFilesDir(), LOG_FILE_NAME).exists())) {
+            if (!sMemoryRingBuffer.isEmpty() && !hasLogFile(context)) {
                 // This returns a copy, so callers can iterate it without holding sLock while later
                 // log calls mutate the buffer.
                 list.addAll(sMemoryRingBuffer)

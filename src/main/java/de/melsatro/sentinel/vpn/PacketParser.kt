@@ -182,7 +182,7 @@ object PacketParser {
                 if (lower.startsWith("host:")) {
                     header.httpHost = line.substring(5).trim()
                     // The domain leaves out a port, e.g. "example.com:8080" gives "example.com".
-                    if (header.domain == null) header.domain = header.httpHost?.replace(Regex(":\\d+$"), "")
+                    if (header.domain == null) header.domain = header.httpHost?.replace(HOST_PORT_SUFFIX, "")
                 } else if (lower.startsWith("user-agent:")) {
                     header.httpUserAgent = line.substring(11).trim()
                 }
@@ -243,4 +243,5 @@ object PacketParser {
     )
     private val TRACKING_PATHS: List<String> =
         listOf("/telemetry", "/analytics", "/track", "/event", "/log", "/stats", "/collect")
+    private val HOST_PORT_SUFFIX = Regex(":\\d+$")
 }
