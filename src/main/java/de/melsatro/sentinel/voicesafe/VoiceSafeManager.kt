@@ -368,8 +368,8 @@ object VoiceSafeManager {
                     os.flush()
                 }
 
-                val code_resp = connection.responseCode
-                if (code_resp in 200..299) {
+                val responseCode = connection.responseCode
+                if (responseCode in 200..299) {
                     val prefs = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     prefs.edit().apply {
                         putLong(KEY_LAST_SYNC_TS, System.currentTimeMillis())
@@ -377,7 +377,7 @@ object VoiceSafeManager {
                     }
                     callback?.onSuccess(appContext.getString(R.string.voicesafe_sync_success))
                 } else {
-                    callback?.onError(appContext.getString(R.string.voicesafe_server_sync_failed, code_resp))
+                    callback?.onError(appContext.getString(R.string.voicesafe_server_sync_failed, responseCode))
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Sync error: " + e.message)
