@@ -15,7 +15,6 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -194,8 +193,8 @@ class MiniCortexStore private constructor(context: Context) {
                 }
 
                 if (status == 200) {
-                    conn.inputStream.use { `is` ->
-                        BufferedReader(InputStreamReader(`is`, StandardCharsets.UTF_8)).use { reader ->
+                    conn.inputStream.use { input ->
+                        BufferedReader(InputStreamReader(input, StandardCharsets.UTF_8)).use { reader ->
                             val sb = StringBuilder()
                             var line: String?
                             while ((reader.readLine().also { line = it }) != null) {
