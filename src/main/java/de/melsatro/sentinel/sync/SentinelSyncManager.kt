@@ -129,7 +129,7 @@ class SentinelSyncManager private constructor(context: Context) {
                 Log.d(TAG, "Starting automatic upload of $pendingCount pending offline scan reports...")
                 val pendingQueue = SentinelScanStore.getPendingScansQueue(appContext)
                 val baseServerUrl = ServerConfig.getServerUrl(appContext)
-                var dashboardBase = "https://sentinel-server.example"
+                var dashboardBase = ServerConfig.DEFAULT_SERVER_URL
                 try {
                     val parsedUrl = URL(baseServerUrl)
                     dashboardBase = "${parsedUrl.protocol}://${parsedUrl.host}${if (parsedUrl.port > 0) ":${parsedUrl.port}" else ""}"
@@ -228,9 +228,7 @@ class SentinelSyncManager private constructor(context: Context) {
             // Reading the code completes the request. Redirects and any other non-2xx code count
             // as failure.
             val responseCode = connection.responseCode
-            val success = responseCode in 200..299
-            
-            success
+            responseCode in 200..299
         } catch (e: Exception) {
             Log.w(TAG, "Failed to upload report to $serverRoot: ${e.message}")
             false
