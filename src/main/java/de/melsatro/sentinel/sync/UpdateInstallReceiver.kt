@@ -53,7 +53,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 Log.w(TAG, "PackageInstaller session status code: $status, message: $message")
                 var userMessage: String? = null
                 // Common error codes: STATUS_FAILURE_CONFLICT (5), STATUS_FAILURE_INCOMPATIBLE (7)
-                if (status == 5 || status == 7 || (message?.contains("INSTALL_FAILED_UPDATE_INCOMPATIBLE", ignoreCase = true) == true) || (message?.contains("signatures do not match", ignoreCase = true) == true)) {
+                if (status == PackageInstaller.STATUS_FAILURE_CONFLICT || status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE || (message?.contains("INSTALL_FAILED_UPDATE_INCOMPATIBLE", ignoreCase = true) == true) || (message?.contains("signatures do not match", ignoreCase = true) == true)) {
                     userMessage = "Update nicht möglich: Die installierte App und das Update haben unterschiedliche Signaturen (z. B. Debug vs. Release). Bitte deinstalliere die bestehende Version einmalig."
                 } else if (status != PackageInstaller.STATUS_FAILURE_ABORTED) {
                     userMessage = "Update-Installation fehlgeschlagen (${message ?: "Status $status"})."
