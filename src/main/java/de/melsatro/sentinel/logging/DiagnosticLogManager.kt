@@ -310,7 +310,7 @@ object DiagnosticLogManager {
         // Dual write if enabled
         if (!isEnabled(context)) return
 
-        // Step 1: Anonymize message
+        // Anonymize message
         val anonMessage = anonymize(message)
 
         // A new formatter is created on every call because SimpleDateFormat is not thread-safe and
@@ -326,7 +326,7 @@ object DiagnosticLogManager {
             message = anonMessage
         )
 
-        // Step 2: RAM Ring Buffer
+        // RAM Ring Buffer
         synchronized(sLock) {
             // When the buffer is full the oldest entry is evicted before the new one is appended,
             // so it never holds more than 2500 entries.
@@ -335,7 +335,7 @@ object DiagnosticLogManager {
             }
             sMemoryRingBuffer.addLast(entry)
 
-            // Step 3: Disk Storage (written synchronously while holding the lock)
+            // Disk Storage (written synchronously while holding the lock)
             if (context != null) {
                 appendEntryToDisk(context, entry)
             }
@@ -698,11 +698,10 @@ object DiagnosticLogManager {
                 updateSyncStatus(appContext, successMsg)
 
                 val serverMsg = resp.optString("message", appContext.getString(R.string.diag_sync_ok_msg))
-                val finalLogs = logsCount
 
                 deliverCallback {
                     if (callback != null) {
-                        callback.onResult(true, serverMsg, finalLogs)
+                        callback.onResult(true, serverMsg, logsCount)
                     }
                 }
             } else {
