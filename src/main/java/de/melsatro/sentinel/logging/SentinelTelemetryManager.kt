@@ -316,7 +316,7 @@ object SentinelTelemetryManager {
             val store = FirewallRuleStore(context)
             val requestBody = buildTelemetryRequestBody(context)
             val savedToken = SessionManager.getSavedToken(context)
-            val recentDomains = (requestBody.optJSONObject("payload")
+            val sentDnsEvents = (requestBody.optJSONObject("payload")
                 ?.optJSONArray("dns_blocked_events")) ?: JSONArray()
 
             // Send POST Request to server: POST /api/v1/sentinel/telemetry
@@ -407,13 +407,13 @@ object SentinelTelemetryManager {
                     }
                     // The DNS events come from the body that was sent, capped at 30 entries.
                     // Delegations and feedbacks are read again from the store after the upload.
-                    val dataPointsCount = recentDomains.length() +
+                    val dataPointsCount = sentDnsEvents.length() +
                             store.getRecentDelegationsJsonArray().length() +
                             store.getAllUserFeedbacksJsonArray().length()
                     if (dataPointsCount > 0) {
                         // Two XP per data point, clamped to 1..25. For example, 3 points give 6 XP
                         // and 13 or more give 25.
-                        val xpGain = (dataPointsCount * 2).coerceIn(1, 25)
+                        val xpGain = (dataPointsCount * 2).coerceIn(1, CortexGamificationStore.XP_REWARD_TELEMETRY_SYNC)
                         xpStore.addXp(xpGain, context.getString(R.string.gamification_xp_reason_telemetry) + " ($dataPointsCount Datenpunkte)")
                     }
                 } catch (ignored: Exception) {}
