@@ -176,7 +176,7 @@ object InboundPortAuditor {
     private fun resolveUidInfo(context: Context, uid: Int): Triple<String?, String?, Boolean> {
         // Android assigns app UIDs from 10000 upward, so lower UIDs have no single package to
         // name.
-        if (uid < 10000) {
+        if (uid < android.os.Process.FIRST_APPLICATION_UID) {
             // Android-interne System-UIDs
             return Triple("android.system", "Android System / Daemon (UID $uid)", true)
         }
