@@ -22,7 +22,7 @@ object ForegroundAppDetector {
             val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as? AppOpsManager
                 ?: return false
             // If myUid throws, the check falls back to uid 1000 instead of failing.
-            val uid = try { android.os.Process.myUid() } catch (_: Throwable) { 1000 }
+            val uid = try { android.os.Process.myUid() } catch (_: Throwable) { android.os.Process.SYSTEM_UID }
             val packageName = try { context.packageName ?: "de.melsatro.sentinel" } catch (_: Throwable) { "de.melsatro.sentinel" }
             // Only MODE_ALLOWED counts as granted. Any other mode, including MODE_DEFAULT, reads
             // as no permission.
