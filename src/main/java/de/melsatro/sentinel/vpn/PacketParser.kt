@@ -141,13 +141,13 @@ object PacketParser {
     private const val IPPROTO_ESP = 50
     private const val IPPROTO_AH = 51
 
-    private fun parseHttpPayload(packet: ByteArray, length: Int, ihl: Int, header: PacketHeader) {
-        if (length < ihl + 20) return
+    private fun parseHttpPayload(packet: ByteArray, length: Int, tcpOffset: Int, header: PacketHeader) {
+        if (length < tcpOffset + 20) return
         try {
             // The TCP data offset is the high nibble of byte 12 in 32-bit words, so 0x50 gives 20
             // header bytes.
-            val tcpDataOffset = ((packet[ihl + 12].toInt() and 0xFF) shr 4) * 4
-            val payloadStart = ihl + tcpDataOffset
+            val tcpDataOffset = ((packet[tcpOffset + 12].toInt() and 0xFF) shr 4) * 4
+            val payloadStart = tcpOffset + tcpDataOffset
             if (payloadStart >= length) return
             val payloadLen = length - payloadStart
             if (payloadLen <= 0) return
