@@ -592,9 +592,8 @@ class AppFirewallPolicyStore(
 
     @Synchronized
     override fun isRecommendationIgnored(packageName: String?): Boolean {
-        val safePackageName = packageName
-        if (safePackageName.isNullOrBlank()) return false
-        return getIgnoredRecommendations().contains(safePackageName)
+        if (packageName.isNullOrBlank()) return false
+        return getIgnoredRecommendations().contains(packageName)
     }
 
     @Synchronized

@@ -44,14 +44,12 @@ object SparklineChartRenderer {
         // vertical scale.
         var maxRate = 50 * 1024L // Minimal vertical bound (50 KB/s)
         if (rxHistory != null) {
-            for (v in rxHistory) {
-                val value = v
+            for (value in rxHistory) {
                 if (value > maxRate) maxRate = value
             }
         }
         if (txHistory != null) {
-            for (v in txHistory) {
-                val value = v
+            for (value in txHistory) {
                 if (value > maxRate) maxRate = value
             }
         }
