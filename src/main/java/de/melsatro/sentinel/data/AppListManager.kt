@@ -160,8 +160,6 @@ object AppListManager {
             val perms = pkgInfo.requestedPermissions
             val hasInternet = perms?.any { it == Manifest.permission.INTERNET } ?: false
 
-            launchablePkgs.contains(pkg)
-
             val appInfo = pkgInfo.applicationInfo ?: continue
             val isSys = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
             val isUpdatedSys = (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
