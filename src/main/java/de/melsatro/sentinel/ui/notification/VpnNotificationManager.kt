@@ -299,7 +299,7 @@ object VpnNotificationManager {
 
             // Action-Button: "Domain stumm schalten"
             val muteIntent = Intent(context, SentinelVpnService::class.java).apply {
-                action = "de.melsatro.sentinel.MUTE_TRACKER_DOMAIN"
+                action = SentinelVpnService.ACTION_MUTE_TRACKER_DOMAIN
                 putExtra("target_domain", domain)
             }
             // The request code is fixed and FLAG_UPDATE_CURRENT replaces the extras. The mute
@@ -385,7 +385,7 @@ object VpnNotificationManager {
                 val nextAllowMode = if (currentMode == "block") "allow" else if (currentMode == "foreground_only") "allow" else "foreground_only"
                 val nextAllowLabelRes = if (currentMode == "block") R.string.notification_action_allow else if (currentMode == "foreground_only") R.string.notification_action_allow else R.string.notification_action_fg
 
-                val (nextBlockModeFinal, blockLabelResFinal) = when (currentMode) {
+                val (nextBlockMode, blockLabelRes) = when (currentMode) {
                     "block" -> "foreground_only" to R.string.notification_action_fg
                     "foreground_only" -> "block" to R.string.notification_action_block
                     else -> "block" to R.string.notification_action_block
@@ -393,7 +393,7 @@ object VpnNotificationManager {
 
                 // Button 1: erster Moduswechsel
                 val allowIntent = Intent(context, SentinelVpnService::class.java).apply {
-                    action = "de.melsatro.sentinel.SET_APP_MODE"
+                    action = SentinelVpnService.ACTION_SET_APP_MODE
                     putExtra("target_package", packageName)
                     putExtra("target_mode", nextAllowMode)
                 }
@@ -410,9 +410,9 @@ object VpnNotificationManager {
 
                 // Button 2: zweiter Moduswechsel
                 val blockIntent = Intent(context, SentinelVpnService::class.java).apply {
-                    action = "de.melsatro.sentinel.SET_APP_MODE"
+                    action = SentinelVpnService.ACTION_SET_APP_MODE
                     putExtra("target_package", packageName)
-                    putExtra("target_mode", nextBlockModeFinal)
+                    putExtra("target_mode", nextBlockMode)
                 }
                 val blockPendingIntent = PendingIntent.getService(
                     context,
@@ -420,11 +420,11 @@ object VpnNotificationManager {
                     blockIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-                builder.addAction(NotificationCompat.Action.Builder(null, context.getString(blockLabelResFinal), blockPendingIntent).build())
+                builder.addAction(NotificationCompat.Action.Builder(null, context.getString(blockLabelRes), blockPendingIntent).build())
 
                 // Button 3: Stummschalten
                 val muteIntent = Intent(context, SentinelVpnService::class.java).apply {
-                    action = "de.melsatro.sentinel.MUTE_APP_NOTIF"
+                    action = SentinelVpnService.ACTION_MUTE_APP_NOTIF
                     putExtra("target_package", packageName)
                 }
                 // Request code 103 keeps this intent separate from the two mode-switch intents and
