@@ -247,20 +247,20 @@ class SentinelVpnService : VpnService() {
 
                 // Initialize Modular Packet Pipeline and interceptors
                 pipeline.clearInterceptors()
-                val tm = TrafficMeterInterceptor()
-                val dnss = DnsSinkholeInterceptor(this, this, foregroundAppWatcher = watcher)
-                this.trafficMeter = tm
-                this.dnsSinkhole = dnss
-                pipeline.addInterceptor(tm)
-                pipeline.addInterceptor(dnss)
+                val meter = TrafficMeterInterceptor()
+                val sinkhole = DnsSinkholeInterceptor(this, this, foregroundAppWatcher = watcher)
+                this.trafficMeter = meter
+                this.dnsSinkhole = sinkhole
+                pipeline.addInterceptor(meter)
+                pipeline.addInterceptor(sinkhole)
 
                 // Launch modular VpnTunnelEngine loop
-                val engine = VpnTunnelEngine(tunFd, pipeline, tm, this)
+                val engine = VpnTunnelEngine(tunFd, pipeline, meter, this)
                 engine.start()
                 this.tunnelEngine = engine
 
                 val initialNotif = VpnNotificationManager.buildStatusNotification(
-                    this, store.isAdvancedModeEnabled(), tm.currentRxRate, tm.currentTxRate, store.isAdBlockEnabled(), store.getBlockedCount()
+                    this, store.isAdvancedModeEnabled(), meter.currentRxRate, meter.currentTxRate, store.isAdBlockEnabled(), store.getBlockedCount()
                 )
                 VpnNotificationManager.startForegroundService(this, initialNotif)
 

@@ -272,7 +272,7 @@ object DnsPacketCodec {
             for (i in 12..19 step 2) {
                 sum += ((packet[i].toInt() and 0xFF) shl 8) or (packet[i + 1].toInt() and 0xFF)
             }
-            sum += 17 // Protocol UDP
+            sum += IP_PROTO_UDP // Protocol UDP
             sum += udpLen // UDP length in the pseudo header
         } else {
             for (i in 8..39 step 2) {
@@ -280,7 +280,7 @@ object DnsPacketCodec {
             }
             sum += (udpLen shr 16) and 0xFFFF
             sum += udpLen and 0xFFFF
-            sum += 17 // Next header UDP
+            sum += IP_PROTO_UDP // Next header UDP
         }
 
         var i = ipHeaderLen

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
  */
 class DnsUpstreamForwarder(
     private val vpnService: VpnService,
-    private val context: android.content.Context? = null
+    private val context: Context? = null
 ) {
     companion object {
         private const val TAG = "DnsForwarder"
@@ -74,7 +74,7 @@ class DnsUpstreamForwarder(
                     // Each attempt waits at most timeoutMs for its reply.
                     socket.soTimeout = timeoutMs
                     val upstreamAddr = InetAddress.getByName(dnsServerIp)
-                    val requestPacket = DatagramPacket(queryBytes, queryBytes.size, upstreamAddr, 53)
+                    val requestPacket = DatagramPacket(queryBytes, queryBytes.size, upstreamAddr, DnsPacketCodec.DNS_PORT)
                     socket.send(requestPacket)
 
                     val responseBuffer = ByteArray(BUFFER_SIZE)
