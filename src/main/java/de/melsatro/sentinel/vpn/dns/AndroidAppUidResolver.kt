@@ -47,7 +47,7 @@ class AndroidAppUidResolver(private val context: Context) : AppUidResolver {
             val localAddr = InetSocketAddress(srcIp, srcPort)
             val remoteAddr = InetSocketAddress(dstIp, dstPort)
             // 17 is UDP; everything else is looked up as TCP
-            val ipProtocol = if (protocol == 17) OsConstants.IPPROTO_UDP else OsConstants.IPPROTO_TCP
+            val ipProtocol = if (protocol == DnsPacketCodec.IP_PROTO_UDP) OsConstants.IPPROTO_UDP else OsConstants.IPPROTO_TCP
             val uid = cm.getConnectionOwnerUid(ipProtocol, localAddr, remoteAddr)
 
             // UIDs up to 1000 (root and system) are not attributed to an app; this also covers the
