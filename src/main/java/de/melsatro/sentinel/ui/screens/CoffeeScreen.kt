@@ -75,7 +75,7 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                    content = ComposableSingletonsCoffeeScreenKt.lambda_1816806404
+                    content = CoffeeScreenSlots.cafeIconBox
                 )
                 Spacer(Modifier.width(12.dp))
                 Text(
@@ -88,7 +88,7 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                        content = ComposableSingletonsCoffeeScreenKt.lambda_1719072443
+                        content = CoffeeScreenSlots.activeBadgeText
                     )
                 }
             }
@@ -105,20 +105,20 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
             }
         }
         SentinelCard(contentPadding = 0.dp) {
-            ComposableSingletonsCoffeeScreenKt.lambda_neg1503318572()
+            CoffeeScreenSlots.transparencyColumn()
         }
     }
 
     if (showCustomDialog) {
         AlertDialog(
             onDismissRequest = { showCustomDialog = false },
-            title = ComposableSingletonsCoffeeScreenKt.lambda_neg209540243,
+            title = CoffeeScreenSlots.customAmountDialogTitle,
             text = {
                 OutlinedTextField(
                     value = customAmount,
                     onValueChange = { value -> customAmount = value.filter { it.isDigit() }.take(4) },
-                    placeholder = ComposableSingletonsCoffeeScreenKt.lambda_neg1685459832,
-                    leadingIcon = ComposableSingletonsCoffeeScreenKt.lambda_neg1079685050,
+                    placeholder = CoffeeScreenSlots.customAmountHint,
+                    leadingIcon = CoffeeScreenSlots.euroIcon,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true
                 )
@@ -132,11 +132,11 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
                             pendingAmount = amount
                         }
                     },
-                    content = ComposableSingletonsCoffeeScreenKt.lambda_neg514552487
+                    content = CoffeeScreenSlots.customAmountApplyButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showCustomDialog = false }, content = ComposableSingletonsCoffeeScreenKt.lambda_1182381265)
+                TextButton(onClick = { showCustomDialog = false }, content = CoffeeScreenSlots.customAmountCancelButtonText)
             }
         )
     }
@@ -144,8 +144,8 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
     pendingAmount?.let { amount ->
         AlertDialog(
             onDismissRequest = { pendingAmount = null },
-            title = ComposableSingletonsCoffeeScreenKt.lambda_767241878,
-            text = ComposableSingletonsCoffeeScreenKt.lambda_neg1597494569,
+            title = CoffeeScreenSlots.supporterDialogTitle,
+            text = CoffeeScreenSlots.supporterDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -159,11 +159,11 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
                             isSupporter = billing.isSupporter()
                         }
                     },
-                    content = ComposableSingletonsCoffeeScreenKt.lambda_neg291748478
+                    content = CoffeeScreenSlots.supportNowButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingAmount = null }, content = ComposableSingletonsCoffeeScreenKt.lambda_756253800)
+                TextButton(onClick = { pendingAmount = null }, content = CoffeeScreenSlots.supporterCancelButtonText)
             }
         )
     }
@@ -172,13 +172,13 @@ fun CoffeeScreen(modifier: Modifier = Modifier, embeddedInDialog: Boolean = fals
 @Preview(showBackground = true)
 @Composable
 private fun CoffeeScreenEmbeddedPreview() {
-    ComposableSingletonsCoffeeScreenKt.lambda_neg993411607()
+    CoffeeScreenSlots.embeddedPreviewContent()
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun CoffeeScreenSurfacePreview() {
-    ComposableSingletonsCoffeeScreenKt.lambda_2024994596()
+    CoffeeScreenSlots.surfacePreviewContent()
 }
 
 @Composable

@@ -34,31 +34,30 @@ import de.melsatro.sentinel.R
  * Each value is a composable that captures no state and reads only resources and theme, so one
  * shared instance serves every call site and recomposition.
  */
-internal object ComposableSingletonsCoffeeScreenKt {
+internal object CoffeeScreenSlots {
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it
      * and nearby text must carry the meaning.
      */
-    internal val lambda_neg1079685050: @Composable () -> Unit = { ->
+    internal val euroIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Euro,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
-        Unit
     }
 
-    internal val lambda_neg1503318572: @Composable () -> Unit = { ->
+    internal val transparencyColumn: @Composable () -> Unit = {
         Column(
-            modifier = Modifier.Companion.fillMaxWidth().padding(20.dp),
+            modifier = Modifier.fillMaxWidth().padding(20.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             // The 14sp size and Bold weight override those from titleSmall in the same way.
             Text(
                 text = stringResource(R.string.coffee_transparency_title),
                 style = MaterialTheme.typography.titleSmall,
-                fontWeight = FontWeight.Companion.Bold,
+                fontWeight = FontWeight.Bold,
                 fontSize = 14.sp,
                 color = MaterialTheme.colorScheme.onSurface
             )
@@ -83,87 +82,78 @@ internal object ComposableSingletonsCoffeeScreenKt {
                 desc = stringResource(R.string.coffee_transparency_3_desc)
             )
         }
-        Unit
     }
 
-    internal val lambda_neg1597494569: @Composable () -> Unit = { ->
+    internal val supporterDialogText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.coffee_dialog_shield_desc),
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
-        Unit
     }
 
     /**
      * No color is given, so the text takes the content color of its container.
      */
-    internal val lambda_neg1685459832: @Composable () -> Unit = { ->
+    internal val customAmountHint: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.coffee_dialog_custom_hint),
             fontSize = 12.sp
         )
-        Unit
     }
 
-    internal val lambda_neg209540243: @Composable () -> Unit = { ->
+    internal val customAmountDialogTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.coffee_dialog_custom_title),
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium
         )
-        Unit
     }
 
     /**
      * The RowScope receiver lets these labels fill a button's content slot.
      */
-    internal val lambda_neg291748478: @Composable RowScope.() -> Unit = {
+    internal val supportNowButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.coffee_dialog_shield_confirm))
-        Unit
     }
 
-    internal val lambda_neg514552487: @Composable RowScope.() -> Unit = {
+    internal val customAmountApplyButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.coffee_dialog_custom_apply))
-        Unit
     }
 
     /**
      * With no Surface here, background and content color come from the enclosing container.
      */
-    internal val lambda_neg993411607: @Composable () -> Unit = { ->
+    internal val embeddedPreviewContent: @Composable () -> Unit = {
         CoffeeScreen(modifier = Modifier.padding(16.dp), embeddedInDialog = true)
-        Unit
     }
 
-    internal val lambda_1182381265: @Composable RowScope.() -> Unit = {
+    internal val customAmountCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.btn_cancel))
-        Unit
     }
 
     /**
      * The explicit fontSize and fontWeight take precedence over labelSmall's values, so only the
      * rest of that style applies.
      */
-    internal val lambda_1719072443: @Composable () -> Unit = { ->
+    internal val activeBadgeText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.coffee_badge_active),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             color = MaterialTheme.colorScheme.primary,
             fontSize = 10.5.sp,
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelSmall
         )
-        Unit
     }
 
     /**
      * fillMaxSize with Center keeps the 20dp icon centred within whatever bounds the caller gives.
      */
-    internal val lambda_1816806404: @Composable () -> Unit = { ->
+    internal val cafeIconBox: @Composable () -> Unit = {
         Box(
-            modifier = Modifier.Companion.fillMaxSize(),
-            contentAlignment = Alignment.Companion.Center
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
         ) {
             Icon(
                 imageVector = Icons.Outlined.LocalCafe,
@@ -172,35 +162,31 @@ internal object ComposableSingletonsCoffeeScreenKt {
                 tint = MaterialTheme.colorScheme.primary
             )
         }
-        Unit
     }
 
     /**
      * This shows the same text as the other cancel label, but as a separate value, so changing one
      * leaves the other as it is.
      */
-    internal val lambda_756253800: @Composable RowScope.() -> Unit = {
+    internal val supporterCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.btn_cancel))
-        Unit
     }
 
-    internal val lambda_767241878: @Composable () -> Unit = { ->
+    internal val supporterDialogTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.coffee_dialog_shield_title),
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium
         )
-        Unit
     }
 
     /**
      * Unlike the unwrapped variant above, Surface supplies a background and matching content
      * color, so the embedded screen does not inherit whatever is drawn behind it.
      */
-    internal val lambda_2024994596: @Composable () -> Unit = { ->
+    internal val surfacePreviewContent: @Composable () -> Unit = {
         Surface {
             CoffeeScreen(modifier = Modifier.padding(16.dp), embeddedInDialog = true)
         }
-        Unit
     }
 }
