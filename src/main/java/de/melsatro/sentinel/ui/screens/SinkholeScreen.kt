@@ -52,7 +52,7 @@ import de.melsatro.sentinel.R
 import de.melsatro.sentinel.data.FirewallRuleStore
 import de.melsatro.sentinel.ui.screens.firewall.reloadVpnRules
 
-private typealias SK = ComposableSingletonsSinkholeScreenKt
+private typealias SK = SinkholeScreenSlots
 
 private val SINKHOLE_CATEGORIES = listOf(
     "ads" to R.string.sinkhole_category_ads,
@@ -115,7 +115,7 @@ fun SinkholeScreen(modifier: Modifier = Modifier) {
                     SinkholeTab.OVERVIEW -> sinkholeOverview(store, onChanged)
                     SinkholeTab.RULES -> sinkholeRules(store, onChanged)
                 }
-                item(content = SK.`lambda-2038504723`)
+                item(content = SK.bottomSpacerItem)
             }
         }
         snackbarMessage.value?.let {
@@ -125,7 +125,7 @@ fun SinkholeScreen(modifier: Modifier = Modifier) {
 }
 
 private fun LazyListScope.sinkholeOverview(store: FirewallRuleStore, onChanged: (String?) -> Unit) {
-    item(content = SK.`lambda--761995170`)
+    item(content = SK.shieldHealthCardItem)
     item {
         Column {
             SINKHOLE_CATEGORIES.forEach { (category, label) ->
@@ -148,9 +148,9 @@ private fun LazyListScope.sinkholeOverview(store: FirewallRuleStore, onChanged: 
             }
         }
     }
-    item(content = SK.`lambda-1357055805`)
+    item(content = SK.sectionSpacerItem)
     item { RecentDomainsSection(store, onChanged) }
-    item(content = SK.`lambda-1357055805`)
+    item(content = SK.sectionSpacerItem)
     item { MutedAppsSection(store, onChanged) }
 }
 
@@ -211,7 +211,7 @@ private fun RecentDomainsSection(store: FirewallRuleStore, onChanged: (String?) 
             ) {
                 Column(modifier = Modifier.fillMaxWidth().padding(10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        SK.`lambda-1866566299`()
+                        SK.domainIcon()
                         Column(modifier = Modifier.padding(start = 8.dp)) {
                             Text(item.domain, fontWeight = FontWeight.Bold)
                             Text(
@@ -225,26 +225,26 @@ private fun RecentDomainsSection(store: FirewallRuleStore, onChanged: (String?) 
                             OutlinedButton(onClick = {
                                 store.addCustomBlockedDomain(item.domain)
                                 onChanged(null)
-                            }, content = SK.`lambda-2019305218`)
+                            }, content = SK.blockNowButtonContent)
                         }
                         if (!item.isCustomWhitelisted) {
                             OutlinedButton(onClick = {
                                 store.addCustomWhitelistedDomain(item.domain)
                                 onChanged(null)
-                            }, content = SK.`lambda-1689309387`)
+                            }, content = SK.allowButtonContent)
                         }
                         if (item.isCustomBlocked || item.isCustomWhitelisted) {
                             TextButton(onClick = {
                                 store.removeCustomBlockedDomain(item.domain)
                                 store.removeCustomWhitelistedDomain(item.domain)
                                 onChanged(null)
-                            }, content = SK.`lambda--2056261895`)
+                            }, content = SK.resetToDefaultButtonContent)
                         }
                         if (item.isAppMuted) {
                             TextButton(onClick = {
                                 store.unmuteAdBlockNotification(item.associatedApp)
                                 onChanged(null)
-                            }, content = SK.`lambda-1727470953`)
+                            }, content = SK.enableAlertsButtonContent)
                         }
                     }
                 }
@@ -259,20 +259,20 @@ private fun MutedAppsSection(store: FirewallRuleStore, onChanged: (String?) -> U
     val mutedApps = store.getMutedAdBlockNotifications().sorted()
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(stringResource(R.string.sinkhole_muted_apps_title), fontWeight = FontWeight.Bold)
-        if (mutedApps.isEmpty()) SK.`lambda--1540140313`()
+        if (mutedApps.isEmpty()) SK.emptyMutedAppsText()
         mutedApps.forEach { pkg ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Surface(
                     modifier = Modifier.size(28.dp),
                     shape = CircleShape,
                     color = MaterialTheme.colorScheme.error.copy(alpha = 0.12f),
-                    content = SK.`lambda-1084484918`,
+                    content = SK.mutedIconBox,
                 )
                 Text(pkg, modifier = Modifier.weight(1f).padding(start = 8.dp))
                 TextButton(onClick = {
                     store.unmuteAdBlockNotification(pkg)
                     onChanged(null)
-                }, content = SK.`lambda-1727470953`)
+                }, content = SK.enableAlertsButtonContent)
             }
         }
         OutlinedButton(onClick = {
@@ -280,7 +280,7 @@ private fun MutedAppsSection(store: FirewallRuleStore, onChanged: (String?) -> U
             store.clearMutedTrackerDomains()
             onChanged(null)
             Toast.makeText(context, R.string.toast_all_exceptions_reset, Toast.LENGTH_SHORT).show()
-        }, modifier = Modifier.fillMaxWidth(), content = SK.`lambda-1250631648`)
+        }, modifier = Modifier.fillMaxWidth(), content = SK.resetExceptionsButtonContent)
     }
 }
 
@@ -291,7 +291,7 @@ private fun LazyListScope.sinkholeRules(store: FirewallRuleStore, onChanged: (St
         item(key = "header_$isBlacklist") { RuleListHeader(store, isBlacklist, onChanged) }
         val list = rules.filter { it.isBlacklist == isBlacklist }
         if (list.isEmpty()) {
-            item(content = { (if (isBlacklist) SK.`lambda--2133628984` else SK.`lambda-1567849641`)() })
+            item(content = { (if (isBlacklist) SK.emptyBlacklistText else SK.emptyWhitelistText)() })
         }
         items(list, key = { "${it.isBlacklist}_${it.domain}" }) { rule ->
             val removed = stringResource(R.string.sinkhole_rule_removed, rule.domain)
@@ -300,7 +300,7 @@ private fun LazyListScope.sinkholeRules(store: FirewallRuleStore, onChanged: (St
                 IconButton(onClick = {
                     if (rule.isBlacklist) store.removeCustomBlockedDomain(rule.domain) else store.removeCustomWhitelistedDomain(rule.domain)
                     onChanged(removed)
-                }, content = SK.`lambda-1724271661`)
+                }, content = SK.deleteIcon)
             }
         }
     }
@@ -318,14 +318,14 @@ private fun RuleListHeader(store: FirewallRuleStore, isBlacklist: Boolean, onCha
             modifier = Modifier.weight(1f),
             fontWeight = FontWeight.Bold,
         )
-        TextButton(onClick = { showDialog = true }, content = SK.`lambda-150665233`)
+        TextButton(onClick = { showDialog = true }, content = SK.addButtonContent)
     }
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            title = SK.`lambda-1119183180`,
+            title = SK.addRuleDialogTitle,
             text = {
-                OutlinedTextField(value = input, onValueChange = { input = it }, singleLine = true, placeholder = SK.`lambda--475851043`)
+                OutlinedTextField(value = input, onValueChange = { input = it }, singleLine = true, placeholder = SK.addDomainPlaceholder)
             },
             confirmButton = {
                 TextButton(onClick = {
@@ -336,9 +336,9 @@ private fun RuleListHeader(store: FirewallRuleStore, isBlacklist: Boolean, onCha
                         input = ""
                         showDialog = false
                     }
-                }, content = SK.`lambda-143114552`)
+                }, content = SK.saveRuleButtonText)
             },
-            dismissButton = { TextButton(onClick = { showDialog = false }, content = SK.`lambda-205101511`) },
+            dismissButton = { TextButton(onClick = { showDialog = false }, content = SK.cancelButtonText) },
         )
     }
 }
@@ -346,5 +346,5 @@ private fun RuleListHeader(store: FirewallRuleStore, isBlacklist: Boolean, onCha
 @Preview(showBackground = true)
 @Composable
 fun SinkholeScreenPreview() {
-    SK.`lambda--452618218`()
+    SK.previewSurface()
 }

@@ -41,14 +41,14 @@ import de.melsatro.sentinel.ui.components.SentinelShieldHealthCard
  * Each property holds a fixed composable lambda that reads no outside state, so one instance is
  * shared by every caller instead of being rebuilt on each composition.
  */
-internal object ComposableSingletonsSinkholeScreenKt {
-  internal val `lambda--475851043`: @Composable (() -> Unit) = {
+internal object SinkholeScreenSlots {
+  internal val addDomainPlaceholder: @Composable (() -> Unit) = {
     Text(
       text = stringResource(R.string.sinkhole_add_domain_placeholder),
       fontSize = 12.sp)
   }
 
-  internal val `lambda-656503899`: @Composable (() -> Unit) = {
+  internal val previewScreen: @Composable (() -> Unit) = {
     SinkholeScreen()
   }
 
@@ -56,11 +56,11 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * The Surface supplies the theme's background and content colours around the screen. Without it
    * the screen would draw on whatever lies beneath.
    */
-  internal val `lambda--452618218`: @Composable (() -> Unit) = {
-    Surface(content = `lambda-656503899`)
+  internal val previewSurface: @Composable (() -> Unit) = {
+    Surface(content = previewScreen)
   }
 
-  internal val `lambda-143114552`: @Composable (RowScope.() -> Unit) = {
+  internal val saveRuleButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = stringResource(R.string.sinkhole_btn_save_rule))
   }
 
@@ -68,7 +68,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * Button content is laid out in a row: the icon, a small gap, then the label. Icon sizes vary
    * between 12dp and 16dp across these buttons.
    */
-  internal val `lambda-150665233`: @Composable (RowScope.() -> Unit) = {
+  internal val addButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Add,
       contentDescription = null,
@@ -80,14 +80,14 @@ internal object ComposableSingletonsSinkholeScreenKt {
       fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-205101511`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = stringResource(R.string.btn_cancel))
   }
 
   /**
    * The card is used as a list item and stretched to the full row width.
    */
-  internal val `lambda--761995170`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val shieldHealthCardItem: @Composable (LazyItemScope.() -> Unit) = {
     SentinelShieldHealthCard(modifier = Modifier.fillMaxWidth())
   }
 
@@ -95,7 +95,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * The box fills whatever slot the caller gives and centres the 14dp icon in it. The icon's size
    * does not depend on the slot.
    */
-  internal val `lambda-1084484918`: @Composable (() -> Unit) = {
+  internal val mutedIconBox: @Composable (() -> Unit) = {
     Box(
       modifier = Modifier.fillMaxSize(),
       contentAlignment = Alignment.Center) {
@@ -107,7 +107,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
     }
   }
 
-  internal val `lambda-1119183180`: @Composable (() -> Unit) = {
+  internal val addRuleDialogTitle: @Composable (() -> Unit) = {
     Text(
       text = stringResource(R.string.sinkhole_add_rule_title),
       fontWeight = FontWeight.Bold,
@@ -118,7 +118,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * The label reuses the toast string's resource, so changing that text changes both the toast and
    * this button.
    */
-  internal val `lambda-1250631648`: @Composable (RowScope.() -> Unit) = {
+  internal val resetExceptionsButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Refresh,
       contentDescription = null,
@@ -134,7 +134,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * This is the same 16dp spacer as the later one, kept as a separate list item. Change both if
    * the list spacing should stay uniform.
    */
-  internal val `lambda-1357055805`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val sectionSpacerItem: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
@@ -142,7 +142,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * The three empty-list texts share padding, colour, alignment and style. Keep them in step so
    * the lists look alike when empty.
    */
-  internal val `lambda--1540140313`: @Composable (() -> Unit) = {
+  internal val emptyMutedAppsText: @Composable (() -> Unit) = {
     Text(
       modifier = Modifier.padding(12.dp),
       text = stringResource(R.string.sinkhole_empty_muted_apps),
@@ -151,7 +151,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
       style = MaterialTheme.typography.bodySmall)
   }
 
-  internal val `lambda-1567849641`: @Composable (() -> Unit) = {
+  internal val emptyWhitelistText: @Composable (() -> Unit) = {
     Text(
       modifier = Modifier.padding(12.dp),
       text = stringResource(R.string.sinkhole_empty_whitelist),
@@ -160,7 +160,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
       style = MaterialTheme.typography.bodySmall)
   }
 
-  internal val `lambda-1689309387`: @Composable (RowScope.() -> Unit) = {
+  internal val allowButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Check,
       contentDescription = null,
@@ -177,7 +177,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
    * description for screen readers. The other icons pass null because the text next to them labels
    * them.
    */
-  internal val `lambda-1724271661`: @Composable (() -> Unit) = {
+  internal val deleteIcon: @Composable (() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Delete,
       contentDescription = "Löschen",
@@ -185,7 +185,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
       tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda-1727470953`: @Composable (RowScope.() -> Unit) = {
+  internal val enableAlertsButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Notifications,
       contentDescription = null,
@@ -197,14 +197,14 @@ internal object ComposableSingletonsSinkholeScreenKt {
       fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-1866566299`: @Composable (() -> Unit) = {
+  internal val domainIcon: @Composable (() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Language,
       contentDescription = null,
       modifier = Modifier.size(18.dp))
   }
 
-  internal val `lambda-2019305218`: @Composable (RowScope.() -> Unit) = {
+  internal val blockNowButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Block,
       contentDescription = null,
@@ -216,11 +216,11 @@ internal object ComposableSingletonsSinkholeScreenKt {
       fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-2038504723`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val bottomSpacerItem: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
-  internal val `lambda--2056261895`: @Composable (RowScope.() -> Unit) = {
+  internal val resetToDefaultButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Refresh,
       contentDescription = null,
@@ -231,7 +231,7 @@ internal object ComposableSingletonsSinkholeScreenKt {
       fontSize = 11.sp)
   }
 
-  internal val `lambda--2133628984`: @Composable (() -> Unit) = {
+  internal val emptyBlacklistText: @Composable (() -> Unit) = {
     Text(
       modifier = Modifier.padding(12.dp),
       text = stringResource(R.string.sinkhole_empty_blacklist),
