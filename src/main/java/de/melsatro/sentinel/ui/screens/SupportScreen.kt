@@ -75,7 +75,7 @@ import java.util.Locale
 
 private val supportCategories = listOf("Allgemeine Frage", "Fehler melden", "Firewall", "Werbeblocker", "Konto & Lizenz")
 
-private val S = ComposableSingletonsSupportScreenKt
+private val S = SupportScreenSlots
 
 @Composable
 fun SupportScreen(modifier: Modifier = Modifier) {
@@ -126,13 +126,13 @@ fun SupportScreen(modifier: Modifier = Modifier) {
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 val replies = repliesList.value
-                item(content = S.`lambda$-2108287395`)
+                item(content = S.repliesTopSpacer)
                 if (replies.isEmpty()) {
                     item {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text("Noch keine Tickets.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                             Spacer(Modifier.height(8.dp))
-                            OutlinedButton(onClick = { tab = SupportTab.CREATE }, content = S.`lambda$719456669`)
+                            OutlinedButton(onClick = { tab = SupportTab.CREATE }, content = S.createTicketButtonText)
                         }
                     }
                 }
@@ -171,14 +171,14 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
     }
 
     LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = S.`lambda$1913618964`)
+        item(content = S.createTicketTopSpacer)
         item {
             Box {
                 OutlinedTextField(
                     value = category,
                     onValueChange = {},
                     readOnly = true,
-                    label = S.`lambda$1548311677`,
+                    label = S.categoryLabel,
                     modifier = Modifier.fillMaxWidth(),
                     trailingIcon = {
                         TextButton(onClick = { categoryMenuOpen = true }) { Text("▾") }
@@ -189,7 +189,7 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
                         DropdownMenuItem(
                             text = { Text(option) },
                             onClick = { category = option; categoryMenuOpen = false },
-                            trailingIcon = if (option == category) S.`lambda$505029881` else null
+                            trailingIcon = if (option == category) S.selectedCategoryIcon else null
                         )
                     }
                 }
@@ -199,7 +199,7 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
             OutlinedTextField(
                 value = ticketMessage,
                 onValueChange = { ticketMessage = it },
-                placeholder = S.`lambda$-664105245`,
+                placeholder = S.messageHint,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp)
             )
         }
@@ -210,7 +210,7 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
                     onClick = { pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     shape = RoundedCornerShape(14.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
-                    content = S.`lambda$-13349690`
+                    content = S.attachScreenshotRow
                 )
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -224,7 +224,7 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
                     }
                     Spacer(Modifier.width(8.dp))
                     Text("${shot.width}×${shot.height}, ${shot.sizeBytes / 1024} KB", modifier = Modifier.weight(1f), fontSize = SentinelTypeScale.labelCaption)
-                    IconButton(onClick = { screenshot = null }, content = S.`lambda$1829850288`)
+                    IconButton(onClick = { screenshot = null }, content = S.removeScreenshotIcon)
                 }
             }
         }
@@ -238,7 +238,7 @@ private fun CreateTicketTab(onSubmitted: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { ticketMessage = ""; screenshot = null; includeDiagnostics = false },
-                    content = S.`lambda$413684628`
+                    content = S.cancelButtonText
                 )
                 Button(
                     onClick = {
@@ -280,7 +280,7 @@ private fun DiagnosticsTab() {
     var isSending by remember { mutableStateOf(false) }
 
     LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = S.`lambda$-1374425643`)
+        item(content = S.diagnosticsTopSpacer)
         item {
             SentinelCard(
                 content = DiagnosticsCardLambda(
@@ -345,8 +345,8 @@ internal fun ColumnScope.DiagnosticsCardContent(
     }
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = onA, enabled = !flag, modifier = Modifier.weight(1f), content = S.`lambda$1996767804`)
-        OutlinedButton(onClick = onB, enabled = !flag, modifier = Modifier.weight(1f), content = S.`lambda$-442665282`)
+        Button(onClick = onA, enabled = !flag, modifier = Modifier.weight(1f), content = S.sendDiagnosticsButtonText)
+        OutlinedButton(onClick = onB, enabled = !flag, modifier = Modifier.weight(1f), content = S.clearDiagnosticsButtonText)
     }
 }
 
@@ -374,7 +374,7 @@ internal fun ReplyCardItem(
                     onClick = onRead,
                     shape = RoundedCornerShape(50),
                     color = MaterialTheme.colorScheme.primary,
-                    content = S.`lambda$1241827576`
+                    content = S.markReadChip
                 )
             }
         }
@@ -396,5 +396,5 @@ internal fun ReplyCardItem(
 @Preview(showBackground = true)
 @Composable
 private fun SupportScreenPreview() {
-    S.`lambda$656387728`()
+    S.previewSurface()
 }

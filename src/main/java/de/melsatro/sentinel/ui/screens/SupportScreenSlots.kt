@@ -36,12 +36,12 @@ import de.melsatro.sentinel.R
 import de.melsatro.sentinel.ui.theme.SentinelTypeScale
 
 // Shared composable content blocks of the support screen.
-object ComposableSingletonsSupportScreenKt {
+object SupportScreenSlots {
 
     /**
      * Alpha 0.7 dims the hint below the normal onSurfaceVariant text.
      */
-    internal val `lambda$-664105245`: @Composable () -> Unit = {
+    internal val messageHint: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.support_msg_hint),
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
@@ -53,7 +53,7 @@ object ComposableSingletonsSupportScreenKt {
      * This icon carries a content description, unlike the decorative icons elsewhere in this
      * object.
      */
-    internal val `lambda$1829850288`: @Composable () -> Unit = {
+    internal val removeScreenshotIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = stringResource(R.string.support_remove_screenshot),
@@ -62,7 +62,7 @@ object ComposableSingletonsSupportScreenKt {
         )
     }
 
-    internal val `lambda$413684628`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_cancel),
             fontWeight = FontWeight.Bold
@@ -73,10 +73,10 @@ object ComposableSingletonsSupportScreenKt {
      * The Box fills the 40 dp Surface it is passed to and centers the 20 dp icon, leaving 10 dp on
      * every side.
      */
-    internal val `lambda$-552170427`: @Composable () -> Unit = {
+    internal val screenshotIconBox: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
-            contentAlignment = Alignment.Companion.Center
+            contentAlignment = Alignment.Center
         ) {
             // No content description here or on the trailing Add icon, because the title and
             // subtitle text in the same row already describe the action.
@@ -89,19 +89,19 @@ object ComposableSingletonsSupportScreenKt {
         }
     }
 
-    internal val `lambda$-13349690`: @Composable () -> Unit = {
+    internal val attachScreenshotRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
             Surface(
                 modifier = Modifier.size(40.dp),
                 shape = RoundedCornerShape(10.dp),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                content = `lambda$-552170427`
+                content = screenshotIconBox
             )
             Spacer(modifier = Modifier.width(12.dp))
             // Weight 1 gives the text column all width left after the fixed parts. For example, 14
@@ -142,22 +142,22 @@ object ComposableSingletonsSupportScreenKt {
      * Three identical 16 dp spacers for lazy list items follow. Changing the gap means editing
      * each of them.
      */
-    internal val `lambda$-2108287395`: @Composable LazyItemScope.() -> Unit = {
+    internal val repliesTopSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
-    internal val `lambda$719456669`: @Composable RowScope.() -> Unit = {
+    internal val createTicketButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.support_create_ticket_now),
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$1913618964`: @Composable LazyItemScope.() -> Unit = {
+    internal val createTicketTopSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
-    internal val `lambda$-1374425643`: @Composable LazyItemScope.() -> Unit = {
+    internal val diagnosticsTopSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
@@ -165,10 +165,10 @@ object ComposableSingletonsSupportScreenKt {
      * Icon and text use onPrimary, which Material pairs with a primary-colored background. The
      * container color comes from where this content is used.
      */
-    internal val `lambda$1241827576`: @Composable () -> Unit = {
+    internal val markReadChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp),
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
             Icon(
@@ -187,7 +187,7 @@ object ComposableSingletonsSupportScreenKt {
         }
     }
 
-    internal val `lambda$1548311677`: @Composable () -> Unit = {
+    internal val categoryLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.support_category_label),
             fontSize = SentinelTypeScale.labelCaption,
@@ -195,7 +195,7 @@ object ComposableSingletonsSupportScreenKt {
         )
     }
 
-    internal val `lambda$505029881`: @Composable () -> Unit = {
+    internal val selectedCategoryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Check,
             contentDescription = null,
@@ -208,7 +208,7 @@ object ComposableSingletonsSupportScreenKt {
      * One line with an ellipsis, so a long translation is cut off instead of making the button
      * taller.
      */
-    internal val `lambda$1996767804`: @Composable RowScope.() -> Unit = {
+    internal val sendDiagnosticsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_send_diagnostics),
             fontWeight = FontWeight.Bold,
@@ -222,7 +222,7 @@ object ComposableSingletonsSupportScreenKt {
     /**
      * Same single-line limit as the send label, so both labels keep the same height.
      */
-    internal val `lambda$-442665282`: @Composable RowScope.() -> Unit = {
+    internal val clearDiagnosticsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_clear_diagnostics),
             fontWeight = FontWeight.Medium,
@@ -234,19 +234,19 @@ object ComposableSingletonsSupportScreenKt {
     }
 
     /**
-     * The body reads `lambda$-929048555` only when it runs, after the whole object is initialized,
+     * The body reads previewScreen only when it runs, after the whole object is initialized,
      * so its later declaration is fine. Reading it outside the lambda body would see an
      * uninitialized value.
      */
-    internal val `lambda$656387728`: @Composable () -> Unit = {
-        Surface(content = `lambda$-929048555`)
+    internal val previewSurface: @Composable () -> Unit = {
+        Surface(content = previewScreen)
     }
 
     /**
      * Wraps SupportScreen with a fixed 16 dp padding. Its only use in this object is inside
-     * `lambda$656387728`, which supplies a Surface around it.
+     * previewSurface, which supplies a Surface around it.
      */
-    internal val `lambda$-929048555`: @Composable () -> Unit = {
+    internal val previewScreen: @Composable () -> Unit = {
         SupportScreen(Modifier.padding(16.dp))
     }
 }
