@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
  */
 internal fun DiagnosticsCardLambda(
     enabled: Boolean,
-    title: String,
+    lastStatus: String,
     count: Int,
-    duration: Long,
-    onSelect: (Any) -> Unit,
-    flag: Boolean,
-    onA: () -> Unit,
-    onB: () -> Unit
+    lastSync: Long,
+    onEnabledChange: (Any) -> Unit,
+    isSending: Boolean,
+    onSend: () -> Unit,
+    onClear: () -> Unit
 ): @Composable ColumnScope.() -> Unit = {
-    DiagnosticsCardContent(enabled, title, count, duration, onSelect, flag, onA, onB)
+    DiagnosticsCardContent(enabled, lastStatus, count, lastSync, onEnabledChange, isSending, onSend, onClear)
 }

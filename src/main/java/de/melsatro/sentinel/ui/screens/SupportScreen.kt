@@ -285,16 +285,16 @@ private fun DiagnosticsTab() {
             SentinelCard(
                 content = DiagnosticsCardLambda(
                     enabled = enabled,
-                    title = lastStatus,
+                    lastStatus = lastStatus,
                     count = logCount,
-                    duration = lastSync,
-                    onSelect = { value ->
+                    lastSync = lastSync,
+                    onEnabledChange = { value ->
                         enabled = value as Boolean
                         DiagnosticLogManager.setEnabled(context, enabled)
                         logCount = DiagnosticLogManager.getLogCount(context)
                     },
-                    flag = isSending,
-                    onA = {
+                    isSending = isSending,
+                    onSend = {
                         isSending = true
                         // The manager delivers the result on the main thread.
                         DiagnosticLogManager.sendDiagnosticsAsync(context) { _, message, _ ->
@@ -305,7 +305,7 @@ private fun DiagnosticsTab() {
                             lastStatus = DiagnosticLogManager.getLastSyncStatus(context)
                         }
                     },
-                    onB = {
+                    onClear = {
                         DiagnosticLogManager.clearLogs(context)
                         logCount = DiagnosticLogManager.getLogCount(context)
                     }
@@ -318,35 +318,35 @@ private fun DiagnosticsTab() {
 @Composable
 internal fun ColumnScope.DiagnosticsCardContent(
     enabled: Boolean,
-    title: String,
+    lastStatus: String,
     count: Int,
-    duration: Long,
-    onSelect: (Any) -> Unit,
-    flag: Boolean,
-    onA: () -> Unit,
-    onB: () -> Unit
+    lastSync: Long,
+    onEnabledChange: (Any) -> Unit,
+    isSending: Boolean,
+    onSend: () -> Unit,
+    onClear: () -> Unit
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("Anonyme Diagnose-Protokolle", fontWeight = FontWeight.Bold)
             Text("$count Einträge", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = SentinelTypeScale.labelCaption)
         }
-        Switch(checked = enabled, onCheckedChange = { onSelect(it) })
+        Switch(checked = enabled, onCheckedChange = { onEnabledChange(it) })
     }
     Spacer(Modifier.height(8.dp))
-    val lastSyncText = if (duration > 0L) {
-        SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(duration))
+    val lastSyncText = if (lastSync > 0L) {
+        SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(lastSync))
     } else {
         "noch nie"
     }
     Text("Letzte Übertragung: $lastSyncText", fontSize = SentinelTypeScale.labelCaption)
-    if (title.isNotBlank()) {
-        Text(title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = SentinelTypeScale.labelCaption)
+    if (lastStatus.isNotBlank()) {
+        Text(lastStatus, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = SentinelTypeScale.labelCaption)
     }
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = onA, enabled = !flag, modifier = Modifier.weight(1f), content = S.sendDiagnosticsButtonText)
-        OutlinedButton(onClick = onB, enabled = !flag, modifier = Modifier.weight(1f), content = S.clearDiagnosticsButtonText)
+        Button(onClick = onSend, enabled = !isSending, modifier = Modifier.weight(1f), content = S.sendDiagnosticsButtonText)
+        OutlinedButton(onClick = onClear, enabled = !isSending, modifier = Modifier.weight(1f), content = S.clearDiagnosticsButtonText)
     }
 }
 
