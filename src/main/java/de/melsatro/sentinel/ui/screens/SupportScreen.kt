@@ -139,7 +139,7 @@ fun SupportScreen(modifier: Modifier = Modifier) {
                 items(
                     count = replies.size,
                     key = RepliesKeyLookup({ it.ticketId }, replies),
-                    contentType = RepliesContentTypeLookup(RepliesNullKey, replies),
+                    contentType = RepliesContentTypeLookup(RepliesNullContentType, replies),
                     itemContent = RepliesItemContent(replies, isDark, context, repliesList, unreadRepliesCount)
                 )
             }
