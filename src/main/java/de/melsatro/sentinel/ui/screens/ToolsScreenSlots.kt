@@ -25,8 +25,8 @@ import de.melsatro.sentinel.R
  * Each lambda is built once when this object initializes, so every caller reuses the same instance
  * across recompositions.
  */
-object ComposableSingletonsToolsScreen {
-    internal val `lambda$150498797`: @Composable () -> Unit = { Box(
+object ToolsScreenSlots {
+    internal val lockIconBox: @Composable () -> Unit = { Box(
             contentAlignment = Alignment.Center,
         ) {
             // A null contentDescription marks the lock as decorative, so accessibility services
@@ -43,21 +43,21 @@ object ComposableSingletonsToolsScreen {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val `lambda$-371765768`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.tools_btn_goto_status), fontWeight = FontWeight.Bold) }
+    internal val gotoStatusButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.tools_btn_goto_status), fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$1218950538`: @Composable RowScope.() -> Unit = { Text("OK") }
+    internal val okButtonText: @Composable RowScope.() -> Unit = { Text("OK") }
 
     /**
      * The LazyItemScope receiver lets this spacer serve directly as a lazy list item.
      */
-    internal val `lambda$-1443368240`: @Composable LazyItemScope.() -> Unit = {
+    internal val smallSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val `lambda$-1937647653`: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Schließen", modifier = Modifier.size(16.dp),
+    internal val closeIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Schließen", modifier = Modifier.size(16.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-    internal val `lambda$-1961575303`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }
