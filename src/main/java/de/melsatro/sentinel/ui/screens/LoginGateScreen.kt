@@ -123,7 +123,7 @@ fun LoginGateScreen(
                 modifier = Modifier.size(80.dp),
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f),
-                content = ComposableSingletons.LoginGateScreenSlots.boxShieldLambda,
+                content = ScreenSlots.LoginGateScreenSlots.boxShieldLambda,
             )
 
             Spacer(Modifier.height(16.dp))
@@ -586,7 +586,7 @@ fun LoginGateScreen(
                                             onClick = { deviceToRevoke = dev },
                                             enabled = !isRevoking,
                                             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
-                                            content = ComposableSingletons.LoginGateScreenSlots.disconnectRowLambda
+                                            content = ScreenSlots.LoginGateScreenSlots.disconnectRowLambda
                                         )
                                     }
                                 }
@@ -611,11 +611,11 @@ fun LoginGateScreen(
                             setPendingMessage = { pendingMessage = it },
                         )
                     },
-                    content = ComposableSingletons.LoginGateScreenSlots.retryButtonLambda
+                    content = ScreenSlots.LoginGateScreenSlots.retryButtonLambda
                 )
             },
             dismissButton = {
-                OutlinedButton(onClick = { limitInfo = null }, content = ComposableSingletons.LoginGateScreenSlots.closeButtonLambda)
+                OutlinedButton(onClick = { limitInfo = null }, content = ScreenSlots.LoginGateScreenSlots.closeButtonLambda)
             },
             containerColor = MaterialTheme.colorScheme.surface,
             shape = RoundedCornerShape(20.dp)

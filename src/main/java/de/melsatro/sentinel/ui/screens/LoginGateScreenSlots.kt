@@ -32,7 +32,7 @@ import de.melsatro.sentinel.R
  * Each lambda is created once when this object first loads, so every caller gets the same instance
  * on every recomposition.
  */
-internal object ComposableSingletons {
+internal object ScreenSlots {
 
     /** Stateless composable content shared by the login gate screen. */
     internal object LoginGateScreenSlots {
