@@ -1,7 +1,7 @@
 package de.melsatro.sentinel.ui.screens
 
 // Items without an explicit content type yield null.
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
 
     /**
      * Always null, for any item including null; items given this all share the lazy-list default
