@@ -5,10 +5,10 @@ import de.melsatro.sentinel.gamification.CortexGamificationStore
 import kotlinx.coroutines.flow.FlowCollector
 
 private class FloatingXpCollector(
-    private val floatingXpListDelegate: MutableState<List<CortexGamificationStore.XpGainEvent>>,
+    private val floatingXpList: MutableState<List<CortexGamificationStore.XpGainEvent>>,
 ) : FlowCollector<CortexGamificationStore.XpGainEvent> {
     override suspend fun emit(value: CortexGamificationStore.XpGainEvent) {
         // Keeps only the newest four events, so a fifth event drops the oldest.
-        floatingXpListDelegate.value = (floatingXpListDelegate.value + value).takeLast(4)
+        floatingXpList.value = (floatingXpList.value + value).takeLast(4)
     }
 }
