@@ -181,10 +181,10 @@ internal val helpIconBox: @Composable () -> Unit = {
 /**
  * Both preview lambdas render SettingsScreen with default arguments.
  */
-internal val settingsScreenPreviewContent1: @Composable () -> Unit = {
+internal val settingsScreenPreviewContent: @Composable () -> Unit = {
     SettingsScreen()
 }
 
-internal val settingsScreenPreviewContent2: @Composable () -> Unit = {
+internal val settingsScreenDarkPreviewContent: @Composable () -> Unit = {
     SettingsScreen()
 }
