@@ -45,8 +45,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private typealias S = ComposableSingletonsProtectionScreen
-
 /** The tab a pending package or the shell's sub-tab asks for; null keeps the current one. */
 private fun requestedTab(pendingPackageName: String?, subTab: String?): ProtectionTabType? = when {
     pendingPackageName != null || subTab == "Firewall" -> ProtectionTabType.APPS_FIREWALL
@@ -73,12 +71,12 @@ fun ProtectionScreen(
         requestedTab(pendingPackageName, initialSubTab)?.let { selectedTab = it }
     }
     val tabs = listOf(
-        Triple(ProtectionTabType.APPS_FIREWALL, stringResource(R.string.sub_firewall), S.`lambda$-687943258`),
-        Triple(ProtectionTabType.TRACKER_PROTECTION, stringResource(R.string.sub_sinkhole), S.`lambda$-1880412131`),
-        Triple(ProtectionTabType.LIVE_LOG, stringResource(R.string.protection_tab_live_log), S.`lambda$208912798`),
+        Triple(ProtectionTabType.APPS_FIREWALL, stringResource(R.string.sub_firewall), ProtectionScreenSlots.firewallTabIconLambda),
+        Triple(ProtectionTabType.TRACKER_PROTECTION, stringResource(R.string.sub_sinkhole), ProtectionScreenSlots.sinkholeTabIconLambda),
+        Triple(ProtectionTabType.LIVE_LOG, stringResource(R.string.protection_tab_live_log), ProtectionScreenSlots.liveLogTabIconLambda),
     )
     Column(modifier = modifier.fillMaxSize()) {
-        TabRow(selectedTabIndex = selectedTab.ordinal, divider = S.`lambda$-34331823`) {
+        TabRow(selectedTabIndex = selectedTab.ordinal, divider = ProtectionScreenSlots.dividerLambda) {
             tabs.forEach { (type, label, icon) ->
                 Tab(
                     selected = selectedTab == type,
@@ -122,14 +120,14 @@ private fun LiveLogTab() {
     val logs = liveLogs.value + archivedLogs.value
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item(content = S.`lambda$-1114024766`)
+        item(content = ProtectionScreenSlots.smallSpacerLambda)
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Surface(
                     modifier = Modifier.size(32.dp),
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                    content = S.`lambda$-233977404`,
+                    content = ProtectionScreenSlots.liveLogHeaderIconLambda,
                 )
                 Text(
                     text = "${stringResource(R.string.protection_tab_live_log)} (${logs.size})",
@@ -140,7 +138,7 @@ private fun LiveLogTab() {
                     archivedLogs.value = emptyList()
                     hasMoreArchived.value = true
                     refreshKey++
-                }, content = S.`lambda$-671998462`)
+                }, content = ProtectionScreenSlots.refreshIconLambda)
                 IconButton(onClick = {
                     val uri = SentinelFileProvider.getUriForFile(context, auditLogManager.logFile)
                     val send = Intent(Intent.ACTION_SEND).apply {
@@ -149,17 +147,17 @@ private fun LiveLogTab() {
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     context.startActivity(Intent.createChooser(send, null))
-                }, content = S.`lambda$-1250015015`)
-                IconButton(onClick = { showClearDialog = true }, content = S.`lambda$-521857119`)
+                }, content = ProtectionScreenSlots.exportIconLambda)
+                IconButton(onClick = { showClearDialog = true }, content = ProtectionScreenSlots.clearIconLambda)
             }
         }
-        item(content = S.`lambda$-1114024766`)
+        item(content = ProtectionScreenSlots.smallSpacerLambda)
         if (logs.isEmpty()) {
-            item(content = S.`lambda$732848688`)
+            item(content = ProtectionScreenSlots.emptyStateLambda)
         } else {
             items(logs.size) { index ->
                 with(ConnectionLogItemContent(logs)) { Content(index) }
-                S.`lambda$-34331823`()
+                ProtectionScreenSlots.dividerLambda()
             }
         }
         if (hasMoreArchived.value && logs.isNotEmpty()) {
@@ -174,18 +172,18 @@ private fun LiveLogTab() {
                     },
                     enabled = !isLoadingArchived.value,
                     modifier = Modifier.fillMaxWidth(),
-                    content = S.`lambda$-1724640208`,
+                    content = ProtectionScreenSlots.loadMoreButtonLambda,
                 )
             }
         }
-        item(content = S.`lambda$541736074`)
+        item(content = ProtectionScreenSlots.bottomSpacerLambda)
     }
 
     if (showClearDialog) {
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
-            title = S.`lambda$-1827021145`,
-            text = S.`lambda$1764083176`,
+            title = ProtectionScreenSlots.clearDialogTitleLambda,
+            text = ProtectionScreenSlots.clearDialogTextLambda,
             confirmButton = {
                 TextButton(onClick = {
                     showClearDialog = false
@@ -194,10 +192,10 @@ private fun LiveLogTab() {
                     archivedLogs.value = emptyList()
                     hasMoreArchived.value = true
                     refreshKey++
-                }, content = S.`lambda$690782048`)
+                }, content = ProtectionScreenSlots.clearAllButtonLambda)
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = S.`lambda$-716943902`)
+                TextButton(onClick = { showClearDialog = false }, content = ProtectionScreenSlots.cancelButtonLambda)
             },
         )
     }
@@ -206,5 +204,5 @@ private fun LiveLogTab() {
 @androidx.compose.ui.tooling.preview.Preview(showBackground = true)
 @Composable
 fun ProtectionScreenPreview() {
-    S.`lambda$855998959`()
+    ProtectionScreenSlots.previewLambda()
 }

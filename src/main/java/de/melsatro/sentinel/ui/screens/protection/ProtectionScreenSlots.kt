@@ -40,8 +40,8 @@ import de.melsatro.sentinel.R
  * Each lambda here captures nothing, so it is built once when the object loads and every call site
  * shares that one instance.
  */
-internal object ComposableSingletonsProtectionScreen {
-  internal val `lambda$-1250015015`: @Composable () -> Unit = { ->
+internal object ProtectionScreenSlots {
+  internal val exportIconLambda: @Composable () -> Unit = { ->
       Icon(
           imageVector = Icons.Outlined.Share,
           contentDescription = "Log exportieren",
@@ -50,7 +50,7 @@ internal object ComposableSingletonsProtectionScreen {
       )
   }
 
-  internal val `lambda$-521857119`: @Composable () -> Unit = { ->
+  internal val clearIconLambda: @Composable () -> Unit = { ->
       Icon(
           imageVector = Icons.Outlined.Delete,
           contentDescription = "Protokoll leeren",
@@ -59,32 +59,32 @@ internal object ComposableSingletonsProtectionScreen {
       )
   }
 
-  internal val `lambda$-1827021145`: @Composable () -> Unit = { ->
+  internal val clearDialogTitleLambda: @Composable () -> Unit = { ->
       Text(text = stringResource(id = R.string.dialog_clear_log_title))
   }
 
   /**
    * The RowScope receiver means this only fits row-scoped slots, such as button content.
    */
-  internal val `lambda$-716943902`: @Composable RowScope.() -> Unit = { ->
+  internal val cancelButtonLambda: @Composable RowScope.() -> Unit = { ->
       Text(text = stringResource(id = R.string.btn_cancel))
   }
 
-  internal val `lambda$1764083176`: @Composable () -> Unit = { ->
+  internal val clearDialogTextLambda: @Composable () -> Unit = { ->
       Text(text = stringResource(id = R.string.dialog_clear_log_desc))
   }
 
   /**
    * The error colour marks this as the destructive choice beside the cancel label.
    */
-  internal val `lambda$690782048`: @Composable RowScope.() -> Unit = { ->
+  internal val clearAllButtonLambda: @Composable RowScope.() -> Unit = { ->
       Text(
           text = stringResource(id = R.string.btn_clear_all),
           color = MaterialTheme.colorScheme.error
       )
   }
 
-  internal val `lambda$-671998462`: @Composable () -> Unit = { ->
+  internal val refreshIconLambda: @Composable () -> Unit = { ->
       Icon(
           imageVector = Icons.Outlined.Refresh,
           contentDescription = "Aktualisieren",
@@ -97,7 +97,7 @@ internal object ComposableSingletonsProtectionScreen {
    * A null content description makes the icon decorative, so screen readers skip it and nearby
    * text must carry the meaning.
    */
-  internal val `lambda$-687943258`: @Composable () -> Unit = { ->
+  internal val firewallTabIconLambda: @Composable () -> Unit = { ->
       Icon(
         imageVector = Icons.Outlined.LocalFireDepartment,
         contentDescription = null,
@@ -108,7 +108,7 @@ internal object ComposableSingletonsProtectionScreen {
   /**
    * At 15% alpha the divider separates rows without competing with their text.
    */
-  internal val `lambda$-34331823`: @Composable () -> Unit = { ->
+  internal val dividerLambda: @Composable () -> Unit = { ->
       HorizontalDivider(
         color = MaterialTheme.colorScheme.outline.copy(alpha = 0.15f)
       )
@@ -117,7 +117,7 @@ internal object ComposableSingletonsProtectionScreen {
   /**
    * Decorative like the other null-described icons.
    */
-  internal val `lambda$-1880412131`: @Composable () -> Unit = { ->
+  internal val sinkholeTabIconLambda: @Composable () -> Unit = { ->
       Icon(
         imageVector = Icons.Outlined.Block,
         contentDescription = null,
@@ -125,7 +125,7 @@ internal object ComposableSingletonsProtectionScreen {
       )
   }
 
-  internal val `lambda$208912798`: @Composable () -> Unit = { ->
+  internal val liveLogTabIconLambda: @Composable () -> Unit = { ->
       Icon(
         imageVector = Icons.AutoMirrored.Outlined.ListAlt,
         contentDescription = null,
@@ -136,11 +136,11 @@ internal object ComposableSingletonsProtectionScreen {
   /**
    * A LazyItemScope receiver means this spacer can only be used as lazy list item content.
    */
-  internal val `lambda$-1114024766`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val smallSpacerLambda: @Composable LazyItemScope.() -> Unit = { ->
       Spacer(modifier = Modifier.height(4.dp))
   }
 
-  internal val `lambda$541736074`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val bottomSpacerLambda: @Composable LazyItemScope.() -> Unit = { ->
       Spacer(modifier = Modifier.height(16.dp))
   }
 
@@ -148,7 +148,7 @@ internal object ComposableSingletonsProtectionScreen {
    * Empty-filter state: a 32dp icon over title and description, spaced 8dp apart inside 24dp of
    * padding.
    */
-  internal val `lambda$-1185102283`: @Composable () -> Unit = { ->
+  internal val emptyStateContentLambda: @Composable () -> Unit = { ->
       Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -182,7 +182,7 @@ internal object ComposableSingletonsProtectionScreen {
   /**
    * The Box centres the icon within whatever size its slot gives it.
    */
-  internal val `lambda$-233977404`: @Composable () -> Unit = { ->
+  internal val liveLogHeaderIconLambda: @Composable () -> Unit = { ->
       Box(contentAlignment = Alignment.Center) { ->
         Icon(
             imageVector = Icons.Outlined.Speed,
@@ -197,16 +197,16 @@ internal object ComposableSingletonsProtectionScreen {
    * The empty-state content is read when this lambda runs, not when the object loads, so
    * declaration order between the two does not matter.
    */
-  internal val `lambda$732848688`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val emptyStateLambda: @Composable LazyItemScope.() -> Unit = { ->
       Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
-        content = ComposableSingletonsProtectionScreen.`lambda$-1185102283`
+        content = ProtectionScreenSlots.emptyStateContentLambda
       )
   }
 
-  internal val `lambda$-1724640208`: @Composable RowScope.() -> Unit = { ->
+  internal val loadMoreButtonLambda: @Composable RowScope.() -> Unit = { ->
       Text(
         text = stringResource(id = R.string.protection_load_more_archived),
         fontSize = 12.sp,
@@ -217,14 +217,14 @@ internal object ComposableSingletonsProtectionScreen {
   /**
    * Wrapping the screen in a Surface gives it the surface background and matching content colour.
    */
-  internal val `lambda$1049031434`: @Composable () -> Unit = { ->
+  internal val previewScreenLambda: @Composable () -> Unit = { ->
       ProtectionScreen()
   }
 
-  internal val `lambda$855998959`: @Composable () -> Unit = { ->
-      Surface(content = ComposableSingletonsProtectionScreen.`lambda$1049031434`)
+  internal val previewLambda: @Composable () -> Unit = { ->
+      Surface(content = ProtectionScreenSlots.previewScreenLambda)
   }
 
-  internal val `lambda$1532989618`: @Composable () -> Unit = { ->
+  internal val emptyLambda: @Composable () -> Unit = { ->
   }
 }
