@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Shared button content of [SentinelBackupSettingsSheet]: the copy and paste
  * buttons, each a leading icon followed by its label.
  */
-object ComposableSingletonsSentinelBackupSettingsSheetKt {
+object SentinelBackupSheetButtonContent {
     /**
      * Kept in an object, so every composition reuses this one lambda instance.
      */
