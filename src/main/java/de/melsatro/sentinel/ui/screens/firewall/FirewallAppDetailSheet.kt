@@ -166,7 +166,7 @@ fun AppDetailBottomSheet(
 
     // Not keyed on packageName, so the domains section keeps its expanded state when the shown app
     // changes.
-    var showDomainsDialog by remember { mutableStateOf(false) }
+    var domainsExpanded by remember { mutableStateOf(false) }
 
     val sheetContainerShape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
 
@@ -287,8 +287,8 @@ fun AppDetailBottomSheet(
                     delegatedHelpers = delegatedHelpers,
                     recentDestinations = recentDestinations,
                     hasUsageStatsPermission = hasUsageStatsPermission,
-                    domainsExpanded = showDomainsDialog,
-                    onDomainsExpandedChanged = { showDomainsDialog = !showDomainsDialog },
+                    domainsExpanded = domainsExpanded,
+                    onDomainsExpandedChanged = { domainsExpanded = !domainsExpanded },
                     getAppMode = { pkg -> ruleStore.getAppMode(pkg) },
                     onChangeHelperMode = { helperPkg, nextMode ->
                         ruleStore.setAppMode(helperPkg, nextMode)
