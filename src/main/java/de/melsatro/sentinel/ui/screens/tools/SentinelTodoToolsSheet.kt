@@ -383,8 +383,8 @@ private fun AuditorScanCard(
         // Both flags are recomputed from the parameters on every recomposition. The primary button
         // is disabled only while scanning. The deep button is also disabled whenever deep scan is
         // not enabled.
-        var isPrimaryClicking = scanning
-        var isDeepClicking = scanning || !deepScanEnabled
+        val primaryDisabled = scanning
+        val deepDisabled = scanning || !deepScanEnabled
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -393,7 +393,7 @@ private fun AuditorScanCard(
             Button(
                 onClick = { onStartScan(false) },
                 modifier = Modifier.weight(1f).heightIn(min = 44.dp),
-                enabled = !isPrimaryClicking,
+                enabled = !primaryDisabled,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = primary,
@@ -416,7 +416,7 @@ private fun AuditorScanCard(
             OutlinedButton(
                 onClick = { onStartScan(true) },
                 modifier = Modifier.weight(1f).heightIn(min = 44.dp),
-                enabled = !isDeepClicking,
+                enabled = !deepDisabled,
                 shape = RoundedCornerShape(12.dp),
                 border = BorderStroke(1.dp, primary.copy(alpha = if (deepScanEnabled) 0.6f else 0.2f)),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = primary)
