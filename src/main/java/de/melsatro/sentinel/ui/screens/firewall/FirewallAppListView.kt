@@ -314,8 +314,6 @@ fun FirewallAppListView(
                     val mode = appModes[app.packageName] ?: ruleStore.getAppMode(app.packageName)
                     val hasPlaintextHttp = ruleStore.hasAppPlaintextHttp(app.packageName)
                     val isFirstItem = index == 0
-                    // Reading the state value here makes every row recompose once the info is dismissed.
-                    val isInfoDismissed = isDismissed
                     // Dismissal sets the in-memory state first, then persists it, so the shown state never
                     // waits on the store.
                     FirewallAppRowCard(
@@ -327,7 +325,7 @@ fun FirewallAppListView(
                         onModeSelected = { newMode -> onModeSelected(app, newMode) },
                         feedbackUpdateCounter = feedbackUpdateCounter,
                         isFirstItem = isFirstItem,
-                        isInfoDismissed = isInfoDismissed,
+                        isInfoDismissed = isDismissed,
                         onInfoDismissed = { isDismissed = true; ruleStore.setFirewallInfoDismissed(true) },
                         isIgnored = ruleStore.isRecommendationIgnored(app.packageName),
                     )
