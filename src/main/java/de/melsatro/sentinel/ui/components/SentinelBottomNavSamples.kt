@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSentinelBottomNavKt {
-    internal val `lambda$_1461394761`: @Composable () -> Unit = {
+internal object SentinelBottomNavSamples {
+    internal val toolsTabSelected: @Composable () -> Unit = {
         SentinelBottomNav(2, {})
     }
 
@@ -15,7 +15,7 @@ internal object ComposableSingletonsSentinelBottomNavKt {
      * Same call as above, but wrapped in a box offset 180 dp from the top and passing Modifier and
      * a trailing 1 explicitly.
      */
-    internal val `lambda$1561607102`: @Composable () -> Unit = {
+    internal val toolsBubbleOpen: @Composable () -> Unit = {
         Box(modifier = Modifier.padding(top = 180.dp)) {
             SentinelBottomNav(2, {}, Modifier, 1)
         }

@@ -9,18 +9,18 @@ import androidx.compose.ui.Modifier
 /**
  * Each val is one shared instance, so every use of the empty lambdas reuses the same object.
  */
-internal object ComposableSingletonsSentinelNavButtonKt {
+internal object SentinelNavButtonSamples {
     // Empty composable content
-    internal val `lambda$1918865837`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     // Empty composable content
-    internal val `lambda$_1699588202`: @Composable () -> Unit = {}
+    internal val emptyPreviewContent: @Composable () -> Unit = {}
 
     /**
      * Both icon variants, the two flags and an empty click handler are fixed; the button always
      * shows its label and animates its icon.
      */
-    internal val `lambda$_1328792195`: @Composable () -> Unit = {
+    internal val featuresButtonPreview: @Composable () -> Unit = {
         SentinelNavButton(
             "Funktionen",
             Icons.Outlined.Widgets,
