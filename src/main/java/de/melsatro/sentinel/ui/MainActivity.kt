@@ -70,12 +70,12 @@ class MainActivity : ComponentActivity() {
 
     fun getScannedNodesBridge(): List<NetworkScanner.DiscoveredNode> = scannedNodes
     
-    fun stopVpnServiceBridge() {
+    fun stopVpnService() {
         // The enabled flag is cleared before the stop intent so that onResume does not start the
         // service again.
         ruleStore?.setVpnEnabled(false)
         val intent = Intent(this, SentinelVpnService::class.java)
-        intent.action = "de.melsatro.sentinel.STOP_VPN"
+        intent.action = SentinelVpnService.ACTION_STOP_VPN
         startService(intent)
     }
     
@@ -143,8 +143,6 @@ class MainActivity : ComponentActivity() {
         // Handle the incoming launch intent
         handleIncomingIntent(intent)
 
-
-
         // Check runtime notification permissions on launch
         checkNotificationPermissions()
 
@@ -189,7 +187,7 @@ class MainActivity : ComponentActivity() {
                 // remember keeps one store across recompositions; it is a separate instance from
                 // ruleStore.
                 val store = remember { FirewallRuleStore(this) }
-                var showOnboarding = remember { mutableStateOf(!store.isFirstLaunchDone()) }
+                val showOnboarding = remember { mutableStateOf(!store.isFirstLaunchDone()) }
 
                 if (showOnboarding.value) {
                     SentinelTheme {
@@ -204,7 +202,7 @@ class MainActivity : ComponentActivity() {
                     val customerName = SessionManager.getSavedClientName(this)
                     // The first matching role wins, so a session that passes several checks is
                     // shown by the highest one, in the order Admin, Expert, Guest.
-                    val licenseType = when {
+                    val roleName = when {
                         SessionManager.isAdmin(this) -> "Admin"
                         SessionManager.isExpert(this) -> "Expert"
                         SessionManager.isGuest(this) -> "Guest"
@@ -214,9 +212,9 @@ class MainActivity : ComponentActivity() {
                     // A name "N" with the Expert role gives "N • Expert"; an empty name falls back
                     // to the default subtitle resource.
                     val topBarSubtitle = if (customerName.isNotEmpty()) {
-                        "$customerName • $licenseType"
+                        "$customerName • $roleName"
                     } else {
-                        androidx.compose.ui.res.stringResource(R.string.topbar_default_subtitle)
+                        stringResource(R.string.topbar_default_subtitle)
                     }
                     
                     // Keyed on the activity, the same lambda instance is kept across
@@ -230,8 +228,8 @@ class MainActivity : ComponentActivity() {
                     
                     SentinelMainContent(
                         subtitle = topBarSubtitle,
-                        userName = licenseType,
-                        onSettingsAction = onLoggedOut
+                        roleName = roleName,
+                        onLogout = onLoggedOut
                     )
                 }
             }
@@ -252,7 +250,6 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         
         // Restart the VPN service if it is enabled but not running
-        val ruleStore = this.ruleStore
         // The restart only happens when prepare returns null, so onResume never opens the consent
         // dialog; a failed start is ignored and retried on the next resume.
         if (ruleStore?.isVpnEnabled() == true && !SentinelVpnService.isRunning()) {
@@ -260,7 +257,7 @@ class MainActivity : ComponentActivity() {
             if (vpnIntent == null) { // Already authorized
                 try {
                     val startSvc = Intent(this, SentinelVpnService::class.java)
-                    startSvc.action = "de.melsatro.sentinel.START_VPN"
+                    startSvc.action = SentinelVpnService.ACTION_START_VPN
                     androidx.core.content.ContextCompat.startForegroundService(this, startSvc)
                 } catch (_: Exception) {}
             }
@@ -301,7 +298,7 @@ class MainActivity : ComponentActivity() {
         if (requestCode == VPN_REQUEST_CODE && resultCode == RESULT_OK) {
             ruleStore?.setVpnEnabled(true)
             val vpnService = Intent(this, SentinelVpnService::class.java)
-            vpnService.action = "de.melsatro.sentinel.START_VPN"
+            vpnService.action = SentinelVpnService.ACTION_START_VPN
             androidx.core.content.ContextCompat.startForegroundService(this, vpnService)
             Toast.makeText(this, R.string.toast_shield_started, Toast.LENGTH_SHORT).show()
         }
@@ -336,15 +333,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
-
     fun refreshFirewallApps(showLoading: Boolean) {}
 
     fun refreshBlockedEvents() {}
-
-
-
-
 
     fun postBlockedEvent(packageName: String?, label: String?) {
         // Only the change of the counter matters: each increment makes readers of the state
@@ -394,7 +385,7 @@ class MainActivity : ComponentActivity() {
             private set
 
         // Reactive triggers for live logs
-        val liveLogUpdateTrigger = androidx.compose.runtime.mutableIntStateOf(0)
+        val liveLogUpdateTrigger = mutableIntStateOf(0)
 
         // Reactive triggers for Compose quick navigation
         val pendingFocusPackage = mutableStateOf<String?>(null)
@@ -409,8 +400,8 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun SentinelMainContent(
     subtitle: String = stringResource(R.string.topbar_default_subtitle),
-    userName: String = "User",
-    onSettingsAction: (() -> Unit)? = null,
+    roleName: String = "User",
+    onLogout: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val store = remember { FirewallRuleStore(context) }
@@ -530,7 +521,7 @@ fun SentinelMainContent(
                             activeSubTab = "Firewall"
                             navigateToTab(1)
                         },
-                        onLogout = onSettingsAction
+                        onLogout = onLogout
                     )
                     4 -> CoffeeScreen()
                 }

@@ -95,7 +95,7 @@ class ProtectionRunTest {
         assertEquals(VpnNotificationManager.NOTIFICATION_ID, shadowOf(controller.get()).lastForegroundNotificationId)
         assertEquals(listOf("10.1.10.2/32", "fd00:1:10::2/128"), TunDevice.routes)
 
-        activity.stopVpnServiceBridge()
+        activity.stopVpnService()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertFalse(SentinelVpnService.isRunning())
         assertFalse(store.isVpnEnabled())

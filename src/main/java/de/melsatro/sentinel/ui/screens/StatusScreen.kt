@@ -80,7 +80,7 @@ fun StatusScreen(modifier: Modifier = Modifier) {
                 isAdvanced = isAdvanced,
                 onToggleProtection = {
                     val activity = MainActivity.instance
-                    if (isActive) activity?.stopVpnServiceBridge() else activity?.requestVpnPermission()
+                    if (isActive) activity?.stopVpnService() else activity?.requestVpnPermission()
                 },
                 modifier = Modifier.fillMaxWidth(),
                 dropCount = dropCount,
