@@ -6,43 +6,43 @@ import de.melsatro.sentinel.sync.UpdateManager
 import java.io.File
 
 class UpdateDownloadListener(
-    private val downloadPercentDelegate: MutableIntState,
-    private val statusTextDelegate: MutableState<String>,
-    private val isDownloadingDelegate: MutableState<Boolean>,
-    private val isInstallingStateDelegate: MutableState<Boolean>,
-    private val downloadErrorDelegate: MutableState<String>
+    private val downloadPercent: MutableIntState,
+    private val statusText: MutableState<String>,
+    private val isDownloading: MutableState<Boolean>,
+    private val isInstalling: MutableState<Boolean>,
+    private val downloadError: MutableState<String>
 ) : UpdateManager.DownloadProgressListener {
     
     /**
      * The percent is stored exactly as received, with no clamping.
      */
     override fun onProgress(percent: Int, status: String) {
-        downloadPercentDelegate.intValue = percent
-        statusTextDelegate.value = status
+        downloadPercent.intValue = percent
+        statusText.value = status
     }
 
     /**
      * The dialog stays open so the error text can be shown in it.
      */
     override fun onError(errorMessage: String) {
-        isDownloadingDelegate.value = false
-        isInstallingStateDelegate.value = false
-        downloadErrorDelegate.value = errorMessage
+        isDownloading.value = false
+        isInstalling.value = false
+        downloadError.value = errorMessage
     }
 
     /**
      * Success and installing both switch to the installing state and close the active dialog.
      */
     override fun onSuccess(apkFile: File) {
-        isDownloadingDelegate.value = false
-        isInstallingStateDelegate.value = true
+        isDownloading.value = false
+        isInstalling.value = true
         DialogManager.dismissDialog()
     }
 
     override fun onInstalling(status: String) {
-        isDownloadingDelegate.value = false
-        isInstallingStateDelegate.value = true
-        statusTextDelegate.value = status
+        isDownloading.value = false
+        isInstalling.value = true
+        statusText.value = status
         DialogManager.dismissDialog()
     }
 }
