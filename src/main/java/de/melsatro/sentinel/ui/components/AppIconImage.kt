@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
  * Shared by every AppIconImage, keyed by package name. LruCache without sizeOf counts entries, so
  * at most 120 icons are kept. Every read and write holds iconCacheLock.
  */
-private val appIconBitmapCache = object : LruCache<String, ImageBitmap>(120) {}
+private val appIconBitmapCache = LruCache<String, ImageBitmap>(120)
 private val iconCacheLock = Any()
 
 @Composable

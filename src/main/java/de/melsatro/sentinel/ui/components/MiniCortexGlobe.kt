@@ -161,10 +161,10 @@ fun MiniCortexGlobe(
             val orbR = radius * 0.9f
 
             // 1. Surface Shadow
-            val shadowOssetY = center.y + orbR * 0.82f
+            val shadowOffsetY = center.y + orbR * 0.82f
             drawOval(
                 color = Color(0x35000000),
-                topLeft = Offset(center.x - orbR * 0.7f, shadowOssetY),
+                topLeft = Offset(center.x - orbR * 0.7f, shadowOffsetY),
                 size = Size(orbR * 1.4f, orbR * 0.28f)
             )
 

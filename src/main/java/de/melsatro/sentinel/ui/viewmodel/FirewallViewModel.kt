@@ -81,7 +81,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
             
             // An app is kept if it delegates to helpers or is itself a helper of any app. The set
             // makes the second check a hash lookup.
-            val systemWebViews = installedApps.filter { app ->
+            val helperApps = installedApps.filter { app ->
                 delegatedMap[app.packageName]?.isNotEmpty() == true || allDelegatedHelpers.contains(app.packageName)
             }
 
@@ -90,7 +90,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
                 installedApps = installedApps,
                 appModes = appModes,
                 issueApps = recommendedApps,
-                helperAppsList = systemWebViews,
+                helperAppsList = helperApps,
                 isLoading = false
             )
 
