@@ -1,6 +1,5 @@
 package de.melsatro.sentinel.util
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -53,7 +52,7 @@ object BatteryMetricsHelper {
             // A null receiver only reads the sticky ACTION_BATTERY_CHANGED broadcast and registers
             // nothing, so nothing has to be unregistered.
             val intent = applicationContext.registerReceiver(
-                null as BroadcastReceiver?,
+                null,
                 IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )
 

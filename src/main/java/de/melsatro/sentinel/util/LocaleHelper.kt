@@ -16,7 +16,7 @@ import kotlin.jvm.JvmStatic
  */
 object LocaleHelper {
 
-    private val SUPPORTED = setOf("en", "de", "es", "fr")
+    private val SUPPORTED = setOf(LANG_EN, LANG_DE, LANG_ES, LANG_FR)
     const val LANG_SYSTEM = "system"
     const val LANG_EN = "en"
     const val LANG_DE = "de"
@@ -91,10 +91,10 @@ object LocaleHelper {
         // not only in this context.
         Locale.setDefault(locale)
 
-        val res = context.getResources() ?: return context
+        val res = context.resources ?: return context
         // Works on a copy and leaves the incoming context's configuration untouched. Only the
         // returned context carries the locale.
-        val config = Configuration(res.getConfiguration())
+        val config = Configuration(res.configuration)
         config.setLocale(locale)
 
         val localeList = LocaleList(locale)

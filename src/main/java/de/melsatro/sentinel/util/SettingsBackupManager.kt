@@ -417,7 +417,7 @@ object SettingsBackupManager {
                 // only logged and the import still reports success.
                 if (SentinelVpnService.isRunning()) {
                     val intent = Intent(context, SentinelVpnService::class.java).apply {
-                        action = "de.melsatro.sentinel.RELOAD_RULES"
+                        action = SentinelVpnService.ACTION_RELOAD_RULES
                     }
                     context.startService(intent)
                 }
