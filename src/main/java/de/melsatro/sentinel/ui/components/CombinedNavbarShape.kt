@@ -32,32 +32,32 @@ class CombinedNavbarShape(
             return Outline.Rectangle(Rect(0f, 0f, size.width, size.height))
         }
 
-        val r = topCornerRadiusDp * density.density
+        val topCornerRadiusPx = topCornerRadiusDp * density.density
         val filletRadiusPx = bottomFilletDp * density.density
         val bubbleWidth = bubbleWidthDp * density.density
         val bubbleHeightPx = bubbleHeightDp * density.density
-        // With density 2, isLeft false and width 1080 px, chatLeft = 1080 + 4 - 376 = 708. The
+        // With density 2, isLeft false and width 1080 px, bubbleLeft = 1080 + 4 - 376 = 708. The
         // default -2 dp pushes the bubble 4 px past the edge.
-        val chatLeft = if (isLeft) bubbleLeftDp * density.density else size.width - (bubbleLeftDp * density.density) - bubbleWidth
+        val bubbleLeft = if (isLeft) bubbleLeftDp * density.density else size.width - (bubbleLeftDp * density.density) - bubbleWidth
         
         val path = Path().apply {
             moveTo(0f, size.height)
             lineTo(0f, 0f)
-            lineTo(chatLeft, 0f)
+            lineTo(bubbleLeft, 0f)
 
             // Start curve from navbar to pill
-            quadraticBezierTo(chatLeft + filletRadiusPx, 0f, chatLeft + filletRadiusPx, -filletRadiusPx)
-            lineTo(chatLeft + filletRadiusPx, -bubbleHeightPx + r)
+            quadraticBezierTo(bubbleLeft + filletRadiusPx, 0f, bubbleLeft + filletRadiusPx, -filletRadiusPx)
+            lineTo(bubbleLeft + filletRadiusPx, -bubbleHeightPx + topCornerRadiusPx)
             
             // Top corners
-            quadraticBezierTo(chatLeft + filletRadiusPx, -bubbleHeightPx, chatLeft + filletRadiusPx + r, -bubbleHeightPx)
-            // The flat top spans bubbleWidth - 2 × (fillet + r): 188 - 44 = 144 dp with defaults.
-            lineTo(chatLeft + bubbleWidth - filletRadiusPx - r, -bubbleHeightPx)
-            quadraticBezierTo(chatLeft + bubbleWidth - filletRadiusPx, -bubbleHeightPx, chatLeft + bubbleWidth - filletRadiusPx, -bubbleHeightPx + r)
-            lineTo(chatLeft + bubbleWidth - filletRadiusPx, -filletRadiusPx)
+            quadraticBezierTo(bubbleLeft + filletRadiusPx, -bubbleHeightPx, bubbleLeft + filletRadiusPx + topCornerRadiusPx, -bubbleHeightPx)
+            // The flat top spans bubbleWidth - 2 × (fillet + radius): 188 - 44 = 144 dp with defaults.
+            lineTo(bubbleLeft + bubbleWidth - filletRadiusPx - topCornerRadiusPx, -bubbleHeightPx)
+            quadraticBezierTo(bubbleLeft + bubbleWidth - filletRadiusPx, -bubbleHeightPx, bubbleLeft + bubbleWidth - filletRadiusPx, -bubbleHeightPx + topCornerRadiusPx)
+            lineTo(bubbleLeft + bubbleWidth - filletRadiusPx, -filletRadiusPx)
             
             // End curve from pill to navbar
-            quadraticBezierTo(chatLeft + bubbleWidth - filletRadiusPx, 0f, chatLeft + bubbleWidth, 0f)
+            quadraticBezierTo(bubbleLeft + bubbleWidth - filletRadiusPx, 0f, bubbleLeft + bubbleWidth, 0f)
             lineTo(size.width, 0f)
 
             lineTo(size.width, size.height)
