@@ -87,7 +87,6 @@ fun SentinelBottomNav(
 
     val toolsLabel = stringResource(R.string.nav_tools)
     val protectionLabel = stringResource(R.string.nav_protection)
-    stringResource(R.string.nav_status)
 
     val auditorLabel = stringResource(R.string.sub_auditor)
     val familyGuardLabel = stringResource(R.string.sub_family_guard)
@@ -104,7 +103,6 @@ fun SentinelBottomNav(
     val context = LocalContext.current
     // Session version is a remember key so the submenu is rebuilt when the session changes
     val sessionVersion = SessionManager.getSessionVersion()
-
 
     // selectedIndex and currentSubTab are keys because each item captures its isSelected when
     // built. Reading sessionVersion.intValue makes a session change rerun the FeatureGate checks,
