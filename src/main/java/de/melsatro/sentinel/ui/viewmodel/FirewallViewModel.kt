@@ -144,10 +144,10 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
         // Parsing runs off the main thread. The state is written on the main thread, like every
         // other update, so no read-copy-write of another thread is lost.
         viewModelScope.launch(Dispatchers.IO) {
-            val raw = ConnectionLogItem.parseListFromJson(
+            val logs = ConnectionLogItem.parseListFromJson(
                 ruleStore.getRecentBlockedEventsJson()
             )
-            withContext(Dispatchers.Main) { _uiState.value = _uiState.value.copy(connectionLogs = raw) }
+            withContext(Dispatchers.Main) { _uiState.value = _uiState.value.copy(connectionLogs = logs) }
         }
     }
 }
