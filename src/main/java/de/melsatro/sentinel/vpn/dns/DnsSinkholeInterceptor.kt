@@ -124,7 +124,7 @@ class DnsSinkholeInterceptor(
                 // run.
                 try {
                     CortexGamificationStore.getInstance(appContext).addXp(
-                        2,
+                        CortexGamificationStore.XP_REWARD_SINKHOLE_BLOCK,
                         appContext.getString(R.string.gamification_xp_reason_sinkhole)
                     )
                 } catch (_: Exception) {
