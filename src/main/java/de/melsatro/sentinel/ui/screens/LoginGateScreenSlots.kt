@@ -37,7 +37,7 @@ internal object ScreenSlots {
     /** Stateless composable content shared by the login gate screen. */
     internal object LoginGateScreenSlots {
 
-        val `boxShieldLambda`: @Composable () -> Unit = {
+        val boxShieldLambda: @Composable () -> Unit = {
             Box(
                 modifier = Modifier,
                 contentAlignment = Alignment.Center,
@@ -56,7 +56,7 @@ internal object ScreenSlots {
         /**
          * A null description marks the icon as decorative, so screen readers skip it.
          */
-        val `keyIconLambda`: @Composable () -> Unit = {
+        val keyIconLambda: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Key,
                 contentDescription = null,
@@ -65,7 +65,7 @@ internal object ScreenSlots {
             )
         }
 
-        val `hintTextLambda`: @Composable () -> Unit = {
+        val hintTextLambda: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.login_hint),
             )
@@ -75,7 +75,7 @@ internal object ScreenSlots {
          * This icon gets a description because no text is shown with it. Screen readers would
          * otherwise announce nothing.
          */
-        val `pasteIconLambda`: @Composable () -> Unit = {
+        val pasteIconLambda: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.ContentPaste,
                 contentDescription = stringResource(R.string.login_btn_paste),
@@ -88,7 +88,7 @@ internal object ScreenSlots {
          * The RowScope receiver lets this be passed straight to a slot that takes RowScope
          * content, such as a Material 3 Button.
          */
-        val `submitButtonLambda`: @Composable RowScope.() -> Unit = {
+        val submitButtonLambda: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Lock,
                 contentDescription = null,
@@ -103,7 +103,7 @@ internal object ScreenSlots {
             )
         }
 
-        val `guestButtonLambda`: @Composable RowScope.() -> Unit = {
+        val guestButtonLambda: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.People,
                 contentDescription = null,
@@ -122,7 +122,7 @@ internal object ScreenSlots {
          * The inner Row centers the small icon against the 10sp text. The outer RowScope alone
          * does not set vertical alignment.
          */
-        val `disconnectRowLambda`: @Composable RowScope.() -> Unit = {
+        val disconnectRowLambda: @Composable RowScope.() -> Unit = {
             Row(
                 modifier = Modifier,
                 verticalAlignment = Alignment.CenterVertically,
@@ -143,13 +143,13 @@ internal object ScreenSlots {
             }
         }
 
-        val `retryButtonLambda`: @Composable RowScope.() -> Unit = {
+        val retryButtonLambda: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Erneut versuchen",
             )
         }
 
-        val `closeButtonLambda`: @Composable RowScope.() -> Unit = {
+        val closeButtonLambda: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Schlie\u00DFen",
             )
